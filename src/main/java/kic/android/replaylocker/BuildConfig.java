@@ -1,0 +1,5 @@
+package kic.android.replaylocker;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
