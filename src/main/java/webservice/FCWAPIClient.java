@@ -7,6 +7,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import java.io.BufferedReader;
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -207,7 +208,7 @@ public class FCWAPIClient {
 		RLJSONObject jsonO = null;
 		nErrorCode = HttpURLConnection.HTTP_OK;
 		try{
-			URL url = new URL(path);
+			URL url = new URL(apiUrl(path));
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(WAITING_TIME);
 			connection.setReadTimeout(WAITING_TIME);
@@ -270,7 +271,7 @@ public class FCWAPIClient {
 		nErrorCode = HttpURLConnection.HTTP_OK;
 		try{
 		    
-			URL url = new URL(path + parameter);
+			URL url = new URL(apiUrl(path + parameter));
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(WAITING_TIME);
 			connection.setReadTimeout(WAITING_TIME);
@@ -441,7 +442,7 @@ public class FCWAPIClient {
 		try{
 	    	if (result != -1)
 	    	{
-	    		URL url = new URL(kEndPointAuthorize);
+	    		URL url = new URL(apiUrl(kEndPointAuthorize));
 		    	URLConnection connection = url.openConnection();
 		    	connection.setConnectTimeout(4000);
 		    	connection.setReadTimeout(4000);
@@ -539,7 +540,7 @@ public class FCWAPIClient {
 	    HttpClient httpClient = new DefaultHttpClient(httpParameters);
 	    String url = kFCWAPIBaseUrlString + "ForgetPassword?email=" + sEmail;
 	    try {
-	    	HttpGet httpGet = new HttpGet(url);
+	    	HttpGet httpGet = new HttpGet(apiUrl(url));
 	        HttpResponse response = httpClient.execute(httpGet);
 	        Log.d("APIClient", response.toString());
 			
@@ -580,7 +581,7 @@ public class FCWAPIClient {
 	
 	public static int logoutWithUser(String user) {
 		int retval = -1;
-    	HttpGet httpget = new HttpGet(kEndPointLogout);
+    	HttpGet httpget = new HttpGet(apiUrl(kEndPointLogout));
     	HttpParams httpParameters = new BasicHttpParams();
     	HttpConnectionParams.setConnectionTimeout(httpParameters, 4000);
     	HttpConnectionParams.setSoTimeout(httpParameters, 4000);
@@ -625,7 +626,7 @@ public class FCWAPIClient {
 	 */
 	public static int post(String path) {
 		int retval = -1;
-    	HttpPost httppost = new HttpPost(path);
+    	HttpPost httppost = new HttpPost(apiUrl(path));
     	HttpParams httpParameters = new BasicHttpParams();
     	HttpConnectionParams.setConnectionTimeout(httpParameters, 3000);
     	HttpConnectionParams.setSoTimeout(httpParameters, 3000);
@@ -662,6 +663,21 @@ public class FCWAPIClient {
         }
     	
     	return retval;   
+	}
+	
+	/**
+	 * API.txt in the settings folder (e.g. "http://127.0.0.1:8093") replaces the scheme and host of an API URL;
+	 * without it the URL stays as written.
+	 */
+	private static String apiUrl(String url) {
+		try {
+			BufferedReader r = new BufferedReader(new FileReader(RLConst.SETTING_FOLDER + "API.txt"));
+			String base = r.readLine().trim();
+			r.close();
+			return url.replaceFirst("^https?://[^/]+", base);
+		} catch (Exception e) {
+			return url;
+		}
 	}
 	
 	private static String convertStreamToString(InputStream is) {         
@@ -745,7 +761,7 @@ public class FCWAPIClient {
 			retMessage = "Wrong user or password.";
 		} else {
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost(kEndPointEventCreditCardPurchase);
+			HttpPost httppost = new HttpPost(apiUrl(kEndPointEventCreditCardPurchase));
 
 			try {
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
@@ -795,7 +811,7 @@ public class FCWAPIClient {
 	public static int GetAuthenticationState() {
 	    int state = -1;
 		try {
-			URL url = new URL(kEndPointSeasonLookups);
+			URL url = new URL(apiUrl(kEndPointSeasonLookups));
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setConnectTimeout(WAITING_TIME);
 			connection.setReadTimeout(WAITING_TIME);

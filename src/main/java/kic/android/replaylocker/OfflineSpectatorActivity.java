@@ -455,10 +455,10 @@ public class OfflineSpectatorActivity  extends RLBaseActivity {
         SharedPreferences .Editor edit;
         // The flag is only reset; the visible thumbs reload on every resume whether it was set or
         // not.
-        boolean isThumbChange = getSharedPreferences( "ml_sv.com",
+        boolean isThumbChange = getSharedPreferences( "thumb_change.com",
                 MODE_PRIVATE).getBoolean( "EVENT_THUMB_CHANGE",false);
         if( isThumbChange ){
-            edit = getSharedPreferences( "ml_sv.com",
+            edit = getSharedPreferences( "thumb_change.com",
                     MODE_PRIVATE ).edit();
             edit.putBoolean( "EVENT_THUMB_CHANGE",false );
             edit.commit();

@@ -492,7 +492,7 @@ public class RLBaseActivity extends Activity{
 			public void run() {
 				ReplayLockerControllerActivity.releaseWakeLock();
 				RLBaseActivity.this.finish();
-				System.runFinalizersOnExit(true);
+				System.runFinalization();
 				System.exit(1);
 			}
 		});

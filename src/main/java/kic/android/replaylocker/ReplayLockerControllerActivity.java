@@ -1054,7 +1054,7 @@ public class ReplayLockerControllerActivity extends RLWebBaseActivity {
             		
 	                serverRespone = 0;	         
 	                  
-	                Socket socket = new Socket(InetAddress.getByName("192.168.16.5"), 50125);
+	                Socket socket = new Socket(InetAddress.getByName(RLConst.serverIPAddress()), 50125);
 	                OutputStreamWriter osw = new OutputStreamWriter(socket.getOutputStream());
 
 	                byte[] bytes = attemptStr.getBytes();

@@ -3121,15 +3121,16 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 	
 	private String setVideoThumbs(int index, int sampleSize) {
 		File f = new File(video_path[index]);
-		// The thumbnail is named after the video file plus its last-modified time in GMT, with
-		// ".rlp", in "thumbs/" beside the video. "kk" is the 1..24 hour, so midnight is written as
-		// 24. The content is PNG, for which quality 90 is ignored.
+		// The thumbnail is named after the video file (a .fave file under its .1 name, as the lists
+		// read it) plus its last-modified time in GMT, with ".rlp", in "thumbs/" beside the video.
+		// "kk" is the 1..24 hour, so midnight is written as 24. The content is PNG, for which
+		// quality 90 is ignored.
 		SimpleDateFormat simDateFormat = new SimpleDateFormat("yyyy-MM-dd kk_mm_ss ZZZZ");
 		simDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 		Date date = new Date(f.lastModified());
 		video_path[index] = video_path[index].replace(".fave", ".1");
 		String path = f.getParent()+"/";
-		String thumbBase = f.getName();
+		String thumbBase = new File(video_path[index]).getName();
 		String thumbImageName = thumbBase + "_" + simDateFormat.format(date) + "." + "rlp";
 		String thumbNailDirectory = path + "thumbs/";
 		String thumbImagePath = thumbNailDirectory + thumbImageName;
