@@ -66,6 +66,8 @@ public class CardFlipActivity extends Activity {
 							Bundle bundleData = new Bundle();
 							bundleData.putBoolean("OFFLINE_MODE",false);
 							myIntent.putExtras(bundleData);
+							// the controller's reply target moves on, so it gets the list's result (PIN requests)
+							myIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 							startActivity(myIntent);
 						}
 						break;

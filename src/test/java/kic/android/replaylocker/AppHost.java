@@ -27,7 +27,7 @@ public final class AppHost
 {
 	private AppHost() {}
 
-	/** The app ends processes with System.exit; under one JVM that would end the run, so it is refused here. */
+	/** The app ends processes with System.exit; under one JVM that would end the run, so the app's calls are refused here. */
 	@SuppressWarnings("removal")
 	public static void guardExit()
 	{
@@ -36,7 +36,11 @@ public final class AppHost
 		System.setSecurityManager(new SecurityManager() {
 			@Override public void checkPermission(Permission perm) {}
 			@Override public void checkPermission(Permission perm, Object context) {}
-			@Override public void checkExit(int status) { throw new SecurityException("System.exit(" + status + ") refused"); }
+			@Override public void checkExit(int status) {
+				for(StackTraceElement e : new Throwable().getStackTrace())
+					if(e.getClassName().matches("(kic\\.android|utility|webservice)\\..*"))
+						throw new SecurityException("System.exit(" + status + ") refused");
+			}
 		});
 	}
 

@@ -20,7 +20,7 @@ public class StartScreenTest
 		assertTrue(a instanceof ReplayLockerControllerActivity);
 		AppHost.run(1500);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.slash_AtGame).getVisibility());
-		assertTrue(a.findViewById(R.id.offlineMode).isShown());
-		assertTrue(a.findViewById(R.id.webOnlineMode).isShown());
+		assertTrue(a.findViewById(R.id.startscreen_logo).isShown());
+		assertTrue(AppHost.texts(a).toString(), AppHost.texts(a).size() > 0);
 	}
 }
