@@ -38,7 +38,7 @@ public final class AppHost
 			@Override public void checkPermission(Permission perm, Object context) {}
 			@Override public void checkExit(int status) {
 				for(StackTraceElement e : new Throwable().getStackTrace())
-					if(e.getClassName().matches("(kic\\.android|utility|webservice)\\..*"))
+					if(e.getClassName().matches("(kic\\.android|utility|webservice)\\..*") && !e.getClassName().startsWith(AppHost.class.getName()))
 						throw new SecurityException("System.exit(" + status + ") refused");
 			}
 		});
