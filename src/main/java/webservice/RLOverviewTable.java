@@ -147,9 +147,9 @@ public class RLOverviewTable extends RLSampleTableView {
 		    
 			fSize = eventFiles[1].size;
 			tvSize = new TextView(actRow);
-			// For example, 12.34 s and 5.678 MB give "12.3 sec  5.68 MB". String.format uses the
+			// For example, 12 s and 5.678 MB give "12 sec  5.68 MB". String.format uses the
 			// default locale, so the decimal separator can vary.
-			tvSize.setText( String.format("%.1f sec  %.2f MB", eventFiles[1].lengthInSeconds,fSize));
+			tvSize.setText( String.format("%d sec  %.2f MB", eventFiles[1].lengthInSeconds,fSize));
 			tvSize.setTextColor(Color.BLACK);
 			tvSize.setTextSize(14);
 			tvSize.setPadding(0, 0, 0, 0);

@@ -366,7 +366,7 @@ public class RLSetOverviewActivity extends RLEventListActivity {
 							setOverview.videoExist[eventFile.cameraId] = true;
 							setOverview.update4ScrIcon();
 							setOverview.fSize += eventFile.size;
-							setOverview.tvSize.setText(String.format("%.1f sec  %.2f MB", setOverview.eventFiles[1].lengthInSeconds, setOverview.fSize));
+							setOverview.tvSize.setText(String.format("%d sec  %.2f MB", setOverview.eventFiles[1].lengthInSeconds, setOverview.fSize));
 							setOverview.eventFiles[eventFile.cameraId] = eventFile;
 						}
 					}
@@ -589,7 +589,7 @@ public class RLSetOverviewActivity extends RLEventListActivity {
 								RLOverviewRow row = (RLOverviewRow)playView.getParent();
 								long startTime = System.currentTimeMillis();
 								long limitTime = 8000;
-								FCWAPIClient.notifyServerAnEventFileWatched(row.eventFiles[1].eventSetId);
+								FCWAPIClient.notifyServerAnEventFileWatched(row.eventFiles[1].eventFileId);
 
 								FCWAPIClient.saveForceSample(RLSetOverviewActivity.this);
 								FCWAPIClient.saveDefaultHeader(RLSetOverviewActivity.this);

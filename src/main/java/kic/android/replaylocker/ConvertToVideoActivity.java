@@ -393,14 +393,15 @@ public class ConvertToVideoActivity extends RLBaseActivity {
 					        // = 2000 units per frame, so 500 frames fill the bar.
 					        transNumber = (float)deltatime / (float)(EndTime - StartTime) * (float)SEEK_SLIDER_MAX_VALUE;
 					        // A zero-length clip makes the float division above give Infinity,
-					        // which never throws. Jumping the slider to its max ends the loop
-					        // after one frame.
+					        // which never throws. The slider jumps to its max, and the loop ends
+					        // after the one frame.
 					        if(EndTime == StartTime) {
 					        	tmpTimeProgress = seekSlider.getMax();
 					        } else
 					        	tmpTimeProgress += (int) transNumber;
 					        percent = (float)tmpTimeProgress/(float)SEEK_SLIDER_MAX_VALUE * 100.0f;
-					        if(percent>=100f) isRecording = false;
+					        // Ends once the frame at EndTime, the clip's last, is recorded.
+					        if(CurrentTime >= EndTime) isRecording = false;
 
 					        // Maps the slider position back to source time. For example, StartTime
 					        // 1000, EndTime 21000 and progress 500000 give 1000 + 0.5*20000 =

@@ -579,7 +579,6 @@ public class RLDelayedLiveFeed_v2
 					if(MovieListActivity.myInstant!=null && MovieListActivity.myInstant.DelayedLiveFeedView.isShown())
 					{
 						MovieListActivity.myInstant.runOnUiThread(new DisplayBmpThread(index,true)); 
-						MovieListActivity.myInstant.diagFpsBitrateLabel[index].setText("");
 						sizeOpt[index].outHeight	= 0;
 						sizeOpt[index].outWidth		= 0;
 					}
@@ -887,7 +886,7 @@ public class RLDelayedLiveFeed_v2
 													MovieListActivity.myInstant.alertNewFile();
 													MovieListActivity.myInstant.loadNewFile(finalF.getName());
 												}
-												else MovieListActivity.myInstant.refresh4ScrIcon(finalF.getName());
+												else MovieListActivity.myInstant.refresh4ScrIcon(finalF.getPath());
 																		
 												Log.d("DelayedLiveFeed", "saveFile: save ok "+i);
 											}
@@ -1143,8 +1142,8 @@ public class RLDelayedLiveFeed_v2
 	}                         
 	
 	/**
-	 * Posted to the UI thread, it posts once more. isDefault shows the off-air image; otherwise it
-	 * shows uiBmp[index].
+	 * Posted to the UI thread, it posts once more. isDefault shows the off-air image and clears the
+	 * camera's label; otherwise it shows uiBmp[index].
 	 */
 	private class DisplayBmpThread implements Runnable
 	{
@@ -1170,6 +1169,7 @@ public class RLDelayedLiveFeed_v2
 			        	{
 			        		ImageView imageView = (ImageView)MovieListActivity.myInstant.DLFImage[index].getChildAt(0);
 							imageView.setImageResource(R.drawable.replay_locker_off_air);
+							MovieListActivity.myInstant.diagFpsBitrateLabel[index].setText("");
 			        	}
 			        	else ((ImageView)MovieListActivity.myInstant.DLFImage[index].getChildAt(0)).setImageBitmap(uiBmp[index]);
 			        }

@@ -16,10 +16,13 @@ import java.io.FileOutputStream;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** Plays the host's part under Robolectric: launches, runs the looper, starts what the app asks for, hands results back. */
@@ -60,12 +63,21 @@ public final class AppHost
 		guardExit();
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			Activity a = Robolectric.buildActivity(cls, intent).setup().get();
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+			controllers.put(c.get(), c);
 			run(0);
-			return a;
+			return c.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalArgumentException(e);
 		}
+	}
+
+	private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<Activity, ActivityController<? extends Activity>>();
+
+	/** The lifecycle of an activity that start() made, to pause, stop or destroy it as Android does (Home pressed, app ended). */
+	public static ActivityController<? extends Activity> controller(Activity a)
+	{
+		return controllers.get(a);
 	}
 
 	/** Starts the next activity the app asked for (null if none), as the host would. */

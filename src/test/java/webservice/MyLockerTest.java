@@ -1,0 +1,172 @@
+package webservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import kic.android.replaylocker.AppHost;
+import kic.android.replaylocker.CloudSeekVideoManagerActivity;
+import kic.android.replaylocker.MyLockerActivity;
+import kic.android.replaylocker.R;
+import kic.android.rl.RLConst;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 7: the My Locker jobs against the web API stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MyLockerTest extends LockerTestBase
+{
+	@Test
+	public void logInWithWrongAndRightPasswordForgotPasswordAndLogOut()
+	{
+		MyLockerActivity ml = openMyLocker();
+		forgetStarts(ml);
+		tap(ml.findViewById(R.id.MyPurchases));
+		Activity login = logIn(ml, "fan@example.com", "wrong");
+		AlertDialog failed = awaitDialog("Login Failed");
+		assertEquals("Please try again or visit www.video-account.example to reset your password.", message(failed));
+		failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		login.findViewById(R.id.btnForgotPass).performClick();
+		View forget = login.findViewById(R.id.btnSubmit);
+		while(forget.getId() != R.id.bigboss)
+			forget = (View) forget.getParent();
+		((EditText) forget.findViewById(R.id.edEmail)).setText("fan@example.com");
+		forget.findViewById(R.id.btnSubmit).performClick();
+		assertTrue(AppHost.runUntil(5000, () -> "Mail Sent.".equals(ShadowToast.getTextOfLatestToast())));
+
+		((EditText) login.findViewById(R.id.edPass)).setText("replay123");
+		login.findViewById(R.id.btnLogin).performClick();
+		awaitDialog("Welcome fan@example.com").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.run(100);
+		forgetStarts(ml);
+		AppHost.deliverResults();
+		AppHost.controller(ml).pause().resume();
+		assertTrue(ml.findViewById(R.id.user_account).isShown());
+		assertEquals("Account: fan@example.com", ((TextView) ml.findViewById(R.id.userEmail)).getText().toString());
+
+		ml.findViewById(R.id.logout).performClick();
+		assertTrue(AppHost.runUntil(5000, () -> !FCWAPIClient.isUserHeader() && !ml.findViewById(R.id.user_account).isShown()));
+	}
+
+	@Test
+	public void samplesAskForThePinAndOpenTheSetOverview()
+	{
+		RLSampleEventListActivity samples = openSamples();
+		RLSampleTableView.RLSampleRow pinned = (RLSampleTableView.RLSampleRow) table(samples).getChildAt(1);
+		assertEquals("Eagles @ Hawks", pinned.eventName.getText().toString());
+		pinned.btnPlay.performClick();
+		AppHost.run(1000);
+		((EditText) samples.findViewById(R.id.edtPass)).setText("1111");
+		samples.findViewById(R.id.pinOK).performClick();
+		AppHost.run(1500);
+		assertTrue("a wrong PIN asks again", samples.PinPasswordView.isShown());
+		assertNull(dialog());
+
+		((EditText) samples.findViewById(R.id.edtPass)).setText("4321");
+		samples.findViewById(R.id.pinOK).performClick();
+		AppHost.runUntil(5000, () -> dialog() != null);
+		assertEquals("Entire Game", String.valueOf(org.robolectric.Shadows.shadowOf(dialog()).getItems()[2]));
+		dialog().dismiss();
+		RLSetOverviewActivity ov = playRow(samples, 1, 2);
+		ViewGroup rows = overviewTable(ov);
+		assertEquals(2, rows.getChildCount());
+		RLOverviewTable.RLOverviewRow row = (RLOverviewTable.RLOverviewRow) rows.getChildAt(0);
+		assertEquals("4 sec  0.05 MB", row.tvSize.getText().toString().replace(',', '.'));
+		assertTrue(AppHost.runUntil(5000, () -> new File(row.thumbPath[1]).exists() && new File(row.thumbPath[2]).exists()));
+	}
+
+	@Test
+	public void tappingASetOpensTheCloudPlayerWhichDownloadsCameraOneThenAnother() throws Exception
+	{
+		RLSetOverviewActivity ov = playRow(openSamples(), 0, 0);
+		RLOverviewTable.RLOverviewRow row = (RLOverviewTable.RLOverviewRow) overviewTable(ov).getChildAt(0);
+		forgetStarts(ov);
+		row.btnPlay.performClick();
+		CloudSeekVideoManagerActivity player = (CloudSeekVideoManagerActivity) awaitStart(ov);
+		assertTrue("EventFileWatched gets the event file id", api.notices.contains("EventFileWatched/10111"));
+		File cam1 = new File(cache(row.eventFiles[1].localUrl));
+		File cam2 = new File(cache(row.eventFiles[2].localUrl));
+		assertTrue(AppHost.runUntil(10000, () -> cam1.length() == row.eventFiles[1].videoSizeInBytes));
+		assertFalse(cam2.exists());
+		Field f = CloudSeekVideoManagerActivity.class.getDeclaredField("downloadButton");
+		f.setAccessible(true);
+		((Button[]) f.get(player))[2].performClick();
+		assertTrue(AppHost.runUntil(10000, () -> cam2.length() == row.eventFiles[2].videoSizeInBytes));
+		player.backFunction();
+		AppHost.controller(player).pause().stop().destroy();
+		AppHost.deliverResults();
+	}
+
+	@Test
+	public void aSampleDownloadIconDownloadsTheWholeEvent()
+	{
+		RLSampleEventListActivity samples = openSamples();
+		RLSampleTableView.RLSampleRow row = (RLSampleTableView.RLSampleRow) table(samples).getChildAt(0);
+		AppHost.runUntil(5000, () -> row.statImg.isShown());
+		row.statImg.performClick();
+		AlertDialog done = awaitDialog("Download Complete");
+		assertTrue(message(done).contains("My Highlights"));
+		File event = new File(RLConst.dataPath + "/EVENTS/2024-05-11/Lions @ Tigers/Sample Volleyball");
+		assertEquals(10, event.list((d, n) -> n.matches("\\d+_000\\d\\.(new|2|3|4)")).length);
+	}
+
+	@Test
+	public void myPurchasesListsTheLockerAndAnEventForSaleDoesNotPlay()
+	{
+		MyLockerActivity ml = openMyLocker();
+		logInFrom(ml, R.id.MyPurchases, "fan@example.com");
+		RLEventListActivity purchases = (RLEventListActivity) awaitStart(null);
+		AppHost.runUntil(5000, () -> table(purchases).getChildCount() == 2);
+		RLSampleTableView.RLSampleRow forSale = (RLSampleTableView.RLSampleRow) table(purchases).getChildAt(1);
+		assertEquals("Mine", ((RLSampleTableView.RLSampleRow) table(purchases).getChildAt(0)).txtPrice.getText().toString());
+		assertEquals("Available Until December 31st, 2030", forSale.txtPrice.getText().toString());
+		RLSetOverviewActivity ov = playRow(purchases, 1, 2);
+		forgetStarts(ov);
+		((RLOverviewTable.RLOverviewRow) overviewTable(ov).getChildAt(0)).btnPlay.performClick();
+		AppHost.run(1000);
+		assertTrue(message(dialog()).startsWith("You must visit portal.example to purchase this event."));
+		assertNull(AppHost.startNextForResult(ov));
+	}
+
+	@Test
+	public void myPurchasesWithNoEventsSaysSo()
+	{
+		MyLockerActivity ml = openMyLocker();
+		logInFrom(ml, R.id.MyPurchases, "empty@example.com");
+		awaitStart(null);
+		assertEquals("empty@example.com does not have any purchased events.", message(awaitDialog("Purchased Events")));
+	}
+
+	/** My Locker's Sample Events, listed. */
+	static RLSampleEventListActivity openSamples()
+	{
+		MyLockerActivity ml = openMyLocker();
+		forgetStarts(ml);
+		tap(ml.findViewById(R.id.webSample));
+		RLSampleEventListActivity samples = (RLSampleEventListActivity) awaitStart(ml);
+		AppHost.runUntil(8000, () -> table(samples).getChildCount() == 2);
+		return samples;
+	}
+
+	/** The cloud player keeps its downloads under VIDEO_CACHE. */
+	static String cache(String localUrl)
+	{
+		return localUrl.replace("/EVENTS/", "/VIDEO_CACHE/");
+	}
+}

@@ -1,0 +1,153 @@
+package webservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+
+import kankan.wheel.widget.WheelView;
+import kic.android.replaylocker.AppHost;
+import kic.android.replaylocker.MyLockerActivity;
+import kic.android.replaylocker.R;
+import kic.android.rl.RLConst;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 8: team search, team lists, set downloads and live events against the web API stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class TeamSearchTest extends LockerTestBase
+{
+	@Test
+	public void findTeamsFiltersSearchesAndKeepsTheFilters()
+	{
+		RLTeamSearchActivity ts = openTeamSearch();
+		RLSearchFilterActivity sf = openFilters(ts);
+		int[] listSizes = { 2, 2, 2, 2, 3, 2 };
+		for(int i = 0; i < 6; i++)
+			choose(sf, i, i == 2 ? 1 : 0, listSizes[i]);
+		assertEquals("Volleyball", info(sf, 2));
+		assertEquals("--All--", info(sf, 0));
+		RLTeamListActivity teams = search(sf);
+		AppHost.runUntil(5000, () -> table(teams).getChildCount() == 1);
+		assertEquals("Central Lions Girls Varsity Volleyball", ((RLSearchTableView.RLSearchTableRow) table(teams).getChildAt(0)).title.getText().toString());
+
+		choose(sf, 4, 3, 3);
+		sf.findViewById(R.id.Search).performClick();
+		assertEquals("No events found with this criteria.\nPlease try again.", message(awaitDialog("No Results")));
+
+		RLSearchFilterActivity again = (RLSearchFilterActivity) AppHost.start(new Intent(ts, RLSearchFilterActivity.class));
+		assertEquals("Volleyball", info(again, 2));
+		assertEquals("Freshman", info(again, 4));
+		again.findViewById(R.id.Clear).performClick();
+		for(int i = 0; i < 6; i++)
+			assertEquals("--All--", info(again, i));
+	}
+
+	@Test
+	public void aTeamListsItsEventsAndPlayingOneAddsItToMyTeams()
+	{
+		RLTeamSearchActivity ts = openTeamSearch();
+		RLEventListActivity events = openTeamEvents(ts);
+		assertEquals("Central Lions Girls Varsity Volleyball", ((android.widget.TextView) events.findViewById(R.id.title2)).getText().toString());
+		assertEquals(3, table(events).getChildCount());
+		RLSetOverviewActivity ov = playRow(events, 1, 2);
+		assertEquals(3, overviewTable(ov).getChildCount());
+		forgetStarts(ts);
+		ts.onChoose_MyTeams(ts.findViewById(R.id.bigboss));
+		RLTeamListActivity recent = (RLTeamListActivity) awaitStart(null);
+		AppHost.runUntil(3000, () -> table(recent).getChildCount() == 1);
+		assertEquals("Central Lions Girls Varsity Volleyball", ((RLSearchTableView.RLSearchTableRow) table(recent).getChildAt(0)).title.getText().toString());
+	}
+
+	@Test
+	public void aSetDownloadIconDownloadsItsCamerasAndTellsTheServer()
+	{
+		RLSetOverviewActivity ov = playRow(openTeamEvents(openTeamSearch()), 1, 2);
+		RLOverviewTable.RLOverviewRow newest = (RLOverviewTable.RLOverviewRow) overviewTable(ov).getChildAt(0);
+		AppHost.runUntil(5000, () -> newest.statImg.isShown());
+		newest.statImg.performClick();
+		assertEquals("This video set can now be viewed offline.", message(awaitDialog("Download Complete")));
+		File event = new File(RLConst.dataPath + "/EVENTS/2024-09-07/Lions @ Bears/Varsity Volleyball");
+		assertEquals(4, event.list((d, n) -> n.matches("\\d+_0003\\.(new|2|3|4)")).length);
+		assertTrue(AppHost.runUntil(3000, () -> api.notices.contains("EventSetDownload/2013")));
+	}
+
+	@Test
+	public void anIncompleteEventGainsTheSetsTheServerAddsAndTheLoopPlaysOnIntoThem()
+	{
+		RLSetOverviewActivity ov = playRow(openTeamEvents(openTeamSearch()), 2, 2);
+		assertEquals(2, overviewTable(ov).getChildCount());
+		forgetStarts(ov);
+		((RLOverviewTable.RLOverviewRow) overviewTable(ov).getChildAt(0)).btnPlay.performClick();
+		Activity player = awaitStart(ov);
+		SharedPreferences sp = player.getSharedPreferences("ml_sv.com", 0);
+		assertTrue(AppHost.runUntil(10000, () -> sp.getString("CLOUD_local_1", "").endsWith("_0002.new")));
+		AppHost.run(1000);
+		player.findViewById(R.id.autoChainPlay).performClick();
+		api.revealSet(202);
+		assertTrue(AppHost.runUntil(12000, () -> overviewTable(ov).getChildCount() == 3));
+		assertTrue(AppHost.runUntil(15000, () -> sp.getString("PLAYINGVIDEO", "").endsWith("_0003.new")));
+		((kic.android.replaylocker.CloudSeekVideoManagerActivity) player).backFunction();
+		AppHost.controller(player).pause().stop().destroy();
+		ov.backFunction();
+		AppHost.deliverResults();
+	}
+
+	/** My Locker's Search Teams, logged in. */
+	static RLTeamSearchActivity openTeamSearch()
+	{
+		MyLockerActivity ml = openMyLocker();
+		logInFrom(ml, R.id.searchSample, "fan@example.com");
+		return (RLTeamSearchActivity) awaitStart(null);
+	}
+
+	static RLSearchFilterActivity openFilters(RLTeamSearchActivity ts)
+	{
+		forgetStarts(ts);
+		ts.onChoose_FindTeams(ts.findViewById(R.id.bigboss));
+		return (RLSearchFilterActivity) awaitStart(null);
+	}
+
+	/** Taps filter row `row`, checks its wheel has `size` entries after "--All--", picks entry `item`, Done. */
+	static void choose(RLSearchFilterActivity sf, int row, int item, int size)
+	{
+		table(sf).getChildAt(row).performClick();
+		assertTrue(AppHost.runUntil(5000, () -> sf.findViewById(R.id.wheelPack).isShown()));
+		WheelView wheel = (WheelView) sf.findViewById(R.id.wheel);
+		assertEquals(size + 1, wheel.getDisplayedValues().length);
+		wheel.setCurrentItem(item, false);
+		sf.findViewById(R.id.Done).performClick();
+	}
+
+	static String info(RLSearchFilterActivity sf, int row)
+	{
+		return ((RLSearchTableView.RLSearchTableRow) table(sf).getChildAt(row)).info.getText().toString();
+	}
+
+	static RLTeamListActivity search(RLSearchFilterActivity sf)
+	{
+		forgetStarts(sf);
+		sf.findViewById(R.id.Search).performClick();
+		return (RLTeamListActivity) awaitStart(null);
+	}
+
+	/** Searches with the filters as they are (all teams) and opens the first team's events. */
+	static RLEventListActivity openTeamEvents(RLTeamSearchActivity ts)
+	{
+		RLTeamListActivity teams = search(openFilters(ts));
+		AppHost.runUntil(5000, () -> table(teams).getChildCount() == 2);
+		forgetStarts(teams);
+		table(teams).getChildAt(0).performClick();
+		RLEventListActivity events = (RLEventListActivity) awaitStart(teams);
+		AppHost.runUntil(5000, () -> table(events).getChildCount() == 3);
+		return events;
+	}
+}
