@@ -92,7 +92,10 @@ public final class AppHost
 	public static Activity startNextForResult(Activity from)
 	{
 		run(0);
-		IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
+		IntentForResult next;
+		do // plain startActivity calls are queued here too, with request code -1
+			next = shadowOf(from).getNextStartedActivityForResult();
+		while(next != null && next.requestCode < 0);
 		if(next == null)
 			return null;
 		Activity a = start(next.intent);
