@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -65,6 +66,22 @@ public class MyLockerTest extends LockerTestBase
 	}
 
 	@Test
+	public void forgotPasswordForAnUnknownEmailShowsTheServersMessage()
+	{
+		MyLockerActivity ml = openMyLocker();
+		forgetStarts(ml);
+		tap(ml.findViewById(R.id.MyPurchases));
+		Activity login = awaitStart(ml);
+		login.findViewById(R.id.btnForgotPass).performClick();
+		View forget = login.findViewById(R.id.btnSubmit);
+		while(forget.getId() != R.id.bigboss)
+			forget = (View) forget.getParent();
+		((EditText) forget.findViewById(R.id.edEmail)).setText("nobody@example.com");
+		forget.findViewById(R.id.btnSubmit).performClick();
+		assertTrue(AppHost.runUntil(5000, () -> "No account uses this email address.".equals(ShadowToast.getTextOfLatestToast())));
+	}
+
+	@Test
 	public void samplesAskForThePinAndOpenTheSetOverview()
 	{
 		RLSampleEventListActivity samples = openSamples();
@@ -81,7 +98,7 @@ public class MyLockerTest extends LockerTestBase
 		((EditText) samples.findViewById(R.id.edtPass)).setText("4321");
 		samples.findViewById(R.id.pinOK).performClick();
 		AppHost.runUntil(5000, () -> dialog() != null);
-		assertEquals("Entire Game", String.valueOf(org.robolectric.Shadows.shadowOf(dialog()).getItems()[2]));
+		assertEquals("Entire Game", String.valueOf(shadowOf(dialog()).getItems()[2]));
 		dialog().dismiss();
 		RLSetOverviewActivity ov = playRow(samples, 1, 2);
 		ViewGroup rows = overviewTable(ov);
@@ -109,7 +126,7 @@ public class MyLockerTest extends LockerTestBase
 		((Button[]) f.get(player))[2].performClick();
 		assertTrue(AppHost.runUntil(10000, () -> cam2.length() == row.eventFiles[2].videoSizeInBytes));
 		player.backFunction();
-		AppHost.controller(player).pause().stop().destroy();
+		AppHost.controller(player).pause();
 		AppHost.deliverResults();
 	}
 

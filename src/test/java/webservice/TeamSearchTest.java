@@ -6,13 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.View;
-import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 
 import kankan.wheel.widget.WheelView;
 import kic.android.replaylocker.AppHost;
+import kic.android.replaylocker.CloudSeekVideoManagerActivity;
 import kic.android.replaylocker.MyLockerActivity;
 import kic.android.replaylocker.R;
 import kic.android.rl.RLConst;
@@ -56,7 +56,7 @@ public class TeamSearchTest extends LockerTestBase
 	{
 		RLTeamSearchActivity ts = openTeamSearch();
 		RLEventListActivity events = openTeamEvents(ts);
-		assertEquals("Central Lions Girls Varsity Volleyball", ((android.widget.TextView) events.findViewById(R.id.title2)).getText().toString());
+		assertEquals("Central Lions Girls Varsity Volleyball", ((TextView) events.findViewById(R.id.title2)).getText().toString());
 		assertEquals(3, table(events).getChildCount());
 		RLSetOverviewActivity ov = playRow(events, 1, 2);
 		assertEquals(3, overviewTable(ov).getChildCount());
@@ -95,8 +95,8 @@ public class TeamSearchTest extends LockerTestBase
 		api.revealSet(202);
 		assertTrue(AppHost.runUntil(12000, () -> overviewTable(ov).getChildCount() == 3));
 		assertTrue(AppHost.runUntil(15000, () -> sp.getString("PLAYINGVIDEO", "").endsWith("_0003.new")));
-		((kic.android.replaylocker.CloudSeekVideoManagerActivity) player).backFunction();
-		AppHost.controller(player).pause().stop().destroy();
+		((CloudSeekVideoManagerActivity) player).backFunction();
+		AppHost.controller(player).pause();
 		ov.backFunction();
 		AppHost.deliverResults();
 	}

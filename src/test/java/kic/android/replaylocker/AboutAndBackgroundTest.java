@@ -85,7 +85,7 @@ public class AboutAndBackgroundTest
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		AppHost.controller(about).pause().stop(); // Home pressed
-		assertNotNull(shadowOf(nm).getNotification(7584698));
+		assertEquals("Running ReplayLocker", shadowOf(nm).getNotification(7584698).tickerText.toString());
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(CheckAppRunningService.class.getName(), service.getComponent().getClassName());
 		ServiceController<CheckAppRunningService> s = Robolectric.buildService(CheckAppRunningService.class, service).create();

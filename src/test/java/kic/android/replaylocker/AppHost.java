@@ -51,6 +51,7 @@ public final class AppHost
 	public static Activity launch()
 	{
 		guardExit();
+		pending.clear();
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		return start(intent);

@@ -1,6 +1,5 @@
 package kic.android.replaylocker;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import kic.android.rl.RLConst;
 import kic.android.rl.RLTableView;
@@ -51,15 +51,11 @@ public class ScreensTest
 		for(int i = 0; i < extras.length; i += 2) {
 			if(extras[i + 1] instanceof Boolean)
 				intent.putExtra((String) extras[i], (Boolean) extras[i + 1]);
-			else if(extras[i + 1] instanceof Integer)
-				intent.putExtra((String) extras[i], (Integer) extras[i + 1]);
 			else
 				intent.putExtra((String) extras[i], (String) extras[i + 1]);
 		}
 		return open(intent);
 	}
-
-	protected void shown(Activity a) throws Exception {} // TEMP
 
 	private Activity open(Intent intent)
 	{
@@ -68,7 +64,6 @@ public class ScreensTest
 			Activity a = AppHost.start(intent);
 			if(a.isFinishing() && a.getClass() != CardFlipActivity.class) // the card flip ends itself after its flip
 				failures.add(name + ": finished at once");
-			shown(a);
 			return a;
 		} catch (Throwable t) {
 			StringWriter s = new StringWriter();
@@ -101,12 +96,15 @@ public class ScreensTest
 		ReplayLockerControllerActivity.staticTable = events;
 		Activity offline = open(OfflineSpectatorActivity.class);
 		// the event's row opens its list (OFFLINE_MODE, EVENTS_DIRECTORY) once the list is loaded
-		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		((RLTableView.RLTableRow) events.getChildAt(0)).play();
-		AppHost.runUntil(5000, () -> shadowOf(offline).peekNextStartedActivityForResult() != null);
-		Intent list = shadowOf(offline).getNextStartedActivityForResult().intent;
-		assertEquals(MovieListActivity.class.getName(), list.getComponent().getClassName());
-		open(list);
+		Intent[] list = new Intent[1];
+		assertTrue(AppHost.runUntil(5000, () -> {
+			IntentForResult next = shadowOf(offline).getNextStartedActivityForResult();
+			if(next != null && next.intent.getComponent().getClassName().equals(MovieListActivity.class.getName()))
+				list[0] = next.intent;
+			return list[0] != null;
+		}));
+		open(list[0]);
 		open(MulticastPINActivity.class);
 		open(MyInstructionsActivity.class);
 		open(MyLockerActivity.class);
@@ -118,10 +116,11 @@ public class ScreensTest
 		open(RLTeamSearchActivity.class);
 		open(RLSearchFilterActivity.class, "LOGIN", true);
 		open(RLTeamListActivity.class, "MyTeam", true);
-		open(RLEventSummaryActivity.class);
+		open(RLEventSummaryActivity.class); // never started by the app; reads the team list that is open
 		open(RLLoginFormActivity.class);
 		open(UserAccountActivity.class);
 		open(LoginFormActivity.class);
+		// the player and the converter take their job from preferences, as the list and the player leave them
 		c.getSharedPreferences("ml_sv.com", Context.MODE_PRIVATE).edit().putBoolean("OFFLINEMODE", true)
 				.putString("PLAYINGVIDEO", clip.getPath()).commit();
 		open(SeekVideoManagerActivity.class, "OFFLINE_MODE", true, "POPUP_PLAY", false);
