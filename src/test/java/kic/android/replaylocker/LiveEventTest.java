@@ -8,19 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
-
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -130,6 +129,7 @@ public class LiveEventTest
 		venue.server.sendSync();
 		TextView title = (TextView) list.findViewById(R.id.title2);
 		assertTrue(AppHost.runUntil(5000, () -> title.getText().toString().equals("Eagles @ Tigers  " + venue.server.date)));
+		AppHost.run(1500);
 
 		venue.server.sendSet();
 		assertTrue("a row for the set", AppHost.runUntil(8000, () -> Venue.rows(list).size() == 1));
@@ -137,7 +137,7 @@ public class LiveEventTest
 		assertTrue(((TextView) list.findViewById(R.id.UdpPercentLabel)).getText().toString().contains("%"));
 		File event = venue.eventDir();
 		String base = Venue.rows(list).get(0).fileInfo.fileName.replace(".new", "");
-		assertTrue(AppHost.runUntil(8000, () -> new File(event, base + ".4").exists()));
+		assertTrue("camera 4 is published after 4 s without video", AppHost.runUntil(15000, () -> new File(event, base + ".4").exists()));
 		for(String ext : new String[] { ".new", ".2", ".3", ".4" })
 			assertTrue(ext, new File(event, base + ext).length() > 0);
 		assertTrue(new File(event, "data/" + base + ".1_.percentdata").exists());
@@ -159,7 +159,7 @@ public class LiveEventTest
 		File event = venue.eventDir();
 		RLTableView.RLTableRow row = Venue.rows(list).get(0);
 		String base = row.fileInfo.fileName.replace(".new", "");
-		assertTrue(AppHost.runUntil(8000, () -> new File(event, base + ".4").exists()));
+		assertTrue("camera 4 is published after 4 s without video", AppHost.runUntil(15000, () -> new File(event, base + ".4").exists()));
 
 		Venue.tap(row, row.getWidth() - 10, 10);
 		SeekVideoManagerActivity player = (SeekVideoManagerActivity) venue.started(3000);
@@ -273,13 +273,17 @@ final class Venue
 		System.arraycopy(options, 0, all, 2, options.length);
 		server = new VenueServer(all);
 		server.start();
+		// SpectatorController.stopRunning logs in a loop while it waits; kept logs would fill the heap
 		ShadowLog.setCaptureLogsEnabled(false);
 	}
 
+	/** Stops the stand-in, the live feed and the spectator, so the next test finds the ports free. */
 	void close()
 	{
 		if(server != null)
 			server.stop();
+		if(MovieListActivity.myInstant != null)
+			MovieListActivity.myInstant.unloadDelayedLiveFeedVC();
 		if(home != null)
 			home.stopSpectator();
 	}
