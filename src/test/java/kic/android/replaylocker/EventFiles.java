@@ -1,7 +1,6 @@
 package kic.android.replaylocker;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.SystemClock;
@@ -127,10 +126,6 @@ final class EventFiles
 		Activity a = null;
 		for(long end = System.currentTimeMillis() + 15000; !cls.isInstance(a) && System.currentTimeMillis() < end; ) {
 			AppHost.run(100);
-			// the for-result queue also holds what was started without a result (request code -1)
-			while(from != null && shadowOf(from).peekNextStartedActivityForResult() != null
-					&& shadowOf(from).peekNextStartedActivityForResult().requestCode < 0)
-				shadowOf(from).getNextStartedActivityForResult();
 			Activity n = from == null ? AppHost.startNext() : AppHost.startNextForResult(from);
 			if(n != null)
 				a = n;
