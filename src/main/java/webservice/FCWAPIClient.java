@@ -719,7 +719,7 @@ public class FCWAPIClient {
 	    throws NoSuchAlgorithmException, UnsupportedEncodingException  { 
 	    MessageDigest md;
 	    md = MessageDigest.getInstance("SHA-1");
-	    md.update(text.getBytes("UTF-8"), 0, text.length());
+	    md.update(text.getBytes("UTF-8"));
 	    byte[] sha1hash = md.digest();
 	    return convertToHex(sha1hash);
 	} 

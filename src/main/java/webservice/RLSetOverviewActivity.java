@@ -296,8 +296,11 @@ public class RLSetOverviewActivity extends RLEventListActivity {
 			seTable.bAllowDownload = IsFullAccessUser();
 		}else
 			if(RLSampleEventListActivity.myInstant != null){
-				// The sample screen's event is used directly, without clone.
-				curRLEvent = ((RLSampleEventListActivity)RLSampleEventListActivity.myInstant).curRLEvent;
+				try {
+					curRLEvent = (RLEvent)((RLSampleEventListActivity)RLSampleEventListActivity.myInstant).curRLEvent.clone();
+				} catch (CloneNotSupportedException e) {
+					e.printStackTrace();
+				}
 				mess.what = 1;
 			}
 		

@@ -63,6 +63,12 @@ public class MyLockerTest extends LockerTestBase
 
 		ml.findViewById(R.id.logout).performClick();
 		assertTrue(AppHost.runUntil(5000, () -> !FCWAPIClient.isUserHeader() && !ml.findViewById(R.id.user_account).isShown()));
+
+		// a password with a letter outside ASCII
+		forgetStarts(ml);
+		tap(ml.findViewById(R.id.MyPurchases));
+		logIn(ml, "gruen@example.com", "Gr\u00fcn-5");
+		assertEquals("Welcome gruen@example.com", title(awaitDialog("Welcome")));
 	}
 
 	@Test
@@ -100,6 +106,11 @@ public class MyLockerTest extends LockerTestBase
 		AppHost.runUntil(5000, () -> dialog() != null);
 		assertEquals("Entire Game", String.valueOf(shadowOf(dialog()).getItems()[2]));
 		dialog().dismiss();
+		// a first choice (Highlights Only) does not cap the next one
+		RLSetOverviewActivity highlights = playRow(samples, 1, 0);
+		assertEquals(1, overviewTable(highlights).getChildCount());
+		AppHost.controller(highlights).pause().stop().destroy();
+		AppHost.controller(samples).pause().resume();
 		RLSetOverviewActivity ov = playRow(samples, 1, 2);
 		ViewGroup rows = overviewTable(ov);
 		assertEquals(2, rows.getChildCount());

@@ -3,6 +3,9 @@ package kic.android.rl;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
 import org.jcodec.api.SequenceEncoder;
 import org.jcodec.common.io.FileChannelWrapper;
 import org.jcodec.common.io.NIOUtils;
@@ -14,9 +17,31 @@ import org.jcodec.common.model.Rect;
 import com.googlecode.javacv.FrameRecorder;
 import com.googlecode.javacv.cpp.opencv_core.IplImage;
 
-// Writes the recorded 4-channel RGBA frames to an mp4 file (H.264) at the frame rate set.
+// Writes the recorded 4-channel frames, in the byte order of Bitmap.copyPixelsToBuffer, to an mp4 file (H.264)
+// at the frame rate set.
 public class FFmpegFrameRecorder extends FrameRecorder
 {
+	// Where red, green and blue stand in a pixel that the platform's ARGB_8888 Bitmap writes, learnt once.
+	private static int[] rgbOffsets = null;
+
+	private static synchronized int[] rgbOffsets()
+	{
+		if(rgbOffsets == null)
+		{
+			Bitmap bmp = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+			bmp.setPixel(0, 0, Color.rgb(1, 2, 3));
+			ByteBuffer pixel = ByteBuffer.allocate(4);
+			bmp.copyPixelsToBuffer(pixel);
+			bmp.recycle();
+			int[] offsets = {0, 1, 2};
+			for(int i = 0; i < 4; i++)
+				if(pixel.get(i) >= 1 && pixel.get(i) <= 3)
+					offsets[pixel.get(i) - 1] = i;
+			rgbOffsets = offsets;
+		}
+		return rgbOffsets;
+	}
+
 	private final String filename;
 	private final int imageWidth;
 	private final int imageHeight;
@@ -56,6 +81,7 @@ public class FFmpegFrameRecorder extends FrameRecorder
 		int w = Math.min(imageWidth, image.width());
 		int h = Math.min(imageHeight, image.height());
 		int ch = image.nChannels();
+		int[] rgb = rgbOffsets();
 		for(int y = 0; y < h; y++)
 		{
 			for(int x = 0; x < w; x++)
@@ -63,9 +89,9 @@ public class FFmpegFrameRecorder extends FrameRecorder
 				int s = (y * image.width() + x) * ch;
 				int d = (y * picture.getWidth() + x) * 3;
 				// jcodec keeps samples as signed values centred on zero
-				dst[d] = (byte) ((src.get(s) & 0xff) - 128);
-				dst[d + 1] = (byte) ((src.get(s + 1) & 0xff) - 128);
-				dst[d + 2] = (byte) ((src.get(s + 2) & 0xff) - 128);
+				dst[d] = (byte) ((src.get(s + rgb[0]) & 0xff) - 128);
+				dst[d + 1] = (byte) ((src.get(s + rgb[1]) & 0xff) - 128);
+				dst[d + 2] = (byte) ((src.get(s + rgb[2]) & 0xff) - 128);
 			}
 		}
 		try

@@ -702,7 +702,7 @@ public class RLDelayedLiveFeed_v2
 	}
 
 	/**
-	 * Switching on sets the deadline to current server time plus 40 s. An open camera-1 file is
+	 * Switching on sets the deadline to current server time plus 40 s. Open camera files are
 	 * kept. Switching off closes nothing: the current segment runs to its deadline, after which
 	 * recording stops.
 	 */
@@ -737,8 +737,7 @@ public class RLDelayedLiveFeed_v2
 				for(int i=2;i<5;i++)
 				{
 					String tempfilename = eventDirectory+"/"+"temp.dat"+i;
-					// A new FileOutputStream truncates any existing temp file for cameras 2 to 4.
-					udpFile[i] = new FileOutputStream(new File(tempfilename));
+					if(udpFile[i]==null) udpFile[i] = new FileOutputStream(new File(tempfilename));
 				}
 
 			} 
@@ -749,8 +748,8 @@ public class RLDelayedLiveFeed_v2
 		}                         
 	}                         
 	/**
-	 * Records until current server time plus 1.5 s. Each call moves the deadline. Camera 1's file
-	 * continues, while cameras 2 to 4 restart their temp files.
+	 * Records until current server time plus 1.5 s. Each call moves the deadline. Open camera
+	 * files continue.
 	 */
 	public void recordClicked() {
 		timeStampToRecordTo1 = serverOriginTimeStamp+(System.currentTimeMillis()-serverOriginDate);
@@ -771,7 +770,7 @@ public class RLDelayedLiveFeed_v2
 			for(int i=2;i<5;i++)
 			{                         
 				String tempfilename = eventDirectory+"/"+"temp.dat"+i;
-				udpFile[i] = new FileOutputStream(new File(tempfilename));
+				if(udpFile[i]==null) udpFile[i] = new FileOutputStream(new File(tempfilename));
 			}                         
 		}                         
 		catch (IOException e)

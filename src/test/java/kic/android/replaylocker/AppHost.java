@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** Plays the host's part under Robolectric: launches, runs the looper, starts what the app asks for, hands results back. */
 public final class AppHost
@@ -52,6 +54,9 @@ public final class AppHost
 	{
 		guardExit();
 		pending.clear();
+		// a device with room on its storage (Robolectric's StatFs reports no blocks unless told)
+		for(File dir : new File[] {RuntimeEnvironment.getApplication().getFilesDir(), Environment.getExternalStorageDirectory()})
+			ShadowStatFs.registerStats(dir, 1000000, 1000000, 1000000);
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		return start(intent);

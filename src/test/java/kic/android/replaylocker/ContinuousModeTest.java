@@ -11,7 +11,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ToggleButton;
 
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 import org.junit.After;
 import org.junit.Test;
@@ -84,12 +89,35 @@ public class ContinuousModeTest
 	{
 		MovieListActivity list = liveFeed();
 		Venue.tap(list.findViewById(R.id.recordButton));
+		for(int i = 0; i < 3; i++) {
+			AppHost.run(1000);
+			Venue.tap(list.findViewById(R.id.recordButton)); // "+Sec"
+		}
 		assertTrue("a row for the recording", AppHost.runUntil(15000, () -> Venue.rows(list).size() == 1));
 		File event = venue.eventDir();
 		String base = Venue.rows(list).get(0).fileInfo.fileName.replace(".new", "");
 		for(String ext : new String[] { ".new", ".2", ".3", ".4" }) {
 			File f = new File(event, base + ext);
 			assertTrue(ext, AppHost.runUntil(2000, () -> f.length() > 100000));
+		}
+		// every camera covers the whole clip
+		int frames = frames(new File(event, base + ".new"));
+		for(String ext : new String[] { ".2", ".3", ".4" })
+			assertTrue(ext, frames(new File(event, base + ext)) >= frames * 9 / 10);
+	}
+
+	/** The frames in a recorded file: records of a type byte and a 24-bit length. */
+	private static int frames(File f) throws IOException
+	{
+		DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(f)));
+		int n = 0;
+		try {
+			for(;; n++)
+				in.skipBytes(in.readInt() & 0xffffff);
+		} catch(EOFException e) {
+			return n;
+		} finally {
+			in.close();
 		}
 	}
 

@@ -10,10 +10,14 @@ import android.widget.Button;
 
 import java.io.File;
 
+import org.jcodec.api.FrameGrab;
 import org.jcodec.common.DemuxerTrackMeta;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.io.SeekableByteChannel;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
+import org.jcodec.scale.ColorUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -72,6 +76,15 @@ public class ConvertTest
 		assertEquals(480, meta.getVideoCodecMeta().getSize().getWidth());
 		assertEquals(320, meta.getVideoCodecMeta().getSize().getHeight());
 		assertEquals(0.2, meta.getTotalDuration(), 0.001);
+		// the mp4 shows camera 1's colour (orange) as the player does
+		in = NIOUtils.readableChannel(mp4);
+		Picture frame = FrameGrab.createFrameGrab(in).getNativeFrame();
+		in.close();
+		Picture rgb = Picture.create(frame.getWidth(), frame.getHeight(), ColorSpace.RGB);
+		ColorUtil.getTransform(frame.getColor(), ColorSpace.RGB).transform(frame, rgb);
+		byte[] px = rgb.getPlaneData(0);
+		int at = (120 * rgb.getWidth() + 180) * 3; // camera 1 is the top left quarter
+		assertTrue(px[at] + " " + px[at + 2], px[at] > px[at + 2] + 40);
 		AppHost.controller(player).pause();
 	}
 

@@ -41,7 +41,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.VenueServer;
@@ -266,7 +265,6 @@ final class Venue
 		ipa.write("127.0.0.1".getBytes());
 		ipa.close();
 		RLConst.targetIPAddr = null;
-		ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getFilesDir(), 1000000, 1000000, 1000000);
 		String[] all = new String[options.length + 2];
 		all[0] = "--set-every";
 		all[1] = "0";

@@ -55,6 +55,7 @@ public class OfflineHighlightsTest
 
 		EventFiles.swipe(row, 120);
 		assertTrue(AppHost.runUntil(3000, () -> row.btnDelete.isShown()));
+		assertEquals("the word on one line", 1, row.btnDelete.getLineCount());
 		row.btnDelete.performClick();
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(confirm.isShowing());
@@ -81,6 +82,7 @@ public class OfflineHighlightsTest
 		EventFiles.clip(event, "3000", "fave", 3, 64, 48);
 
 		MovieListActivity list = EventFiles.openEvent(EventFiles.openMyHighlights(), event);
+		assertNull("no storage warning on a device with room", ShadowDialog.getLatestDialog());
 
 		RLTableRow clip = EventFiles.row(list, "1000.1");
 		assertNotNull(EventFiles.row(list, "2000.new"));
