@@ -139,6 +139,17 @@ public abstract class LockerTestBase
 		return login;
 	}
 
+	/** On the login form: Forgot Password, the email typed into its panel, Submit. */
+	static void forgotPassword(Activity login, String email)
+	{
+		login.findViewById(R.id.btnForgotPass).performClick();
+		View forget = login.findViewById(R.id.btnSubmit);
+		while(forget.getId() != R.id.bigboss)
+			forget = (View) forget.getParent();
+		((EditText) forget.findViewById(R.id.edEmail)).setText(email);
+		forget.findViewById(R.id.btnSubmit).performClick();
+	}
+
 	/** Logs in from My Locker (button `button`, the form's Welcome answered), then resumes My Locker as Android does. */
 	static void logInFrom(MyLockerActivity ml, int button, String email)
 	{

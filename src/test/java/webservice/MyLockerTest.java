@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
@@ -43,12 +42,7 @@ public class MyLockerTest extends LockerTestBase
 		assertEquals("Please try again or visit www.video-account.example to reset your password.", message(failed));
 		failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-		login.findViewById(R.id.btnForgotPass).performClick();
-		View forget = login.findViewById(R.id.btnSubmit);
-		while(forget.getId() != R.id.bigboss)
-			forget = (View) forget.getParent();
-		((EditText) forget.findViewById(R.id.edEmail)).setText("fan@example.com");
-		forget.findViewById(R.id.btnSubmit).performClick();
+		forgotPassword(login, "fan@example.com");
 		assertTrue(AppHost.runUntil(5000, () -> "Mail Sent.".equals(ShadowToast.getTextOfLatestToast())));
 
 		((EditText) login.findViewById(R.id.edPass)).setText("replay123");
@@ -78,12 +72,7 @@ public class MyLockerTest extends LockerTestBase
 		forgetStarts(ml);
 		tap(ml.findViewById(R.id.MyPurchases));
 		Activity login = awaitStart(ml);
-		login.findViewById(R.id.btnForgotPass).performClick();
-		View forget = login.findViewById(R.id.btnSubmit);
-		while(forget.getId() != R.id.bigboss)
-			forget = (View) forget.getParent();
-		((EditText) forget.findViewById(R.id.edEmail)).setText("nobody@example.com");
-		forget.findViewById(R.id.btnSubmit).performClick();
+		forgotPassword(login, "nobody@example.com");
 		assertTrue(AppHost.runUntil(5000, () -> "No account uses this email address.".equals(ShadowToast.getTextOfLatestToast())));
 	}
 
