@@ -140,9 +140,15 @@ public class RLEventListActivity extends RLSampleEventListActivity
 	}
 	
 	/**
-	 * Empty hook, called once from onCreate when extras are present.
+	 * Shows the 'Add to My Teams' button for a team's list not opened from My Teams and not My
+	 * Purchases. Called once from onCreate when extras are present.
 	 */
 	protected void	addBtnAddToMyTeam() {
+		if(bMyTeam || bMyPurchase)	return;
+		View add = findViewById(R.id.add);
+		add.setVisibility(View.VISIBLE);
+		// The list ends above the button, so no row lies under it.
+		findViewById(R.id.scroll).setPadding(0, 0, 0, add.getLayoutParams().height);
 	}
 	
 	/**

@@ -153,6 +153,7 @@ public class MyLockerTest extends LockerTestBase
 		RLSampleTableView.RLSampleRow forSale = (RLSampleTableView.RLSampleRow) table(purchases).getChildAt(1);
 		assertEquals("Mine", ((RLSampleTableView.RLSampleRow) table(purchases).getChildAt(0)).txtPrice.getText().toString());
 		assertEquals("Available Until December 31st, 2030", forSale.txtPrice.getText().toString());
+		assertFalse(purchases.findViewById(R.id.add).isShown());
 		RLSetOverviewActivity ov = playRow(purchases, 1, 2);
 		forgetStarts(ov);
 		((RLOverviewTable.RLOverviewRow) overviewTable(ov).getChildAt(0)).btnPlay.performClick();

@@ -1,27 +1,40 @@
 package webservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.Menu;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 
 import kankan.wheel.widget.WheelView;
 import kic.android.replaylocker.AppHost;
 import kic.android.replaylocker.CloudSeekVideoManagerActivity;
 import kic.android.replaylocker.MyLockerActivity;
 import kic.android.replaylocker.R;
+import kic.android.replaylocker.UserAccountActivity;
 import kic.android.rl.RLConst;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: team search, team lists, set downloads and live events against the web API stand-in. */
+/** Issue 8: team search, team lists, set downloads and live events against the web API stand-in; issues 15 and 16: Add to My Teams, the Account menu item. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamSearchTest extends LockerTestBase
 {
@@ -60,11 +73,68 @@ public class TeamSearchTest extends LockerTestBase
 		assertEquals(3, table(events).getChildCount());
 		RLSetOverviewActivity ov = playRow(events, 1, 2);
 		assertEquals(3, overviewTable(ov).getChildCount());
+		assertFalse(ov.findViewById(R.id.add).isShown());
 		forgetStarts(ts);
 		ts.onChoose_MyTeams(ts.findViewById(R.id.bigboss));
 		RLTeamListActivity recent = (RLTeamListActivity) awaitStart(null);
 		AppHost.runUntil(3000, () -> table(recent).getChildCount() == 1);
 		assertEquals("Central Lions Girls Varsity Volleyball", ((RLSearchTableView.RLSearchTableRow) table(recent).getChildAt(0)).title.getText().toString());
+	}
+
+	@Test
+	public void addToMyTeamsListsTheSearchedTeamWithNoEventPlayed()
+	{
+		RLTeamSearchActivity ts = openTeamSearch();
+		View add = openTeamEvents(ts).findViewById(R.id.add);
+		assertTrue(add.isShown());
+		add.performClick();
+		assertEquals("\"Central Lions Girls Varsity Volleyball\" has been added to \"My Teams\"", message(awaitDialog("Add to My Teams")));
+		assertFalse(add.isEnabled());
+		forgetStarts(ts);
+		ts.onChoose_MyTeams(ts.findViewById(R.id.bigboss));
+		RLTeamListActivity mine = (RLTeamListActivity) awaitStart(null);
+		AppHost.runUntil(3000, () -> table(mine).getChildCount() == 1);
+		forgetStarts(mine);
+		table(mine).getChildAt(0).performClick();
+		RLEventListActivity events = (RLEventListActivity) awaitStart(mine);
+		assertEquals("Central Lions Girls Varsity Volleyball", ((TextView) events.findViewById(R.id.title2)).getText().toString());
+		assertFalse(events.findViewById(R.id.add).isShown());
+	}
+
+	@Test
+	public void theAccountMenuItemOpensTheAccountScreenWhichSavesTheLogin() throws Exception
+	{
+		RLSearchFilterActivity sf = openFilters(openTeamSearch());
+		Menu menu = new RoboMenu(sf);
+		sf.onPrepareOptionsMenu(menu);
+		assertEquals("Account: fan@example.com", menu.findItem(1234).getTitle().toString());
+		forgetStarts(sf);
+		sf.onOptionsItemSelected(menu.findItem(1234));
+		AppHost.controller(sf).pause();
+		NotificationManager nm = (NotificationManager) sf.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(0, shadowOf(nm).size()); // not taken for leaving the app
+		UserAccountActivity account = (UserAccountActivity) awaitStart(null);
+		EditText user = (EditText) account.findViewById(R.id.edtUser), pass = (EditText) account.findViewById(R.id.edtPass);
+		assertEquals("fan@example.com", user.getText().toString());
+		SharedPreferences cfg = account.getSharedPreferences("config.sav", 0);
+		String login = cfg.getString("apiUserID", "") + " " + cfg.getString("apiPass", "");
+		user.setText("coach@example.com");
+		account.findViewById(R.id.btnSave).performClick();
+		assertEquals("Please fill the userID and password.", ShadowToast.getTextOfLatestToast());
+		assertEquals("fan@example.com", RLConst.apiUserID);
+		assertEquals(login, cfg.getString("apiUserID", "") + " " + cfg.getString("apiPass", ""));
+		pass.setText("new pass");
+		account.findViewById(R.id.btnSave).performClick();
+		assertEquals("Save user setting ok.", ShadowToast.getTextOfLatestToast());
+		String sha1 = String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest("new pass".getBytes("UTF-8"))));
+		assertEquals("coach@example.com " + sha1, RLConst.apiUserID + " " + RLConst.apiPassword);
+		assertEquals("coach@example.com " + sha1, cfg.getString("apiUserID", "") + " " + cfg.getString("apiPass", ""));
+		((CheckBox) account.findViewById(R.id.autoLogin)).setChecked(false);
+		assertFalse(cfg.getBoolean("apiAutoLogin", true));
+		account.findViewById(R.id.Cancel).performClick();
+		assertTrue(account.isFinishing());
+		AppHost.controller(sf).resume();
+		assertFalse(sf.isFinishing());
 	}
 
 	@Test

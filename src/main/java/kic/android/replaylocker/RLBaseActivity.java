@@ -610,7 +610,10 @@ public class RLBaseActivity extends Activity{
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
+		if(item.getItemId() == 1234) {
+			unknownStop = false;
+			startActivity(new Intent(this, UserAccountActivity.class));
+		}
 		
 		return super.onOptionsItemSelected(item);
 	}
