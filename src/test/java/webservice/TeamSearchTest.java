@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.util.function.Supplier;
 
 import kankan.wheel.widget.WheelView;
 import kic.android.replaylocker.AppHost;
@@ -74,10 +75,7 @@ public class TeamSearchTest extends LockerTestBase
 		RLSetOverviewActivity ov = playRow(events, 1, 2);
 		assertEquals(3, overviewTable(ov).getChildCount());
 		assertFalse(ov.findViewById(R.id.add).isShown());
-		forgetStarts(ts);
-		ts.onChoose_MyTeams(ts.findViewById(R.id.bigboss));
-		RLTeamListActivity recent = (RLTeamListActivity) awaitStart(null);
-		AppHost.runUntil(3000, () -> table(recent).getChildCount() == 1);
+		RLTeamListActivity recent = openMyTeams(ts);
 		assertEquals("Central Lions Girls Varsity Volleyball", ((RLSearchTableView.RLSearchTableRow) table(recent).getChildAt(0)).title.getText().toString());
 	}
 
@@ -90,10 +88,7 @@ public class TeamSearchTest extends LockerTestBase
 		add.performClick();
 		assertEquals("\"Central Lions Girls Varsity Volleyball\" has been added to \"My Teams\"", message(awaitDialog("Add to My Teams")));
 		assertFalse(add.isEnabled());
-		forgetStarts(ts);
-		ts.onChoose_MyTeams(ts.findViewById(R.id.bigboss));
-		RLTeamListActivity mine = (RLTeamListActivity) awaitStart(null);
-		AppHost.runUntil(3000, () -> table(mine).getChildCount() == 1);
+		RLTeamListActivity mine = openMyTeams(ts);
 		forgetStarts(mine);
 		table(mine).getChildAt(0).performClick();
 		RLEventListActivity events = (RLEventListActivity) awaitStart(mine);
@@ -117,18 +112,19 @@ public class TeamSearchTest extends LockerTestBase
 		EditText user = (EditText) account.findViewById(R.id.edtUser), pass = (EditText) account.findViewById(R.id.edtPass);
 		assertEquals("fan@example.com", user.getText().toString());
 		SharedPreferences cfg = account.getSharedPreferences("config.sav", 0);
-		String login = cfg.getString("apiUserID", "") + " " + cfg.getString("apiPass", "");
+		Supplier<String> saved = () -> cfg.getString("apiUserID", "") + " " + cfg.getString("apiPass", "");
+		String login = saved.get();
 		user.setText("coach@example.com");
 		account.findViewById(R.id.btnSave).performClick();
 		assertEquals("Please fill the userID and password.", ShadowToast.getTextOfLatestToast());
 		assertEquals("fan@example.com", RLConst.apiUserID);
-		assertEquals(login, cfg.getString("apiUserID", "") + " " + cfg.getString("apiPass", ""));
+		assertEquals(login, saved.get());
 		pass.setText("new pass");
 		account.findViewById(R.id.btnSave).performClick();
 		assertEquals("Save user setting ok.", ShadowToast.getTextOfLatestToast());
 		String sha1 = String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest("new pass".getBytes("UTF-8"))));
 		assertEquals("coach@example.com " + sha1, RLConst.apiUserID + " " + RLConst.apiPassword);
-		assertEquals("coach@example.com " + sha1, cfg.getString("apiUserID", "") + " " + cfg.getString("apiPass", ""));
+		assertEquals("coach@example.com " + sha1, saved.get());
 		((CheckBox) account.findViewById(R.id.autoLogin)).setChecked(false);
 		assertFalse(cfg.getBoolean("apiAutoLogin", true));
 		account.findViewById(R.id.Cancel).performClick();
@@ -207,6 +203,16 @@ public class TeamSearchTest extends LockerTestBase
 		forgetStarts(sf);
 		sf.findViewById(R.id.Search).performClick();
 		return (RLTeamListActivity) awaitStart(null);
+	}
+
+	/** Team search's My Teams, its one team listed. */
+	static RLTeamListActivity openMyTeams(RLTeamSearchActivity ts)
+	{
+		forgetStarts(ts);
+		ts.onChoose_MyTeams(ts.findViewById(R.id.bigboss));
+		RLTeamListActivity mine = (RLTeamListActivity) awaitStart(null);
+		AppHost.runUntil(3000, () -> table(mine).getChildCount() == 1);
+		return mine;
 	}
 
 	/** Searches with the filters as they are (all teams) and opens the first team's events. */
