@@ -27,6 +27,7 @@ public class MyLog
 	public boolean startLog()
 	{
 		boolean success = true;
+		stopLog();	// a writer still open from write is closed first, so its lines reach the file
 		
 		try 
 		{					// true indicates append, don't overwrite
@@ -57,8 +58,8 @@ public class MyLog
 	}
 	
 	/**
-	 * Opens the file on first use and leaves it open, so lines reach disk only when stopLog closes
-	 * it or the BufferedWriter fills.
+	 * Opens the file on first use and leaves it open, so lines reach disk only when stopLog or the
+	 * next startLog closes it or the BufferedWriter fills.
 	 */
 	public void write(String s)
 	{
@@ -78,6 +79,10 @@ public class MyLog
 	
 	public void immediateWrite(String s)
 	{
+		// Lines still waiting in the packWrite batch go first, so none is lost when logging stops
+		s = buf + s;
+		buf = "";
+		bufCount = 0;
 		startLog();
 		write(s);
 		stopLog();
@@ -89,13 +94,15 @@ public class MyLog
 		if (bufCount == BUF_SIZE)
 		{
 			buf += s + "\n";
-			startLog();
-			try {
-				writer.append(buf);
+			if (startLog())
+			{
+				try {
+					writer.append(buf);
+					
+				} catch (IOException e) {}
 				
-			} catch (IOException e) {}
-			
-			stopLog();
+				stopLog();
+			}
 			bufCount = 0;
 			buf = "";
 		} else {

@@ -77,11 +77,9 @@ public class MySort
         Bitmap bitmap = null;
         if(f != null && f.exists())
         {
-            try
+            try (FileInputStream fis = new FileInputStream(path);
+                DataInputStream dis = new DataInputStream(fis))
             {
-                FileInputStream fis = new FileInputStream(path);
-                DataInputStream dis = new DataInputStream(fis);
-                
                 RLProtocol.KICCameraHeader tpkt = new RLProtocol.KICCameraHeader();
                 
                 if(dis.available() != 0)
@@ -103,9 +101,6 @@ public class MySort
                     bitmap = MyUtility.loadBitmapFromByteArray(data, 0, tpkt.p_type_length, opt);
                     opt.inSampleSize = sample;
                 }
-                
-                dis.close();
-                fis.close();
                 
             } catch (FileNotFoundException e) {
                 
@@ -267,11 +262,9 @@ public class MySort
         String playTime = "00:00:00";
         if(isFileExistsAtPath(directory + filename))
         {
-            try
+            try (FileInputStream fis = new FileInputStream(directory+filename);
+                DataInputStream dis = new DataInputStream(fis))
             {
-                FileInputStream fis = new FileInputStream(directory+filename);
-                DataInputStream dis = new DataInputStream(fis);
-
                 RLProtocol.KICCameraHeader myPKTH = new RLProtocol.KICCameraHeader();
 
                 if(dis.available() != 0)
@@ -289,9 +282,6 @@ public class MySort
 
                     playTime = playTimeToString(vidtimestamp, secondsFromGMT);
                 }
-
-                dis.close();
-                fis.close();
 
             } catch (FileNotFoundException e) {
                 
@@ -587,9 +577,8 @@ public class MySort
         String path = thumbPathForPercentData(filename, subname);
 
 
-        try
+        try (FileInputStream fis = new FileInputStream(path))
         {
-            FileInputStream fis = new FileInputStream(path);
             if(fis.available() > 0)
             {
                 byte[] bytes = new byte[fis.available()];
@@ -597,7 +586,6 @@ public class MySort
                 retval = new String(bytes);
                 // Removes NUL characters. A missing or empty file gives "".
                 retval = retval.replace("\000", "");
-                fis.close();
             }
 
         } catch (FileNotFoundException e) {

@@ -188,8 +188,7 @@ public class MyUtility {
     }
 
     public static Bitmap loadBitmapFromFile(String path, BitmapFactory.Options opt){
-        try{
-            FileInputStream fis = new FileInputStream(path);
+        try(FileInputStream fis = new FileInputStream(path)){
             byte[] ImageData = new byte[fis.available()];
             fis.read(ImageData);
             return loadBitmapFromByteArray(ImageData, 0, ImageData.length, opt);
@@ -356,7 +355,7 @@ public class MyUtility {
             for (int i = 0; i < listdir.length; i++) {
                 File f = new File(path+listdir[i]);
                 if (f.isDirectory()) {
-                    retval += folderSize(f);
+                    retval += folderSize(f) * 1024 * 1024;
                 } else if (f.isFile() && !f.getName().equals(".DS_Store")) {
                     retval += f.length();
                 }
@@ -737,9 +736,8 @@ public class MyUtility {
         {
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
-            try
+            try (InputStream in = new java.net.URL(urldisplay).openStream())
             {
-                InputStream in = new java.net.URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
             }
             catch (Exception e) {}
@@ -833,8 +831,8 @@ public class MyUtility {
     public abstract static class ReceiveMessFromSeekVideo{
         //INSTRUCTION:
         //use 'override' to declare handleMess
-        InputStream is = null;
-        boolean runningReceiver = false;
+        volatile InputStream is = null;
+        volatile boolean runningReceiver = false;
 
         /**
          * Stops any earlier receiver and waits for its thread to end first, so only one
@@ -904,8 +902,8 @@ public class MyUtility {
 
         protected abstract void handleMess(int mess, String strMess);
 
-        ServerSocket receiver;
-        public boolean bStopReceiveMess;
+        volatile ServerSocket receiver;
+        public volatile boolean bStopReceiveMess;
 
         /**
          * Closing the stream and server socket makes a blocked accept or read throw, which ends

@@ -59,9 +59,7 @@ public class VideoManager
 	private boolean isConvert;
 	public VideoManager()
 	{
-		arrayOfFileIndexes = new ArrayList<VideoIndex>();
-		quality =LOW_QUATITY;
-		initOpt(null);
+		this(null);
 	}
 	
 	public VideoManager(Bitmap _bmp)
@@ -143,9 +141,13 @@ public class VideoManager
 			if(dstZipedSize.available() == 0)
 				return false;
 			
-			// Kept open after this method so getFrame can seek to frame payloads.
+			// Kept open after this method so getFrame can seek to frame payloads. The previous
+			// file's handle is closed first.
+			if(rAccess != null)
+				rAccess.close();
 			rAccess = new RandomAccessFile(filename,"rw");
 		
+			arrayOfFileIndexes.clear();
 			numOfFileIndexes = 0;
 
 			RLProtocol.KICCameraHeader tpkt = new RLProtocol.KICCameraHeader();
@@ -187,6 +189,7 @@ public class VideoManager
 		}
 		finally
 		{
+			isOpeningVideoFile = false;
 			if(dstZipedSize != null)
 			{
 				try

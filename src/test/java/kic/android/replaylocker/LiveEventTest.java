@@ -31,6 +31,7 @@ import java.util.Map;
 
 import kic.android.rl.RLConst;
 import kic.android.rl.RLTableView;
+import utility.MyLog;
 
 import org.junit.After;
 import org.junit.Test;
@@ -248,6 +249,27 @@ public class LiveEventTest
 		AppHost.run(3000);
 		assertEquals(0, Venue.rows(list).size());
 		assertEquals(0, venue.eventDir().list((d, n) -> n.endsWith(".new")).length);
+	}
+
+	@Test
+	public void theUdpLogKeepsEveryLineAndAFileItCannotOpenCrashesNothing() throws Exception
+	{
+		File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "UdpDiagnosticLog.txt");
+		MyLog log = new MyLog(f.getPath());
+		StringBuilder lines = new StringBuilder("opened\n");
+		log.write("opened");
+		for(int i = 0; i <= 30; i++) { // the 31st line writes the batch
+			log.packWrite("packet " + i);
+			lines.append("packet " + i + "\n");
+		}
+		log.write("again");
+		log.packWrite("late");
+		log.immediateWrite("stop");
+		assertEquals(lines + "again\nlate\nstop\n", new String(java.nio.file.Files.readAllBytes(f.toPath())));
+
+		MyLog nowhere = new MyLog(new File(f, "no-folder/log.txt").getPath());
+		for(int i = 0; i <= 30; i++)
+			nowhere.packWrite("packet " + i);
 	}
 }
 

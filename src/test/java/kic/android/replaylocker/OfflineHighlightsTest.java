@@ -130,4 +130,16 @@ public class OfflineHighlightsTest
 		assertNull(EventFiles.row(list, "1000.1"));
 		assertTrue(new File(event, "3000.fave").exists());
 	}
+
+	@Test
+	public void anEventsSizeCountsWhatItsSubfoldersHold() throws Exception
+	{
+		File event = EventFiles.event("2024-05-01", "Away @ Home", "Final");
+		EventFiles.clip(event, "1000", "1", 1, 64, 48);
+		new File(event, "data").mkdirs();
+		new java.io.RandomAccessFile(new File(event, "data/big.bin"), "rw").setLength(1536 * 1024);
+
+		String shown = AppHost.texts(EventFiles.openMyHighlights()).toString();
+		assertTrue(shown, shown.contains("Final 2024-05-01 1.5 MB"));
+	}
 }

@@ -2,6 +2,7 @@ package kic.android.replaylocker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -117,5 +118,30 @@ public class PlayerTest
 		// back in My Highlights the event thumbnail change is taken in
 		AppHost.controller(events).pause().resume();
 		assertFalse(events.getSharedPreferences("thumb_change.com", Context.MODE_PRIVATE).getBoolean("EVENT_THUMB_CHANGE", true));
+	}
+
+	@Test
+	public void oneVideoManagerOpensClipAfterClipAndWhatAClipCutShortHolds() throws Exception
+	{
+		File event = EventFiles.event("2024-05-01", "Away @ Home", "Final");
+		File big = EventFiles.clip(event, "1000", "1", 5, 64, 48);
+		File small = EventFiles.clip(event, "2000", "1", 3, 32, 24);
+		utility.VideoManager vm = new utility.VideoManager();
+		assertTrue(vm.openVideoFile(big.getPath()));
+		assertNotNull(vm.getFirstFrame(true));
+		assertEquals(64, vm.widthJpegImage);
+
+		// the next clip, without initOpt: its own frames only
+		assertTrue(vm.openVideoFile(small.getPath()));
+		assertNotNull(vm.getLastFrame(true));
+		assertEquals(32, vm.widthJpegImage);
+
+		// a clip whose last frame header was cut short fails to open, yet the frames read stay shown
+		java.io.RandomAccessFile cut = new java.io.RandomAccessFile(big, "rw");
+		cut.setLength(cut.length() + 2);
+		cut.close();
+		vm = new utility.VideoManager();
+		assertFalse(vm.openVideoFile(big.getPath()));
+		assertNotNull(vm.getFirstFrame(true));
 	}
 }
