@@ -51,6 +51,8 @@ public class WebApiServer {
 	public final int port;
 	/** The notifications received (e.g. "EventSetDownload/2011"), in order. */
 	public final List<String> notices = Collections.synchronizedList(new ArrayList<String>());
+	/** The ErrorMessages of the purchase refusal (a test may send none: "[]"). */
+	public volatile String purchaseRefusal = "[\"Purchases are not available here.\"]";
 	private final HttpServer server;
 	private final String base;
 	private final Map<String, List<Map<String, String>>> data = new HashMap<String, List<Map<String, String>>>();
@@ -146,7 +148,7 @@ public class WebApiServer {
 				reply(ex, 200, "\"A new password has been sent to " + q.get("email") + ".\"");
 		} else if (ep.equals("EventCreditCardPurchase")) {
 			// billing: always refused
-			reply(ex, 200, "{\"Success\":false,\"ErrorMessages\":[\"Purchases are not available here.\"]}");
+			reply(ex, 200, "{\"Success\":false,\"ErrorMessages\":" + purchaseRefusal + "}");
 		} else if (user == null) {
 			reply(ex, 401, "{\"Message\":\"Authorization has been denied for this request.\"}");
 		} else if (ep.equals("Logout")) {

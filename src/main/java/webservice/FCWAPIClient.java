@@ -15,6 +15,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -538,9 +539,9 @@ public class FCWAPIClient {
 	    HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
 	    HttpClient httpClient = new DefaultHttpClient(httpParameters);
-	    String url = kFCWAPIBaseUrlString + "ForgetPassword?email=" + sEmail;
+	    String url = kFCWAPIBaseUrlString + "ForgetPassword?email=";
 	    try {
-	    	HttpGet httpGet = new HttpGet(apiUrl(url));
+	    	HttpGet httpGet = new HttpGet(apiUrl(url + URLEncoder.encode(sEmail, "UTF-8")));
 	        HttpResponse response = httpClient.execute(httpGet);
 	        Log.d("APIClient", response.toString());
 			
@@ -782,8 +783,8 @@ public class FCWAPIClient {
 						retMessage = "OK";
 					else
 					{
-						retMessage = json.getString("ErrorMessages", null);
-						retMessage = retMessage.substring(2, retMessage.length()-2);
+						retMessage = json.getString("ErrorMessages", "");
+						retMessage = retMessage.length() > 4 ? retMessage.substring(2, retMessage.length()-2) : null;
 					}
 					instream.close();        
 				}

@@ -90,15 +90,10 @@ public class RLEventSummaryActivity extends RLBaseActivity {
         offType = 2;
     }
 
-    private boolean crash = false;
     public void onSelect(View v) {
-        if (crash) {
-            jsonEventData = null;
-            jsonEventData.has("crash");
-        }
         AlertDialog.Builder dlgLoginAlert = new AlertDialog.Builder(this);
         dlgLoginAlert.setTitle("4/2/13");
-        dlgLoginAlert.setMessage("Cái nì chưa làm.\nBấm vô nữa crash ráng chịu !!!");
+        dlgLoginAlert.setMessage("Cái nì chưa làm.");
         dlgLoginAlert.setPositiveButton("OK",
             new DialogInterface.OnClickListener() {
                 @Override
@@ -108,7 +103,6 @@ public class RLEventSummaryActivity extends RLBaseActivity {
         );
         dlgLoginAlert.setCancelable(false);
         dlgLoginAlert.create().show();
-        crash = true;
     }
     
 }

@@ -507,13 +507,16 @@ public class RLOverviewTable extends RLSampleTableView {
 	private class OnIconClickListener implements OnClickListener {
 		@Override
 		public void onClick(View view) {
-			// The flag blocks a second download start. setDownloaded and setNotDownload clear it.
+			// The flag blocks a second download start. setDownloaded, setNotDownload and the OK of the
+			// error dialogs below clear it, and so does a row that cannot be downloaded.
 			if (isIconClick)return;
 			
 			isIconClick = true;
 			RLSampleRow currow = (RLSampleRow) view.getParent();
-			if (currow == null)
+			if (currow == null) {
+				isIconClick = false;
 				return;
+			}
 			int downloadStat = checkCanDownload(currow);
 			// Only the values -2 and 1 start a download. Any other value does nothing.
 			switch (downloadStat) {
@@ -550,6 +553,7 @@ public class RLOverviewTable extends RLSampleTableView {
 				FCWAPIClient.notifyServerAnEventSetDownload(currow.eventFiles[1].eventSetId) ;
 				break;
 			default:
+				isIconClick = false;
 				break;
 			}
 		}

@@ -210,9 +210,9 @@ public class RLSampleEventListActivity extends RLWebBaseActivity{
 		
 		FCWAPIClient.cancelAllOperations = false;
 		if(!bLogin){
-			// Fetches only when the table is empty and no fetch is running; the network call runs
-			// off the UI thread.
-			if (seTable.getChildCount() == 0 && !isGettingSample){
+			// Fetches only when the table is empty, no fetch is running and no login is in progress
+			// (the login thread fetches when it succeeds); the network call runs off the UI thread.
+			if (seTable.getChildCount() == 0 && !isGettingSample && loginStatus != 2){
 				Thread get = new Thread(new Runnable() {
 					public void run() {
 						getSampleEvents();

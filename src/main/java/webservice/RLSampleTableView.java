@@ -271,6 +271,7 @@ public class RLSampleTableView extends LinearLayout {
 			if (!download) {
 				row.setNotDownload_forceUI();
 			}
+			return false;
 		}
 		return true;
 	}
@@ -395,7 +396,7 @@ public class RLSampleTableView extends LinearLayout {
 	//
 	public class DownloadFile extends AsyncTask<String, Integer, String> {
 		private String localUrl;
-		public  boolean isDownloading;
+		public  volatile boolean isDownloading;
 		private RLSampleRow mSampleRow;
 		private int progValue;
 		private long updateTime = 0;
@@ -432,7 +433,8 @@ public class RLSampleTableView extends LinearLayout {
 						if (count != -1) {
 							total += count;
 							// publishing the progress....
-							publishProgress((int) (total * 100 / fileLength));
+							if (fileLength > 0)
+								publishProgress((int) (total * 100 / fileLength));
 							output.write(data, 0, count);
 						}
 						else {

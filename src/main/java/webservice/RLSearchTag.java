@@ -360,7 +360,7 @@ public class RLSearchTag {
 			try {
 				// startTime holds epoch milliseconds; if parsing fails it keeps its previous
 				// value, which is 0 on a new object.
-				SimpleDateFormat startTmpFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss", Locale.ENGLISH);
+				SimpleDateFormat startTmpFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
 				Date tmpDate = startTmpFormat.parse(sStartTime);
 				startTime = tmpDate.getTime();
 			} catch (ParseException e) {

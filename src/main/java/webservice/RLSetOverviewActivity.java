@@ -101,9 +101,8 @@ public class RLSetOverviewActivity extends RLEventListActivity {
 		}
 	};
 	
-	private boolean bStopRequestNewVideoSet;
+	private volatile boolean bStopRequestNewVideoSet;
 	private boolean firstLoad = true;
-	private ArrayList<DownloadAndSaveImageTask> downloadThumbMgr = new ArrayList<DownloadAndSaveImageTask>();
 	
 	@Override
 	public void onActivityResult(final int requestCode, int resultCode, final Intent data)
@@ -169,6 +168,7 @@ public class RLSetOverviewActivity extends RLEventListActivity {
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		bStopRequestNewVideoSet = true;
 		// The key is cleared so the next visit does not highlight a video from this one.
 		SharedPreferences.Editor sp = getSharedPreferences("ml_sv.com", MODE_PRIVATE).edit();
         sp.remove("PLAYINGVIDEO");
@@ -304,8 +304,9 @@ public class RLSetOverviewActivity extends RLEventListActivity {
 				mess.what = 1;
 			}
 		
-		// Needs curRLEvent to have been set by one of the branches above.
-		mustUpgrade = "You must visit portal.example to purchase this event.\r\nNote: This event will only be for sale until " + curRLEvent.sExpirationDate + ".  Once purchased, this event will be available for viewing indefinitely.";
+		// Needs curRLEvent to have been set by one of the branches above; without it nothing loads.
+		if(curRLEvent != null)
+			mustUpgrade = "You must visit portal.example to purchase this event.\r\nNote: This event will only be for sale until " + curRLEvent.sExpirationDate + ".  Once purchased, this event will be available for viewing indefinitely.";
 		if(mess.what != -1){
 			addLoadingText();
 			// Back stays blocked until case 2 of MyUpdateUIHandler runs.
@@ -413,7 +414,8 @@ public class RLSetOverviewActivity extends RLEventListActivity {
 					
 					//calculate bmp size before load bmp thumbnails
 					int n = seTable.getChildCount();
-					downloadThumbMgr.clear();
+					// Each load has its own list: a reload from polling may start while this one runs.
+					ArrayList<DownloadAndSaveImageTask> downloadThumbMgr = new ArrayList<DownloadAndSaveImageTask>();
 					
 					int nTotalThumb = 0;
 					for(int i = 0; i < n; i++){
@@ -464,7 +466,7 @@ public class RLSetOverviewActivity extends RLEventListActivity {
 									down.execute(setOverview.eventFiles[j].thumbnail);
 									downloadThumbMgr.add(down);
 									
-									// Throttle: once more than 15 tasks are pending, wait until
+									// Throttle: once more than 15 of this load's tasks are pending, wait until
 									// fewer than 8 remain. Finished tasks are dropped from the
 									// list, and the list is polled every 100 ms.
 									if(downloadThumbMgr.size() > 15){
@@ -699,8 +701,8 @@ public class RLSetOverviewActivity extends RLEventListActivity {
 		if(!curRLEvent.isComplete){
 			Thread query = new Thread(new Runnable() {
 				public void run() {
-					// Polls every REQUEST_SLEEP_TIME (5000 ms). It stops when back is pressed or
-					// when the event reports itself complete.
+					// Polls every REQUEST_SLEEP_TIME (5000 ms). It stops when back is pressed, when
+					// the screen is destroyed or when the event reports itself complete.
 					while(!bStopRequestNewVideoSet){
 						int setCount = curRLEvent.numberOfSets;
 						RLJSONObject minh = FCWAPIClient.getPath_RLJSONObject("http://api.example/api/Events?EventId=" + curRLEvent.eventId);

@@ -176,13 +176,14 @@ public class RLTeamListActivity extends RLWebBaseActivity {
 			}
 		}
 		else if(bMyPurchases) {
-			// The purchases request runs off the UI thread. Only a non-null result posts message
-			// 3, which fills the list.
+			// The purchases request runs off the UI thread. A failed request shows the cannot-connect
+			// message; message 3 then fills the list (empty after a failure) and re-enables back.
 			Thread getPurchases = new Thread(new Runnable() {
 				@Override public void run() {
 					jsonListTeamData = FCWAPIClient.getPath_RLJSONArray_try("https://www.teamvideo-api.example/api/Teams", "");
-					if (jsonListTeamData != null)
-						MyUpdateUIHandler.sendEmptyMessage(3);	// show the purchased teams
+					if (jsonListTeamData == null)
+						showCantConnectToServer();
+					MyUpdateUIHandler.sendEmptyMessage(3);	// show the purchased teams
 				}
 			});
 			getPurchases.start();
@@ -267,8 +268,8 @@ public class RLTeamListActivity extends RLWebBaseActivity {
 					teamListView.AddRow(teamInfo, teamNo, data, new OnTeamClick());
 					}
 				for( ; i < MAX_RECENT_TEAM_COUNT; ++i) {
-					teamprefs.edit().remove("TeamNo_"+i);
-					teamprefs.edit().remove("TeamInfo_"+i);
+					teamprefs.edit().remove("TeamNo_"+i).commit();
+					teamprefs.edit().remove("TeamInfo_"+i).commit();
 				}
 				hideLoadingText();
 				Message mess = new Message();
@@ -276,9 +277,11 @@ public class RLTeamListActivity extends RLWebBaseActivity {
 				MyUpdateUIHandler.sendMessageDelayed(mess, 1500);
 				break;}
 			case 1:
-				// Requires RLSearchFilterActivity to still exist and hold its team list.
-				jsonListTeamData = RLSearchFilterActivity.myInstant.jsonListTeam;
-				for (int i = 0; i < jsonListTeamData.length(); i++) {
+				// The team list of RLSearchFilterActivity; without that screen (e.g. after a process
+				// restart) the list stays empty.
+				if (RLSearchFilterActivity.myInstant != null)
+					jsonListTeamData = RLSearchFilterActivity.myInstant.jsonListTeam;
+				for (int i = 0; jsonListTeamData != null && i < jsonListTeamData.length(); i++) {
 					RLWebTableView.RLWebTableRow row;
 					data = jsonListTeamData.getRLJSONObject(i);
 					row = teamListView.AddRow(data.getString("TeamName", "(null)"),
@@ -297,7 +300,7 @@ public class RLTeamListActivity extends RLWebBaseActivity {
 				blockBackFuction = false;
 				break;
 			case 3: {
-				int n = Math.min(5, jsonListTeamData.length());
+				int n = jsonListTeamData == null ? 0 : Math.min(5, jsonListTeamData.length());
 				for (int i = 0; i < n; i++) {
 					RLWebTableView.RLWebTableRow row;
 					data = jsonListTeamData.getRLJSONObject(i);

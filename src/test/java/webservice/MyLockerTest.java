@@ -146,10 +146,7 @@ public class MyLockerTest extends LockerTestBase
 	@Test
 	public void myPurchasesListsTheLockerAndAnEventForSaleDoesNotPlay()
 	{
-		MyLockerActivity ml = openMyLocker();
-		logInFrom(ml, R.id.MyPurchases, "fan@example.com");
-		RLEventListActivity purchases = (RLEventListActivity) awaitStart(null);
-		AppHost.runUntil(5000, () -> table(purchases).getChildCount() == 2);
+		RLEventListActivity purchases = openPurchases();
 		RLSampleTableView.RLSampleRow forSale = (RLSampleTableView.RLSampleRow) table(purchases).getChildAt(1);
 		assertEquals("Mine", ((RLSampleTableView.RLSampleRow) table(purchases).getChildAt(0)).txtPrice.getText().toString());
 		assertEquals("Available Until December 31st, 2030", forSale.txtPrice.getText().toString());
@@ -186,5 +183,67 @@ public class MyLockerTest extends LockerTestBase
 	static String cache(String localUrl)
 	{
 		return localUrl.replace("/EVENTS/", "/VIDEO_CACHE/");
+	}
+
+	@Test
+	public void forgotPasswordSendsAPlusSignInTheEmailAsTyped()
+	{
+		MyLockerActivity ml = openMyLocker();
+		forgetStarts(ml);
+		tap(ml.findViewById(R.id.MyPurchases));
+		forgotPassword(awaitStart(ml), "fan+team@example.com");
+		assertTrue(AppHost.runUntil(5000, () -> "Mail Sent.".equals(ShadowToast.getTextOfLatestToast())));
+	}
+
+	@Test
+	public void aRefusedPurchaseIsReportedWithOrWithoutTheServersMessage()
+	{
+		RLSetOverviewActivity ov = playRow(openPurchases(), 1, 2);
+		((EditText) ov.findViewById(R.id.edtEmail)).setText("fan@example.com");
+		((EditText) ov.findViewById(R.id.edtPass)).setText("replay123");
+		ov.onBuy(null);
+		assertEquals("Purchases are not available here.", message(awaitDialog("ReplayLocker - Purchar Fail")));
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.run(100);
+		api.purchaseRefusal = "[]";
+		ov.onBuy(null);
+		assertEquals("Unknown Error !!!", message(awaitDialog("ReplayLocker - Purchar Fail")));
+		api.purchaseRefusal = "[\"Purchases are not available here.\"]";
+	}
+
+	@Test
+	public void samplesResumedWhileLoggingInListEachEventOnce()
+	{
+		MyLockerActivity ml = openMyLocker();
+		forgetStarts(ml);
+		final RLSampleEventListActivity samples;
+		synchronized(api) { // the stand-in answers when the block ends: the login runs on
+			tap(ml.findViewById(R.id.webSample));
+			samples = (RLSampleEventListActivity) awaitStart(ml);
+			AppHost.controller(samples).pause().resume();
+		}
+		AppHost.runUntil(8000, () -> table(samples).getChildCount() >= 2);
+		AppHost.run(1000);
+		assertEquals(2, table(samples).getChildCount());
+	}
+
+	@Test
+	public void aDestroyedOverviewOfAnIncompleteEventStopsPolling()
+	{
+		RLSetOverviewActivity ov = playRow(TeamSearchTest.openTeamEvents(TeamSearchTest.openTeamSearch()), 2, 2);
+		assertEquals(2, overviewTable(ov).getChildCount());
+		AppHost.controller(ov).pause().stop().destroy();
+		api.revealSet(202);
+		assertFalse(AppHost.runUntil(8000, () -> overviewTable(ov).getChildCount() > 2));
+	}
+
+	/** My Locker's My Purchases of fan@example.com, listed (one event bought, one for sale). */
+	static RLEventListActivity openPurchases()
+	{
+		MyLockerActivity ml = openMyLocker();
+		logInFrom(ml, R.id.MyPurchases, "fan@example.com");
+		RLEventListActivity purchases = (RLEventListActivity) awaitStart(null);
+		AppHost.runUntil(5000, () -> table(purchases).getChildCount() == 2);
+		return purchases;
 	}
 }

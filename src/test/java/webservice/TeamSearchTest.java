@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -225,5 +226,38 @@ public class TeamSearchTest extends LockerTestBase
 		RLEventListActivity events = (RLEventListActivity) awaitStart(teams);
 		AppHost.runUntil(5000, () -> table(events).getChildCount() == 3);
 		return events;
+	}
+
+	@Test
+	public void screensOpenedWithoutTheScreenTheyReadShowNothingAndGoBack()
+	{
+		Activity home = AppHost.launch();
+		RLTeamListActivity teams = (RLTeamListActivity) AppHost.start(new Intent(home, RLTeamListActivity.class));
+		AppHost.run(2500);
+		assertEquals(0, table(teams).getChildCount());
+		RLEventSummaryActivity summary = (RLEventSummaryActivity) AppHost.start(new Intent(home, RLEventSummaryActivity.class));
+		summary.onSelect(null);
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		summary.onSelect(null);
+		assertTrue(dialog().isShowing());
+		teams.backFunction();
+		assertTrue(teams.isFinishing());
+		RLSetOverviewActivity ov = (RLSetOverviewActivity) AppHost.start(new Intent(home, RLSetOverviewActivity.class));
+		assertEquals(0, overviewTable(ov).getChildCount());
+		ov.backFunction();
+		assertTrue(ov.isFinishing());
+	}
+
+	@Test
+	public void purchasedTeamsThatTheServerRefusesSayItCantConnectAndBackWorks()
+	{
+		Activity home = AppHost.launch();
+		Intent intent = new Intent(home, RLTeamListActivity.class).putExtra("MyPurchases", true);
+		RLTeamListActivity teams = (RLTeamListActivity) AppHost.start(intent);
+		assertEquals("Can't connect to server.", message(awaitDialog("Error")));
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.run(2000);
+		teams.backFunction();
+		assertTrue(teams.isFinishing());
 	}
 }
