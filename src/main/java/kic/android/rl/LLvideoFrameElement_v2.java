@@ -83,6 +83,7 @@ public class LLvideoFrameElement_v2
 			{
 				fos.write(this.frameData[i].bs, 0, toWrite);
 			}
+			ret = frameLength + 12;
 		} catch (IOException e) {
 		}
 		return ret;

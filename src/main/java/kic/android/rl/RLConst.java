@@ -80,9 +80,9 @@ public class RLConst
 	//IP address
 	public static String targetIPAddr = null;
 	/**
-	 * Lazily cached. The first call starts from the default, then replaces it with the whole text
-	 * of IPA.txt in the settings folder if that file exists. Later calls return the cached value
-	 * until targetIPAddr is set back to null.
+	 * Lazily cached. The first call starts from the default, then replaces it with the text of
+	 * IPA.txt in the settings folder, trimmed, if that file exists. Later calls return the cached
+	 * value until targetIPAddr is set back to null.
 	 */
 	public static String serverIPAddress()
 	{
@@ -106,9 +106,9 @@ public class RLConst
 						strf.append(new String(buffer, 0, read));
 					}
 					ff.close();
-					// The file text is used as-is, so a trailing newline or spaces stay in the
-					// address. If a read fails, the default is kept.
-					targetIPAddr = strf.toString();
+					// Surrounding whitespace, such as a trailing newline, is dropped. If a read
+					// fails, the default is kept.
+					targetIPAddr = strf.toString().trim();
 				} catch (IOException e) {
 				}
 			}

@@ -171,16 +171,19 @@ public class RLDelayedLiveFeed_v2
 
 							if(isPlaying1==true) // Play
 							{
-								if(LLvideoHead[1]!=null)
+								// Read once: a stream break on the network thread can null LLvideoHead[1]
+								// between two reads.
+								LLvideoFrameElement_v2 head1 = LLvideoHead[1];
+								if(head1!=null)
 								{
 									// If the oldest queued frame is more than 5000 ms ahead of the
 									// play clock, the clock jumps to it rather than waiting. The
 									// player would otherwise sit idle through the gap.
-									if(LLvideoHead[1].getVideoFrameDataTimestamp()>nowTime &&
-											(LLvideoHead[1].getVideoFrameDataTimestamp()-nowTime)>REBASE_LIVE_MS_THRESHOLD)
+									if(head1.getVideoFrameDataTimestamp()>nowTime &&
+											(head1.getVideoFrameDataTimestamp()-nowTime)>REBASE_LIVE_MS_THRESHOLD)
 									{
 										playOriginDate1			= System.currentTimeMillis();
-										playOriginTimeStamp1	= LLvideoHead[1].getVideoFrameDataTimestamp();
+										playOriginTimeStamp1	= head1.getVideoFrameDataTimestamp();
 
 										nowTime = playOriginTimeStamp1+(System.currentTimeMillis()-playOriginDate1);
 									}
@@ -196,7 +199,7 @@ public class RLDelayedLiveFeed_v2
 									// Releases every frame that is already due. Only the last one
 									// is shown; earlier ones are written to the record file if
 									// needed and then deleted.
-									while(LLvideoHead[1]!=null && nowTime > LLvideoHead[1].getVideoFrameDataTimestamp()) 
+									while((head1 = LLvideoHead[1])!=null && nowTime > head1.getVideoFrameDataTimestamp()) 
 									{
 										if(vidData!=null)vidData.delete();
 										vidData = GetNextVideoFrameElementData(1);
@@ -210,19 +213,23 @@ public class RLDelayedLiveFeed_v2
 											// frame timestamps.
 											if (viddataTS <= timeStampToRecordTo1)
 											{
-												// record
-												if(udpFile[1]!=null)
+												// record; under the lock, so a stream break cannot close the file
+												// in between
+												synchronized (RLDelayedLiveFeed_v2.this)
 												{
-													vidData.writeToFile(udpFile[1]);
-													
-													
-													// The first camera-1 frame written sets the lower
-													// bound for cameras 2 to 4, so their files never
-													// start earlier than camera 1's.
-													if(noVideoFramesInUdpFile1==true)
+													if(udpFile[1]!=null)
 													{
-														noVideoFramesInUdpFile1=false;
-														timestampOfFirstVideoFrameInUdpFile1 = viddataTS;
+														vidData.writeToFile(udpFile[1]);
+													
+													
+														// The first camera-1 frame written sets the lower
+														// bound for cameras 2 to 4, so their files never
+														// start earlier than camera 1's.
+														if(noVideoFramesInUdpFile1==true)
+														{
+															noVideoFramesInUdpFile1=false;
+															timestampOfFirstVideoFrameInUdpFile1 = viddataTS;
+														}
 													}
 												}
 											}
@@ -567,9 +574,12 @@ public class RLDelayedLiveFeed_v2
 					if (viddataTS <= timeStampToRecordTo1)
 					{
 						// record
-						if(udpFile[index]!=null && viddataTS>=timestampOfFirstVideoFrameInUdpFile1)
+						synchronized (this)
 						{
-							vidData.writeToFile(udpFile[index]);
+							if(udpFile[index]!=null && viddataTS>=timestampOfFirstVideoFrameInUdpFile1)
+							{
+								vidData.writeToFile(udpFile[index]);
+							}
 						}
 					}
 				}

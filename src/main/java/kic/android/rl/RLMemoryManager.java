@@ -132,8 +132,9 @@ public class RLMemoryManager
 	public static void givebackMemory(byte[] RLBytes)
 	{
 		synchronized (RLMemoryManager.class) {
-			// Null or surplus buffers beyond capacity are not stored.
-			if ((freeIndex >= -1) && (freeIndex < MAX_MEMORY_PACK - 1))
+			// Null or surplus buffers beyond capacity, and buffers given back after destroy, are
+			// not stored.
+			if ((freeList2 != null) && (freeIndex >= -1) && (freeIndex < MAX_MEMORY_PACK - 1))
 			{
 				if (RLBytes == null)
 				{

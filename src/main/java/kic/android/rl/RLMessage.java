@@ -51,6 +51,7 @@ public class RLMessage  {
 	private static Socket send_mbpsinfo_sock = null;
 	private static OutputStream os = null;
 	private static Socket send_toML_sock = null;
+	private static OutputStream send_toML_os = null;
 	public static int VIDEOFB_PORT = 57313;
 	
 	
@@ -268,6 +269,7 @@ public class RLMessage  {
 				try {
 					mysock.close();
 				} catch (Exception e) {}
+				mysock = null;
 			}
 			try {
 				Thread.sleep(100);
@@ -351,9 +353,9 @@ public class RLMessage  {
 			try {
 				if (send_toML_sock==null){
 					send_toML_sock = new Socket("localhost", MOVIELIST_PORT);
-					os = send_toML_sock.getOutputStream();
+					send_toML_os = send_toML_sock.getOutputStream();
 				}				
-				os.write(message.getBytes());
+				send_toML_os.write(message.getBytes());
         		stopnow = true;
 			}
 			catch (UnknownHostException aE) {

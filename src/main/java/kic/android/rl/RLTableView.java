@@ -229,11 +229,10 @@ public class RLTableView extends LinearLayout {
 		myRow.showhidePer();
 		boolean okToAdd = MyUtility.displayOutOfRam(curActivity);
 		if (! okToAdd) { // not enough ram
-			// Unlike the overload above, end is not clamped at 0. With 10 rows or fewer the loop
-			// runs down to index 0 and removes every row. For example, 5 rows give start 4 and end
-			// -6, so rows 4 to 0 are removed.
+			// As in the overload above, at most 10 rows go from the bottom and row 0 stays. With 5
+			// rows, start is 4 and end is 0, so rows 4 to 1 are removed.
 			int start = getChildCount() - 1;
-			int end = start - 10; 
+			int end = Math.max(start - 10, 0); 
 			for (int i = start; i > end; i--)
 				removeViewAt(i);
 			if (highLightedUIIndex >= getChildCount()) {
@@ -1095,9 +1094,10 @@ public class RLTableView extends LinearLayout {
 				}
 
 				// Removing the row shifted positions, so the highlight index and the loaded-thumb
-				// window are recomputed.
+				// window are recomputed. The placeholder has no thumbnails to load.
 				RLTableView.this.calHighlightIndex();
-				RLTableView.this.reloadCurrentThumb();
+				if (RLTableView.this.getChildAt(0) instanceof RLTableRow)
+					RLTableView.this.reloadCurrentThumb();
 			}
 		}
 		

@@ -56,6 +56,7 @@ public class RLVideoData_v2 {
 			if(retval==false){
 				for(int j=0;j<i;j++){
 					RLMemoryManager.givebackMemory(videoFrame[j].bs);
+					videoFrame[j].bs = null;
 				}
 			}
 		}
@@ -172,9 +173,9 @@ public class RLVideoData_v2 {
 								}
 						}
 						if(videoFrameLength==-1){
-							// All bits 0..total-1 set plus one equals 1<<total; for total 3,
-							// 0b111+1 = 8.
-							if(receivedbits+1==(1L<<videoPkt.v_frame_total)){
+							// All bits 0..total-1 set: for total 3, 0b111; for total 64, every
+							// bit.
+							if(receivedbits==(-1L>>>(64-videoPkt.v_frame_total))){
 								videoFrameLength = datasize;
 							}
 						}

@@ -81,6 +81,7 @@ public class RLVideoFile {
 				rlm.messageAsVideoPacketWithData_v2(vData,offsetFromGMT);
 				retval = rlm.writeToFile(udpFile);
 				rlm.delete();
+				lastTimeStamp = vData.timestamp;
 			}
 		}
 		

@@ -5,7 +5,7 @@ import utility.MyUtility;
 /**
  * head holds frames still being assembled, in order; ready holds frames handed out through
  * popCopy; readyTail is the last frame moved off head and sets the order and contiguity for the
- * next ones.
+ * next ones, until reset.
  */
 public class RLVideoQueue_v2 {
 	public RLVideoData_v2 head;
@@ -239,6 +239,7 @@ public class RLVideoQueue_v2 {
 			ready = ready.next;
 			freeVideoData(tmp);
 		}
+		readyTail = null;
 	}
 	
 	public int checkSize(RLVideoData_v2 list){

@@ -300,7 +300,7 @@ public class StreamPacketWindow {
 								{
 									if (pktidx < head.packetIdxWithOrigin(nextIdx))
 									{
-										head.insertAfter(clientpkt);
+										clientpkt.next = head;
 										head = clientpkt;
 									}
 									else
@@ -564,10 +564,10 @@ public class StreamPacketWindow {
 		{
 			long ld = System.currentTimeMillis()-lastDigestSent;
 			// An empty digest goes out only after the longer timeout; one carrying indexes goes
-			// out after the shorter one.
-			if(ld > EMPTY_DIGEST_TIMEOUT ||
+			// out after the shorter one. The timeouts are in seconds, ld in milliseconds.
+			if(ld > EMPTY_DIGEST_TIMEOUT*1000 ||
 				(reflectionDGPacket.getLength() > 8 &&
-						ld > DIGEST_TIMEOUT))
+						ld > DIGEST_TIMEOUT*1000))
 				sendReflectionPacket();
 		}
 	}

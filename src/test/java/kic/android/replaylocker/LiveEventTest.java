@@ -23,14 +23,24 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.MulticastSocket;
+import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kic.android.rl.RLConst;
+import kic.android.rl.RLMemoryManager;
 import kic.android.rl.RLTableView;
+import kic.android.rl.RLVideoData_v2;
+import kic.android.rl.RLVideoFile;
+import kic.android.rl.RLVideoQueue_v2;
+import kic.android.rl.StreamPacketWindow;
 
 import org.junit.After;
 import org.junit.Test;
@@ -248,6 +258,137 @@ public class LiveEventTest
 		AppHost.run(3000);
 		assertEquals(0, Venue.rows(list).size());
 		assertEquals(0, venue.eventDir().list((d, n) -> n.endsWith(".new")).length);
+	}
+
+	/** A video packet (0x04) as the venue sends it: fragment f of total, with len payload bytes. */
+	static byte[] videoPacket(int set, int ts, int f, int total, int len)
+	{
+		byte[] p = new byte[16 + len];
+		p[0] = 0x04;
+		ByteBuffer.wrap(p).putInt(4, ts).putInt(8, 0);
+		p[12] = (byte) f;
+		p[13] = (byte) total;
+		p[14] = 1;
+		p[15] = (byte) set;
+		return p;
+	}
+
+	@Test
+	public void aFrameOfSixtyFourPacketsAndTheNextSetAfterAPauseAreHandedOn()
+	{
+		RLMemoryManager.init2();
+		try {
+			RLVideoQueue_v2 queue = new RLVideoQueue_v2();
+			RLVideoData_v2 frame = new RLVideoData_v2();
+			for(int f = 0; f < 64; f++) {
+				byte[] p = videoPacket(9, 1000, f, 64, 1450);
+				queue.addPacket(p, p.length);
+			}
+			assertTrue("the frame of 64 packets", queue.popCopy(frame));
+			assertEquals(64 * 1450, frame.videoFrameLength);
+			frame.delete();
+			// no video for a while: the spectator flushes the queue (SpectatorController)
+			queue.clearBuf();
+			queue.reset();
+			byte[] p = videoPacket(10, 9000, 0, 1, 100);
+			queue.addPacket(p, p.length);
+			assertTrue("the next set's first frame", queue.popCopy(frame));
+			frame.delete();
+		} finally {
+			RLMemoryManager.fin();
+		}
+	}
+
+	@Test
+	public void aFrameReceivedTwiceIsWrittenOnce()
+	{
+		RLMemoryManager.init2();
+		try {
+			File event = new File(RuntimeEnvironment.getApplication().getFilesDir(), "twice/event");
+			RLVideoFile file = new RLVideoFile();
+			file.initWithCameraId((byte) 1, event.getPath() + "/");
+			for(int i = 0; i < 2; i++) {
+				byte[] p = videoPacket(1, 1000, 0, 1, 100);
+				RLVideoData_v2 frame = new RLVideoData_v2();
+				frame.setUsing(1);
+				frame.initWithPacket(p, p.length);
+				frame.addPacket(p, p.length);
+				file.addVideoFrame(frame);
+			}
+			assertTrue(file.completeFileWithBaseFilename("1000"));
+			assertEquals(12 + 100, new File(event.getParentFile(), "temp1.dat").length());
+			assertEquals(100f, file.percentReceived, 0.1f);
+		} finally {
+			RLMemoryManager.fin();
+		}
+	}
+
+	@Test
+	public void aBufferGivenBackAfterThePoolIsDestroyedIsDropped()
+	{
+		RLMemoryManager.init2();
+		byte[] held = RLMemoryManager.takeMemory();
+		RLMemoryManager.fin();
+		RLMemoryManager.destroy(); // waits 3 s for the held buffer, then gives up
+		RLMemoryManager.givebackMemory(held);
+		RLMemoryManager.init2();
+		RLMemoryManager.fin();
+		assertEquals(RLMemoryManager.MAX_MEMORY_PACK, RLMemoryManager.getFreeSize2());
+	}
+
+	@Test
+	public void theServerAddressFileMayEndWithANewline() throws Exception
+	{
+		new File(RLConst.SETTING_FOLDER).mkdirs();
+		FileOutputStream ipa = new FileOutputStream(RLConst.SETTING_FOLDER + "IPA.txt");
+		ipa.write("127.0.0.1\n".getBytes());
+		ipa.close();
+		RLConst.targetIPAddr = null;
+		assertEquals("127.0.0.1", RLConst.serverIPAddress());
+	}
+
+	@Test
+	public void thePacketWindowKeepsReorderedPacketsAndSpacesItsDigests() throws Exception
+	{
+		RLConst.targetIPAddr = "127.0.0.1";
+		StreamPacketWindow window = new StreamPacketWindow();
+		window.initWithMaxPacketCount(200);
+		MulticastSocket in = new MulticastSocket(0);
+		DatagramSocket out = new DatagramSocket(), reflector = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		in.setSoTimeout(2000);
+		reflector.setSoTimeout(50);
+		byte[] data = new byte[1500];
+		// 11 and 12 arrive after 13-15; each is placed before the ones already waiting
+		for(int idx : new int[] { 10, 13, 14, 15, 12, 11 }) {
+			out.send(new DatagramPacket(new byte[] { 4, 0, 0, (byte) idx, 0, 0, 0, 0 }, 8, InetAddress.getLoopbackAddress(), in.getLocalPort()));
+			assertEquals(8, window.receiveFrom(in));
+			if(idx == 10)
+				assertEquals(8, window.nextPacket(data));
+		}
+		for(int idx = 11; idx <= 15; idx++) {
+			assertEquals("packet " + idx, 8, window.nextPacket(data));
+			assertEquals(idx, data[3]);
+		}
+
+		// the server asks for reflection to its port; an empty digest goes out at most every 300 ms
+		int port = reflector.getLocalPort();
+		out.send(new DatagramPacket(new byte[] { (byte) 0x81, 0, 0, 0, (byte) (port >> 8), (byte) port, 0, 1 }, 8, InetAddress.getLoopbackAddress(), in.getLocalPort()));
+		window.receiveFrom(in);
+		assertTrue(window.isReflecting());
+		for(int i = 0; i < 15; i++) {
+			window.receiveTimedOut();
+			Thread.sleep(10);
+		}
+		int digests = 0;
+		try {
+			for(;; digests++)
+				reflector.receive(new DatagramPacket(data, data.length));
+		} catch(SocketTimeoutException e) {
+		}
+		assertTrue(digests + " digests in 150 ms", digests <= 1);
+		in.close();
+		out.close();
+		reflector.close();
 	}
 }
 

@@ -130,4 +130,22 @@ public class OfflineHighlightsTest
 		assertNull(EventFiles.row(list, "1000.1"));
 		assertTrue(new File(event, "3000.fave").exists());
 	}
+
+	@Test
+	public void deletingTheLastFaveShowsNoFavorites() throws Exception
+	{
+		File event = EventFiles.event("2024-05-01", "Away @ Home", "Final");
+		EventFiles.clip(event, "2000", "new", 3, 64, 48);
+		File fave = EventFiles.clip(event, "3000", "fave", 3, 64, 48);
+		MovieListActivity list = EventFiles.openEvent(EventFiles.openMyHighlights(), event);
+		EventFiles.tap(list.findViewById(R.id.Sort));
+		assertTrue(AppHost.runUntil(5000, () -> EventFiles.row(list, "2000.new") == null));
+
+		RLTableRow row = EventFiles.row(list, "3000.fave");
+		EventFiles.swipe(row, -120);
+		assertTrue(AppHost.runUntil(3000, () -> row.btnDelete.isShown()));
+		row.btnDelete.performClick();
+		assertTrue(AppHost.runUntil(5000, () -> !fave.exists()));
+		assertTrue(AppHost.texts(list).contains("No Favorites To Show"));
+	}
 }

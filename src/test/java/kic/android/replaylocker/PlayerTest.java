@@ -10,14 +10,21 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+
+import kic.android.rl.RLMessage;
 
 /** The player of a clip on the device. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,5 +124,44 @@ public class PlayerTest
 		// back in My Highlights the event thumbnail change is taken in
 		AppHost.controller(events).pause().resume();
 		assertFalse(events.getSharedPreferences("thumb_change.com", Context.MODE_PRIVATE).getBoolean("EVENT_THUMB_CHANGE", true));
+	}
+
+	/** Drops the connections RLMessage keeps open, so that its next messages connect anew. */
+	static void dropMessageConnections() throws Exception
+	{
+		for(String f : new String[] { "send_mbpsinfo_sock", "send_toML_sock" }) {
+			Field sock = RLMessage.class.getDeclaredField(f);
+			sock.setAccessible(true);
+			sock.set(null, null);
+		}
+	}
+
+	@Test
+	public void speedInfoKeepsToThePlayersConnectionAfterAMovieListMessage() throws Exception
+	{
+		ServerSocket player = new ServerSocket(0), movieList = new ServerSocket(0);
+		int mbpsPort = RLMessage.MBPS_PORT, moviePort = RLMessage.MOVIELIST_PORT;
+		RLMessage.MBPS_PORT = player.getLocalPort();
+		RLMessage.MOVIELIST_PORT = movieList.getLocalPort();
+		try {
+			dropMessageConnections();
+			RLMessage.send_mbpsinfo(2016);
+			Socket speed = player.accept();
+			RLMessage.send_toML(2031);
+			Socket movies = movieList.accept();
+			RLMessage.send_mbpsinfo(2017);
+			speed.setSoTimeout(2000);
+			movies.setSoTimeout(2000);
+			BufferedReader speedLines = new BufferedReader(new InputStreamReader(speed.getInputStream()));
+			assertEquals("2016", speedLines.readLine());
+			assertEquals("2017", speedLines.readLine());
+			assertEquals("2031", new BufferedReader(new InputStreamReader(movies.getInputStream())).readLine());
+		} finally {
+			RLMessage.MBPS_PORT = mbpsPort;
+			RLMessage.MOVIELIST_PORT = moviePort;
+			dropMessageConnections();
+			player.close();
+			movieList.close();
+		}
 	}
 }
