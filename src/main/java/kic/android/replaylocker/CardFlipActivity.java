@@ -96,7 +96,7 @@ public class CardFlipActivity extends Activity {
 	}
 
     private boolean mShowingBack = false;
-    public class CardFrontFragment extends Fragment {
+    public static class CardFrontFragment extends Fragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
@@ -106,7 +106,7 @@ public class CardFlipActivity extends Activity {
         }
 
     }
-    public class CardBackFragment extends Fragment {
+    public static class CardBackFragment extends Fragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {

@@ -857,7 +857,7 @@ public class CloudSeekVideoManagerActivity extends SeekVideoManagerActivity {
 		private String localUrl;
 		private TextView progPercent;
 		public int valPercent;
-		private String tmpUrl;
+		private String tmpUrl = "";
 		private boolean stopDownload = false;
 		private InputStream input = null;
 		public boolean fakeDownload = false;

@@ -171,6 +171,7 @@ public class ConvertToVideoActivity extends RLBaseActivity {
 		setContentView(R.layout.swipe_test_view);
 		
 		cxt = this;
+		watermark = BitmapFactory.decodeResource(getResources(),R.drawable.replay_locker_watermark);
         awesomeAdapter = new AwesomePagerAdapter();
         awesomePager = (ViewPager) findViewById(R.id.awesomepager);
         awesomePager.setAdapter(awesomeAdapter);
@@ -639,9 +640,9 @@ public class ConvertToVideoActivity extends RLBaseActivity {
     		bmp[i] = vm[i].getNextFrame(false);
     	}
     	Bitmap result = null;
-		// Recomposes the 2x2 frame when any of the four sources has moved on. Otherwise it returns
-		// null, and the caller re-encodes without a new bitmap.
-		if(!bmp[1].equals(preRawImages[1]) || !bmp[2].equals(preRawImages[2]) || !bmp[3].equals(preRawImages[3]) || !bmp[4].equals(preRawImages[4])) {
+		// Recomposes the 2x2 frame when all four sources have a frame and any of them has moved on.
+		// Otherwise it returns null, and the caller re-encodes without a new bitmap.
+		if(bmp[1] != null && bmp[2] != null && bmp[3] != null && bmp[4] != null && (!bmp[1].equals(preRawImages[1]) || !bmp[2].equals(preRawImages[2]) || !bmp[3].equals(preRawImages[3]) || !bmp[4].equals(preRawImages[4]))) {
 			for(int i=1;i<5;i++)
 				preRawImages[i] = bmp[i];
 			result = MyUtility.makeBitmap(videoWidth, videoHeight, bmp[1],bmp[2],bmp[3],bmp[4], watermark);

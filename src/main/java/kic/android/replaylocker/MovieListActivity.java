@@ -595,7 +595,7 @@ public class MovieListActivity extends RLBaseActivity {
 				}
 				break;
 			case 119:
-				View v = (RLTableRow) scrollArea.getChildAt(0);
+				View v = scrollArea.getChildAt(0);
 				// Only a real row at position 0 gets the touch listener and comment editor; a
 				// placeholder there is left alone.
 				if (v instanceof RLTableRow) {
@@ -1875,9 +1875,19 @@ public class MovieListActivity extends RLBaseActivity {
 	/**
 	 * Playing from the popup while the Faves view is showing first reloads the All view, so index
 	 * 0 comes from the full list. The call then waits for that reload and always returns true.
+	 * A reload already running ends with message 101 on this thread, so the call is posted again
+	 * until it has ended.
 	 */
 	private boolean playNewVideoSet(int index, boolean playFromPopup, boolean chainPlay) {
-		while (SpectatorController.loading) {}
+		if (SpectatorController.loading) {
+			myUpdateUIListHandler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					playNewVideoSet(index, playFromPopup, chainPlay);
+				}
+			}, 100);
+			return true;
+		}
 		if (playFromPopup && sortByFave) {
 			sortByFave = !sortByFave;
 			sortText = "All";

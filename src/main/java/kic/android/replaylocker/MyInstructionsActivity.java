@@ -62,7 +62,7 @@ public class MyInstructionsActivity extends RLBaseActivity{
         		(ScrollView)findViewById(R.id.bodyMessage3)};
         int insType = 0;
         if(MyUtility.isValidWifiName(this)) {
-            if((ReplayLockerControllerActivity.myInstant.spectator != null) && 
+            if((ReplayLockerControllerActivity.myInstant != null) && (ReplayLockerControllerActivity.myInstant.spectator != null) && 
                     (ReplayLockerControllerActivity.myInstant.spectator.haveEverSeenAServerSyncPacket))
                 insType = 1;
             else

@@ -96,7 +96,7 @@ public class MyLockerActivity extends RLWebBaseActivity{
         bGotoSearch = false;
         // When the controller's autoMyLocker is 0, every resume of this screen sends the user
         // straight back to the controller.
-        if (ReplayLockerControllerActivity.myInstant.autoMyLocker == 0){
+        if (ReplayLockerControllerActivity.myInstant != null && ReplayLockerControllerActivity.myInstant.autoMyLocker == 0){
         	onResultGotoMyLocker();
         }
 	}

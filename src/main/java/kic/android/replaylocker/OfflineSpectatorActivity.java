@@ -279,7 +279,8 @@ public class OfflineSpectatorActivity  extends RLBaseActivity {
 	}
 
     private void initBtnBg() {
-        ibtnBack.setImageResource(R.drawable.xml_back_button);
+        if(null!=ibtnBack)
+            ibtnBack.setImageResource(R.drawable.xml_back_button);
     }
 
 
@@ -463,6 +464,7 @@ public class OfflineSpectatorActivity  extends RLBaseActivity {
             edit.putBoolean( "EVENT_THUMB_CHANGE",false );
             edit.commit();
         }
-        scrollArea.reloadCurrentThumbForce();
+        if(null!=scrollArea)
+            scrollArea.reloadCurrentThumbForce();
     }
 }

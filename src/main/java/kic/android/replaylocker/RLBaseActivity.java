@@ -943,8 +943,8 @@ public class RLBaseActivity extends Activity{
     	}
     }
     protected void WebSearch_relogin(){
-    	if(RLTeamSearchActivity.myInstant != null) {
-			RLTeamSearchActivity.myInstant.runOnUiThread(new Runnable() {
+    	if(RLSearchFilterActivity.myInstant != null) {
+			RLSearchFilterActivity.myInstant.runOnUiThread(new Runnable() {
 				public void run() {
 					RLSearchFilterActivity.myInstant.loginFunc();
 				}

@@ -2812,18 +2812,19 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 					try {
 						is.close();
 					} catch (Exception e) {}
-					try {
-						mbps_receiver.close();
-					} catch (Exception e) {}
 				}
+				try {
+					mbps_receiver.close();
+				} catch (Exception e) {}
 				Socket s = null;
+				ServerSocket ss = null;
 				is = null;
 				try {
 					// Listens on the loopback address (getByName(null)) at RLMessage.MBPS_PORT and
 					// accepts one connection per call. Any earlier stream and socket are closed
 					// first.
-					mbps_receiver = new ServerSocket(RLMessage.MBPS_PORT, 50, InetAddress.getByName(null));
-					s = mbps_receiver.accept();
+					mbps_receiver = ss = new ServerSocket(RLMessage.MBPS_PORT, 50, InetAddress.getByName(null));
+					s = ss.accept();
 					is = s.getInputStream();
 					byte[] data = new byte[128];
 					// stopReceiveUdp is checked only after a read returns. Closing the stream from
@@ -2855,7 +2856,8 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 						s.close();
 					} catch (Exception e) {}
 					try {
-						mbps_receiver.close();
+						// its own socket: the field may already hold the next call's
+						ss.close();
 					} catch (Exception e) {}
 				}
 			}

@@ -976,6 +976,7 @@ public class SpectatorController
 					}
 					catch (IOException e)
 					{
+						if (syncSocket != null) syncSocket.close();
 						syncSocket = null;
 						continue;
 					}
@@ -1531,7 +1532,10 @@ public class SpectatorController
 				if (RLDelayedLiveFeed_v2.myInstant.isPlaying1 == false) {
 					RLDelayedLiveFeed_v2.myInstant.ONLY_CAMERA_ONE = true;
 					int count = 0;
-					while (count < 30) {
+					int before = -1;
+					// stops early when a pass over cameras 2 to 4 finds no frame left to drop
+					while (count < 30 && count != before) {
+						before = count;
 						for (int j=2; j<5; j++) {
 							LLvideoFrameElement_v2 vfe = RLDelayedLiveFeed_v2.myInstant.GetNextVideoFrameElementData(j);
 							if (vfe != null) {

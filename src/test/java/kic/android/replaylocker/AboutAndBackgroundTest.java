@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /** From the start screen: Info flips to About; leaving the app posts its "running" notification. */
@@ -96,5 +97,15 @@ public class AboutAndBackgroundTest
 		assertTrue(AppHost.runUntil(4000, () -> shadowOf(s.get()).isStoppedBySelf()));
 		s.destroy();
 		assertNull(shadowOf(nm).getNotification(7584698));
+	}
+
+	@Test
+	public void theCardFlipIsRebuiltWhenRecreated()
+	{
+		CardFlipActivity.nType = -1;
+		ActivityController<CardFlipActivity> flip = Robolectric.buildActivity(CardFlipActivity.class).setup();
+		AppHost.run(0);
+		flip.recreate(); // e.g. the device turned
+		assertNotNull(flip.get().getFragmentManager().findFragmentById(R.id.container));
 	}
 }

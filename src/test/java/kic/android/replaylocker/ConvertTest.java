@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Environment;
 import android.widget.Button;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 
 import org.jcodec.api.FrameGrab;
 import org.jcodec.common.DemuxerTrackMeta;
@@ -105,6 +108,40 @@ public class ConvertTest
 		assertTrue(mp4.exists());
 		AppHost.controller(convert).pause().stop().destroy();
 		assertFalse(mp4.exists());
+		AppHost.controller(player).pause();
+	}
+
+	@Test
+	public void aPictureSavedBeforeAnyVideoCarriesTheWatermark() throws Exception
+	{
+		SeekVideoManagerActivity player = openPlayer(5);
+		ConvertToVideoActivity convert = openConvert(player);
+		EventFiles.tap(convert.findViewById(R.id.savePicture));
+		File[] saved = new File(Environment.getExternalStorageDirectory(), "ReplayLocker/Picture").listFiles();
+		Bitmap picture = BitmapFactory.decodeFile(saved[0].getPath());
+		int mark = picture.getPixel(picture.getWidth() - 70, picture.getHeight() - 24); // the grey watermark
+		assertEquals(138, Color.red(mark), 12);
+		assertEquals(138, Color.blue(mark), 12);
+		AppHost.controller(player).pause();
+	}
+
+	@Test
+	public void aQuadVideoIsSavedWhenACameraHasFramesThatDoNotDecode() throws Exception
+	{
+		SeekVideoManagerActivity player = openPlayer(5);
+		// camera 2's frames are not pictures: the first bytes of each are zeroed
+		RandomAccessFile clip2 = new RandomAccessFile(player.file_[2], "rw");
+		for(long at = 0; at < clip2.length(); ) {
+			clip2.seek(at);
+			int length = clip2.readInt() & 0xffffff;
+			clip2.seek(at + 12);
+			clip2.writeInt(0);
+			at += 4 + length;
+		}
+		clip2.close();
+		ConvertToVideoActivity convert = openConvert(player);
+		EventFiles.tap(convert.findViewById(R.id.saveVideo));
+		assertTrue(AppHost.runUntil(60000, () -> ConvertToVideoActivity.getConvertStat(convert) == ConvertToVideoActivity.FINISHED));
 		AppHost.controller(player).pause();
 	}
 }

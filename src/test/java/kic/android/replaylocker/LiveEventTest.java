@@ -23,7 +23,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -248,6 +250,31 @@ public class LiveEventTest
 		AppHost.run(3000);
 		assertEquals(0, Venue.rows(list).size());
 		assertEquals(0, venue.eventDir().list((d, n) -> n.endsWith(".new")).length);
+	}
+
+	@Test
+	public void withoutSyncEachSyncSocketIsClosedBeforeTheNextOpens() throws Exception
+	{
+		venue.start();
+		venue.pinEntered();
+		venue.server.syncing = false;
+		venue.goToGame();
+		AppHost.run(1500);
+		int before = sockets();
+		AppHost.run(5000); // the sync receive gives up each second
+		assertTrue(before + " -> " + sockets(), sockets() <= before + 1);
+	}
+
+	/** The sockets this process holds open. */
+	private static int sockets()
+	{
+		int n = 0;
+		for(File fd : new File("/proc/self/fd").listFiles())
+			try {
+				if(Files.readSymbolicLink(fd.toPath()).toString().startsWith("socket:"))
+					n++;
+			} catch (IOException e) {} // closed meanwhile
+		return n;
 	}
 }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -129,5 +130,21 @@ public class OfflineHighlightsTest
 		assertFalse(thumb.exists());
 		assertNull(EventFiles.row(list, "1000.1"));
 		assertTrue(new File(event, "3000.fave").exists());
+	}
+
+	@Test
+	public void theNewVideoAfterThePlayerPlaysOnceARunningReloadEnds() throws Exception
+	{
+		File event = EventFiles.event("2024-05-01", "Away @ Home", "Final");
+		EventFiles.clip(event, "1000", "1", 5, 64, 48);
+		MovieListActivity list = EventFiles.openEvent(EventFiles.openMyHighlights(), event);
+		SeekVideoManagerActivity player = EventFiles.openClip(list, "1000.1");
+		AppHost.controller(player).pause();
+		// the player left for the new video (its "__new_video") while the list reloads
+		list.getSharedPreferences("ml_sv.com", Context.MODE_PRIVATE).edit().putString("autoplay", "__new_video").commit();
+		list.refreshFiles();
+		list.onActivityResult(0, 104, null);
+		AppHost.sleep(500);
+		assertNotNull(EventFiles.next(SeekVideoManagerActivity.class, list));
 	}
 }

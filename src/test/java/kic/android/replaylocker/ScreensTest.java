@@ -134,4 +134,29 @@ public class ScreensTest
 		api.stop();
 		assertTrue(String.join("\n", failures), failures.isEmpty());
 	}
+
+	@Test
+	public void screensOpenWithoutTheControllerOrItsTableAndTryAgainWithoutTheFilterScreen() throws Exception
+	{
+		// the start screen ran in this process and is gone; the offline list's table was taken already
+		ReplayLockerControllerActivity.mustDie = false;
+		ReplayLockerControllerActivity.myInstant = null;
+		ReplayLockerControllerActivity.staticTable = null;
+		new Venue().wifi("ReplayLocker-Stadium");
+		open(MyLockerActivity.class);
+		open(MyInstructionsActivity.class);
+		Activity offline = open(OfflineSpectatorActivity.class);
+		if(offline != null)
+			AppHost.controller(offline).pause().stop().destroy();
+		// the login error's Try Again once the search filter screen is gone, the team search still open
+		RLSearchFilterActivity.myInstant = null;
+		try {
+			AppHost.start(new Intent(RuntimeEnvironment.getApplication(), RLTeamSearchActivity.class));
+			RLTeamSearchActivity.myInstant.WebSearch_relogin();
+			AppHost.run(0);
+		} catch (RuntimeException e) {
+			failures.add("Try Again: " + e);
+		}
+		assertTrue(String.join("\n", failures), failures.isEmpty());
+	}
 }
