@@ -135,28 +135,34 @@ public class ScreensTest
 		assertTrue(String.join("\n", failures), failures.isEmpty());
 	}
 
-	@Test
-	public void screensOpenWithoutTheControllerOrItsTableAndTryAgainWithoutTheFilterScreen() throws Exception
+	/** Runs the step; what it throws is a failure of the screen named. */
+	private void step(String name, Runnable r)
 	{
-		// the start screen ran in this process and is gone; the offline list's table was taken already
-		ReplayLockerControllerActivity.mustDie = false;
-		ReplayLockerControllerActivity.myInstant = null;
-		ReplayLockerControllerActivity.staticTable = null;
-		new Venue().wifi("ReplayLocker-Stadium");
-		open(MyLockerActivity.class);
-		open(MyInstructionsActivity.class);
-		Activity offline = open(OfflineSpectatorActivity.class);
-		if(offline != null)
-			AppHost.controller(offline).pause().stop().destroy();
-		// the login error's Try Again once the search filter screen is gone, the team search still open
-		RLSearchFilterActivity.myInstant = null;
 		try {
-			AppHost.start(new Intent(RuntimeEnvironment.getApplication(), RLTeamSearchActivity.class));
-			RLTeamSearchActivity.myInstant.WebSearch_relogin();
+			r.run();
 			AppHost.run(0);
 		} catch (RuntimeException e) {
-			failures.add("Try Again: " + e);
+			failures.add(name + ": " + e);
 		}
+	}
+
+	@Test
+	public void screensGoOnWithoutTheStartScreenOrItsTable() throws Exception
+	{
+		new Venue().wifi("ReplayLocker-Stadium");
+		AppHost.launch();
+		ReplayLockerControllerActivity.staticTable = null; // the offline list took it already
+		step("second offline list", () -> AppHost.controller(AppHost.start(new Intent(RuntimeEnvironment.getApplication(), OfflineSpectatorActivity.class))).pause().stop().destroy());
+		Activity locker = open(MyLockerActivity.class);
+		ReplayLockerControllerActivity.myInstant = null; // the start screen is destroyed
+		step("My Locker resumed", () -> AppHost.controller(locker).pause().resume());
+		step("instructions", () -> AppHost.start(new Intent(RuntimeEnvironment.getApplication(), MyInstructionsActivity.class)));
+		// the login error's Try Again once the search filter screen is gone, the team search still open
+		RLSearchFilterActivity.myInstant = null;
+		step("Try Again", () -> {
+			AppHost.start(new Intent(RuntimeEnvironment.getApplication(), RLTeamSearchActivity.class));
+			RLTeamSearchActivity.myInstant.WebSearch_relogin();
+		});
 		assertTrue(String.join("\n", failures), failures.isEmpty());
 	}
 }
