@@ -23,12 +23,14 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -411,6 +413,30 @@ public class LiveEventTest
 		in.close();
 		out.close();
 		reflector.close();
+	}
+
+	public void withoutSyncEachSyncSocketIsClosedBeforeTheNextOpens() throws Exception
+	{
+		venue.start();
+		venue.pinEntered();
+		venue.server.syncing = false;
+		venue.goToGame();
+		AppHost.run(1500);
+		int before = sockets();
+		AppHost.run(5000); // the sync receive gives up each second
+		assertTrue(before + " -> " + sockets(), sockets() <= before + 1);
+	}
+
+	/** The sockets this process holds open. */
+	private static int sockets()
+	{
+		int n = 0;
+		for(File fd : new File("/proc/self/fd").listFiles())
+			try {
+				if(Files.readSymbolicLink(fd.toPath()).toString().startsWith("socket:"))
+					n++;
+			} catch (IOException e) {} // closed meanwhile
+		return n;
 	}
 }
 
