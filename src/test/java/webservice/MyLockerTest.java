@@ -14,7 +14,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import kic.android.replaylocker.AppHost;
 import kic.android.replaylocker.CloudSeekVideoManagerActivity;
@@ -186,5 +190,67 @@ public class MyLockerTest extends LockerTestBase
 	static String cache(String localUrl)
 	{
 		return localUrl.replace("/EVENTS/", "/VIDEO_CACHE/");
+	}
+
+	private CloudSeekVideoManagerActivity player;
+
+	/** Opens the cloud player (into `player`) on the first set of the first sample, its camera 1 fetched from `cam1Link` if not null; returns the set's row. */
+	RLOverviewTable.RLOverviewRow openCloudPlayer(String cam1Link)
+	{
+		RLSetOverviewActivity ov = playRow(openSamples(), 0, 0);
+		RLOverviewTable.RLOverviewRow row = (RLOverviewTable.RLOverviewRow) overviewTable(ov).getChildAt(0);
+		if(cam1Link != null)
+			row.eventFiles[1].fileLink = cam1Link;
+		forgetStarts(ov);
+		row.btnPlay.performClick();
+		player = (CloudSeekVideoManagerActivity) awaitStart(ov);
+		return row;
+	}
+
+	@Test
+	public void aDroppedDownloadLeavesNoFileAndOffersTheDownloadAgain() throws Exception
+	{
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		Thread drop = new Thread(() -> {
+			try(Socket s = server.accept()) {
+				s.getInputStream().read(new byte[4096]);
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n".getBytes());
+				s.getOutputStream().write(new byte[1000]);
+				AppHost.sleep(500);
+				s.setSoLinger(true, 0); // the connection is reset half way
+			} catch(IOException e) {}
+		});
+		drop.start();
+		RLOverviewTable.RLOverviewRow row = openCloudPlayer("http://127.0.0.1:" + server.getLocalPort() + "/clip.rlv");
+		Field f = CloudSeekVideoManagerActivity.class.getDeclaredField("downloadButton");
+		f.setAccessible(true);
+		Button again = ((Button[]) f.get(player))[1];
+		assertTrue(AppHost.runUntil(10000, again::isShown));
+		assertFalse(new File(cache(row.eventFiles[1].localUrl)).exists());
+		server.close();
+		player.backFunction();
+		AppHost.controller(player).pause();
+	}
+
+	@Test
+	public void aDownloadRetriedAfterALoginRunsOnceNotOnEachLaterResume() throws Exception
+	{
+		RLOverviewTable.RLOverviewRow row = openCloudPlayer(null);
+		File cam2 = new File(cache(row.eventFiles[2].localUrl));
+		// camera 2's download met a 401, and the login form came back with a new login
+		Field action = CloudSeekVideoManagerActivity.class.getDeclaredField("nCurrentAction");
+		action.setAccessible(true);
+		action.setInt(player, 2);
+		player.unknownStop = false;
+		player.onActivityResult(0, RLConst.LOGIN_OK_RETURN, null);
+		AppHost.controller(player).pause().resume();
+		assertTrue(AppHost.runUntil(10000, () -> cam2.length() == row.eventFiles[2].videoSizeInBytes));
+		AppHost.run(500);
+		cam2.delete();
+		AppHost.controller(player).pause().resume();
+		AppHost.run(3000);
+		assertFalse("no second download", cam2.exists());
+		player.backFunction();
+		AppHost.controller(player).pause();
 	}
 }

@@ -144,6 +144,7 @@ public class CloudSeekVideoManagerActivity extends SeekVideoManagerActivity {
 	public void onResume() {
 		super.onResume();
 		if (bLoginOkReturn) {
+			bLoginOkReturn = false;
 			FCWAPIClient.loadUserHeader(this);
 			// A slot number retries that slot's download; 6 turns chain play back on and restarts
 			// the prefetch.
@@ -891,6 +892,7 @@ public class CloudSeekVideoManagerActivity extends SeekVideoManagerActivity {
 		protected String doInBackground(String... sUrl) {
 			tmpUrl = "";
 			isDownloading = true;
+			boolean failed = false;
 			if (!stopDownload && !fakeDownload) {
 
 				OutputStream output = null;
@@ -925,7 +927,9 @@ public class CloudSeekVideoManagerActivity extends SeekVideoManagerActivity {
 						byteCount += count;
 						total += count;
 						// publishing the progress....
-						publishProgress((int) (total * 100 / fileLength));
+						if (fileLength > 0) {
+							publishProgress((int) (total * 100 / fileLength));
+						}
 						output.write(data, 0, count);
 					}
 					output.flush();
@@ -945,6 +949,7 @@ public class CloudSeekVideoManagerActivity extends SeekVideoManagerActivity {
 					}
 					File f1 = new File(localUrl);
 					f1.delete();
+					failed = true;
 				}
 			}
 			// Stopped tasks leave list removal to stopAllDownload and stopAllNextDownload, which
@@ -952,7 +957,7 @@ public class CloudSeekVideoManagerActivity extends SeekVideoManagerActivity {
 			if (!stopDownload) {
 				// Only the head of the prefetch queue starts auto play, and only while the loop
 				// button is hidden in a waiting state.
-				if (nextDownloadMrg.indexOf(this) == 0 && isAutoChainPlay
+				if (!failed && nextDownloadMrg.indexOf(this) == 0 && isAutoChainPlay
 						&& !btnContinuousPlayback.isShown()) {
 					nextVideoIsReady = true;
 					runOnUiThread(new Runnable() {
@@ -972,7 +977,7 @@ public class CloudSeekVideoManagerActivity extends SeekVideoManagerActivity {
 			// Slots 2 to 4 are opened right after the rename. If opening fails, the file is
 			// deleted, the slot is marked not downloaded and its screen button is disabled.
 			if (videoIndex != 1) {
-				if (stopDownload) {
+				if (stopDownload || failed) {
 					if (!fakeDownload) {
 						doStopDownload(tmpUrl);
 					}
@@ -1003,9 +1008,17 @@ public class CloudSeekVideoManagerActivity extends SeekVideoManagerActivity {
 				// For slot 1 the rename is enough; playNextVideo_Cloud finds prefetched files
 				// later. Only the first completion at startup restores the back button and
 				// launches the video.
-				if (stopDownload) {
+				if (stopDownload || failed) {
 					if (!fakeDownload) {
 						doStopDownload(tmpUrl);
+					}
+					// A failed first download shows the slot's download button again.
+					if (failed && bFirstVideo1) {
+						runOnUiThread(new Runnable() {
+							public void run() {
+								setNotDownloaded(1);
+							}
+						});
 					}
 				} else {
 					doDownloadOk(tmpUrl);

@@ -129,6 +129,7 @@ public class ConvertToVideoActivity extends RLBaseActivity {
 		finishRecording = true;
 		isRecording= false;
 		userCancel = true;
+		inputImg = null;
 		int stat = getConvertStat(this);
 		// Only an unfinished conversion (STARTED or STOPPED) has its output file removed. A
 		// FINISHED video survives.
@@ -144,7 +145,6 @@ public class ConvertToVideoActivity extends RLBaseActivity {
 			RLMessage.send_toML(2031);
         }
 
-        inputImg = null;
 		SharedPreferences sm = this.getSharedPreferences("config.sav", 0);
 		SharedPreferences.Editor editor = sm.edit();
 		// The visible page (0 video, 1 image) is saved here and restored in onResume.
@@ -157,8 +157,8 @@ public class ConvertToVideoActivity extends RLBaseActivity {
 
     public void onResume() {
 		(getSharedPreferences("ml_sv.com", 0)).edit().putString("CurDisplayVideoProcess", this.getClass().toString()).commit();
-		// Every return to this screen resets the shared status to idle.
-		setConvertStat(this, DO_NOTHING_YET);
+		// A return to this screen resets the shared status to idle unless a conversion is running.
+		if(!isRecording) setConvertStat(this, DO_NOTHING_YET);
 
 		SharedPreferences sm = this.getSharedPreferences("config.sav", 0);
 		(awesomePager).setCurrentItem( sm.getInt("ConvertMode", 0));

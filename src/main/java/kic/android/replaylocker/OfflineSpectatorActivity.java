@@ -246,6 +246,7 @@ public class OfflineSpectatorActivity  extends RLBaseActivity {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("No Offline Videos Available");
+                builder.setIcon(R.drawable.bg_default);
                 builder.setMessage(ssb).setCancelable(false)
                         .setPositiveButton("Back",
                                 new DialogInterface.OnClickListener() {
@@ -261,7 +262,6 @@ public class OfflineSpectatorActivity  extends RLBaseActivity {
                         .setCancelable(false)
 
                         .show();
-                builder.setIcon(R.drawable.bg_default);
 			    ReplayLockerControllerActivity.myInstant.bShowHelpOfflineDialog = false;
                 bShowMovieListHelp=false;
 			    SharedPreferences.Editor ed1 = getSharedPreferences("config.sav", MODE_PRIVATE).edit();

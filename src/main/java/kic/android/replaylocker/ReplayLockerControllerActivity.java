@@ -252,7 +252,8 @@ public class ReplayLockerControllerActivity extends RLWebBaseActivity {
 	public void onDestroy(){
 		super.onDestroy();
 		TimerThreadStop = true;
-		releaseWakeLock();
+		// A second launch that finished in onCreate leaves the running instance's wake lock alone.
+		if(okToSetMyInstant) releaseWakeLock();
 	}
 	
 	@Override

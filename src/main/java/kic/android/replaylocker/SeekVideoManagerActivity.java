@@ -3047,7 +3047,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 							if(fullScreenIndex > 0 && fullScreenIndex < 5) {
 								video_path[quadMode] = file_[fullScreenIndex];
 							}
-							if(thumbImage[quadMode] == null || thumbImage[quadMode].equals(logoBmp)) {
+							if(thumbImage[quadMode] == null || bmp[quadMode] == logoBmp) {
 								ok = false;
 							}
 						}
@@ -3276,14 +3276,25 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 		RLMessage.send_toML(2019);
 	}
 	
+	// The receiver thread calls these too, so the change is posted to the UI thread.
 	private void showRecord() {
-		LinearLayout recorder = (LinearLayout) findViewById(R.id.recordPack);
-		recorder.setVisibility(View.VISIBLE);
+		final LinearLayout recorder = (LinearLayout) findViewById(R.id.recordPack);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				recorder.setVisibility(View.VISIBLE);
+			}
+		});
 	}
 
 	private void hideRecord() {
-		LinearLayout recorder = (LinearLayout) findViewById(R.id.recordPack);
-		recorder.setVisibility(View.INVISIBLE);
+		final LinearLayout recorder = (LinearLayout) findViewById(R.id.recordPack);
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				recorder.setVisibility(View.INVISIBLE);
+			}
+		});
 	}
 	
 	protected void turnOffLoopMode() {

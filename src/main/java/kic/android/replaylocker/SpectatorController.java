@@ -962,6 +962,7 @@ public class SpectatorController
 							mySyncConnect();
 							syncSocket.setSoTimeout(1000);
 						} catch (Exception e) {
+							if (syncSocket != null) syncSocket.close();
 							syncSocket = null;
 							try{Thread.sleep(2000);}catch(InterruptedException e1){}
 							continue;
@@ -976,6 +977,7 @@ public class SpectatorController
 					}
 					catch (IOException e)
 					{
+						if (syncSocket != null) syncSocket.close();
 						syncSocket = null;
 						continue;
 					}
@@ -1545,7 +1547,6 @@ public class SpectatorController
 				
 				String debug = "[DEBUG] free:" + RLMemoryManager.freeIndex + "/" + RLMemoryManager.MAX_MEMORY_PACK;
 				String used = String.format("%.3f", ((RLMemoryManager.MAX_MEMORY_PACK-RLMemoryManager.freeIndex)*31900/1048576.0f));
-				Toast.makeText(rlact, "Error: have no memory to work.\nUsed " + used + "MB in memory.\n" + debug, Toast.LENGTH_SHORT ).show();
 				Log.d("what", "Error: have no memory to work.\nUsed " + used + "MB in memory.\n" + debug);
 				if (System.currentTimeMillis() - OutMemoryDisTime > 2000) {
 					OutMemoryDisTime = System.currentTimeMillis();

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /** Save Video and Save Picture from the player. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +106,17 @@ public class ConvertTest
 		assertTrue(mp4.exists());
 		AppHost.controller(convert).pause().stop().destroy();
 		assertFalse(mp4.exists());
+		AppHost.controller(player).pause();
+	}
+
+	@Test
+	public void savePictureStillWorksAfterTheScreenWasLeftAndResumed() throws Exception
+	{
+		SeekVideoManagerActivity player = openPlayer(5);
+		ConvertToVideoActivity convert = openConvert(player);
+		AppHost.controller(convert).pause().resume();
+		EventFiles.tap(convert.findViewById(R.id.savePicture));
+		assertEquals("Export successful", ShadowToast.getTextOfLatestToast());
 		AppHost.controller(player).pause();
 	}
 }

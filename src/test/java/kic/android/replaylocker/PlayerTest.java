@@ -12,6 +12,10 @@ import android.widget.SeekBar;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.Socket;
+
+import kic.android.rl.RLMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,5 +121,28 @@ public class PlayerTest
 		// back in My Highlights the event thumbnail change is taken in
 		AppHost.controller(events).pause().resume();
 		assertFalse(events.getSharedPreferences("thumb_change.com", Context.MODE_PRIVATE).getBoolean("EVENT_THUMB_CHANGE", true));
+	}
+
+	@Test
+	public void theRecordPanelFollowsTheShowAndHideMessages() throws Exception
+	{
+		// the player of an earlier test still listens until a connection comes and goes
+		try {
+			new Socket("127.0.0.1", RLMessage.MBPS_PORT).close();
+			AppHost.sleep(200);
+		} catch(IOException e) {}
+		File event = EventFiles.event("2024-05-01", "Away @ Home", "Final");
+		EventFiles.clip(event, "1000", "1", 10, 64, 48);
+		SeekVideoManagerActivity player = EventFiles.openClip(EventFiles.openEvent(EventFiles.openMyHighlights(), event), "1000.1");
+		View record = player.findViewById(R.id.recordPack);
+		for(String mess : new String[] { "2021", "2022", "2021" }) {
+			int want = mess.equals("2021") ? View.VISIBLE : View.INVISIBLE;
+			assertTrue(mess, AppHost.runUntil(5000, () -> {
+				RLMessage.send_mbpsinfo(mess);
+				AppHost.run(300);
+				return record.getVisibility() == want;
+			}));
+		}
+		AppHost.controller(player).pause();
 	}
 }
