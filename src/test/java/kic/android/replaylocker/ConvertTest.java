@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /** Save Video and Save Picture from the player. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,6 +143,15 @@ public class ConvertTest
 		ConvertToVideoActivity convert = openConvert(player);
 		EventFiles.tap(convert.findViewById(R.id.saveVideo));
 		assertTrue(AppHost.runUntil(60000, () -> ConvertToVideoActivity.getConvertStat(convert) == ConvertToVideoActivity.FINISHED));
+	}
+
+	public void savePictureStillWorksAfterTheScreenWasLeftAndResumed() throws Exception
+	{
+		SeekVideoManagerActivity player = openPlayer(5);
+		ConvertToVideoActivity convert = openConvert(player);
+		AppHost.controller(convert).pause().resume();
+		EventFiles.tap(convert.findViewById(R.id.savePicture));
+		assertEquals("Export successful", ShadowToast.getTextOfLatestToast());
 		AppHost.controller(player).pause();
 	}
 }
