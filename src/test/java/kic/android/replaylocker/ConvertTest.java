@@ -145,6 +145,7 @@ public class ConvertTest
 		assertTrue(AppHost.runUntil(60000, () -> ConvertToVideoActivity.getConvertStat(convert) == ConvertToVideoActivity.FINISHED));
 	}
 
+	@Test
 	public void savePictureStillWorksAfterTheScreenWasLeftAndResumed() throws Exception
 	{
 		SeekVideoManagerActivity player = openPlayer(5);

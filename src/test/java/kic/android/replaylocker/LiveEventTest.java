@@ -415,6 +415,7 @@ public class LiveEventTest
 		reflector.close();
 	}
 
+	@Test
 	public void withoutSyncEachSyncSocketIsClosedBeforeTheNextOpens() throws Exception
 	{
 		venue.start();

@@ -144,6 +144,7 @@ public class OfflineHighlightsTest
 		assertTrue(shown, shown.contains("Final 2024-05-01 1.5 MB"));
 	}
 
+	@Test
 	public void deletingTheLastFaveShowsNoFavorites() throws Exception
 	{
 		File event = EventFiles.event("2024-05-01", "Away @ Home", "Final");
@@ -161,6 +162,7 @@ public class OfflineHighlightsTest
 		assertTrue(AppHost.texts(list).contains("No Favorites To Show"));
 	}
 
+	@Test
 	public void theNewVideoAfterThePlayerPlaysOnceARunningReloadEnds() throws Exception
 	{
 		File event = EventFiles.event("2024-05-01", "Away @ Home", "Final");

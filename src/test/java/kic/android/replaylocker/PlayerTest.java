@@ -28,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
-import kic.android.rl.RLMessage;
-
 /** The player of a clip on the device. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -194,6 +192,7 @@ public class PlayerTest
 		}
 	}
 
+	@Test
 	public void theRecordPanelFollowsTheShowAndHideMessages() throws Exception
 	{
 		// the player of an earlier test still listens until a connection comes and goes
