@@ -237,7 +237,8 @@ public class TeamSearchTest extends LockerTestBase
 		assertEquals(0, table(teams).getChildCount());
 		teams.backFunction();
 		assertTrue(teams.isFinishing());
-		RLSetOverviewActivity ov = (RLSetOverviewActivity) AppHost.start(new Intent(home, RLSetOverviewActivity.class));
+		RLSetOverviewActivity ov = (RLSetOverviewActivity) AppHost.start(new Intent(home, RLSetOverviewActivity.class)
+				.putExtra("EventName", "Away @ Home").putExtra("EventPass", "")); // as the event list opens it
 		assertEquals(0, overviewTable(ov).getChildCount());
 		ov.backFunction();
 		assertTrue(ov.isFinishing());
