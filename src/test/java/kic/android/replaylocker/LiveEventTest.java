@@ -39,11 +39,11 @@ import java.util.Map;
 import kic.android.rl.RLConst;
 import kic.android.rl.RLMemoryManager;
 import kic.android.rl.RLTableView;
-import utility.MyLog;
 import kic.android.rl.RLVideoData_v2;
 import kic.android.rl.RLVideoFile;
 import kic.android.rl.RLVideoQueue_v2;
 import kic.android.rl.StreamPacketWindow;
+import utility.MyLog;
 
 import org.junit.After;
 import org.junit.Test;
