@@ -189,15 +189,6 @@ public class MyLockerTest extends LockerTestBase
 		return localUrl.replace("/EVENTS/", "/VIDEO_CACHE/");
 	}
 
-	/** The /proc/self/fd entries that have the file open. */
-	static long openHandles(File f) throws Exception
-	{
-		long n = 0;
-		for(File fd : new File("/proc/self/fd").listFiles())
-			n += f.getPath().equals(fd.getCanonicalPath()) ? 1 : 0;
-		return n;
-	}
-
 	@Test
 	public void aPictureReadFromAFileOrAnAddressLeavesNoHandleOpen() throws Exception
 	{
@@ -205,7 +196,7 @@ public class MyLockerTest extends LockerTestBase
 		java.nio.file.Files.write(f.toPath(), new byte[1000]);
 		utility.MyUtility.loadBitmapFromFile(f.getPath(), new android.graphics.BitmapFactory.Options());
 		new utility.MyUtility.DownloadImageTask(null).execute(f.toURI().toString()).get();
-		assertEquals(0, openHandles(f));
+		assertEquals(0, AppHost.openFiles(f.getPath()::equals));
 	}
 
 	@Test

@@ -171,6 +171,17 @@ public final class AppHost
 				collect(((ViewGroup) v).getChildAt(i), out);
 	}
 
+	/** How many of this process's open files (/proc/self/fd) lead to a target that matches, e.g. a path or "socket:[..]". */
+	public static int openFiles(java.util.function.Predicate<String> target)
+	{
+		int n = 0;
+		for(File fd : new File("/proc/self/fd").listFiles())
+			try {
+				n += target.test(java.nio.file.Files.readSymbolicLink(fd.toPath()).toString()) ? 1 : 0;
+			} catch (java.io.IOException e) {} // closed meanwhile
+		return n;
+	}
+
 	/** Draws the activity's window into target/&lt;name&gt;.png (needs native graphics). */
 	public static File screenshot(Activity a, String name) throws Exception
 	{

@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -277,7 +276,7 @@ public class LiveEventTest
 		log.write("again");
 		log.packWrite("late");
 		log.immediateWrite("stop");
-		assertEquals(lines + "again\nlate\nstop\n", new String(java.nio.file.Files.readAllBytes(f.toPath())));
+		assertEquals(lines + "again\nlate\nstop\n", new String(Files.readAllBytes(f.toPath())));
 
 		MyLog nowhere = new MyLog(new File(f, "no-folder/log.txt").getPath());
 		for(int i = 0; i <= 30; i++)
@@ -423,21 +422,10 @@ public class LiveEventTest
 		venue.server.syncing = false;
 		venue.goToGame();
 		AppHost.run(1500);
-		int before = sockets();
+		int before = AppHost.openFiles(t -> t.startsWith("socket:"));
 		AppHost.run(5000); // the sync receive gives up each second
-		assertTrue(before + " -> " + sockets(), sockets() <= before + 1);
-	}
-
-	/** The sockets this process holds open. */
-	private static int sockets()
-	{
-		int n = 0;
-		for(File fd : new File("/proc/self/fd").listFiles())
-			try {
-				if(Files.readSymbolicLink(fd.toPath()).toString().startsWith("socket:"))
-					n++;
-			} catch (IOException e) {} // closed meanwhile
-		return n;
+		int after = AppHost.openFiles(t -> t.startsWith("socket:"));
+		assertTrue(before + " -> " + after, after <= before + 1);
 	}
 }
 
