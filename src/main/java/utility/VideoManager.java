@@ -176,7 +176,7 @@ public class VideoManager
 		        numOfFileIndexes++;
 				// Next record starts 12 header bytes plus the payload later. A length of 1008
 				// gives a 1000-byte payload and an advance of 1012.
-				currentoffset = currentoffset + 12 + currentLength - 8;
+				currentoffset = currentoffset + RLProtocol.KIC_CAMERA_VIDEO_HEADER_SIZE + currentLength - 8;
 			}
 		} 
 		catch (FileNotFoundException e)
@@ -552,7 +552,7 @@ public class VideoManager
 		try
 		{
 			// Skip the 12-byte record header to reach the JPEG payload.
-			rAccess.seek(vi.offset+12);
+			rAccess.seek(vi.offset+RLProtocol.KIC_CAMERA_VIDEO_HEADER_SIZE);
 			// A payload larger than the buffer throws IndexOutOfBoundsException. That is caught
 			// below, and the method returns null.
 			rAccess.read(tmpBuff, 0, vi.size);
