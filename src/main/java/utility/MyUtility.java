@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import kic.android.replaylocker.R;
+import kic.android.rl.RLConst;
 import kic.android.rl.RLMessage;
 
 import webservice.RLSampleTableView;
@@ -407,30 +408,30 @@ public class MyUtility {
     {
         switch (type)
         {
-            case 0:
+            case RLConst.ST_FADE:
                 // overridePendingTransition only takes effect right after startActivity or finish.
                 // Unlisted values leave the default transition.
                 act.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 break;
-            case 1:
+            case RLConst.ST_SLIDE_LEFT:
                 act.overridePendingTransition(R.anim.animation_in_from_right, R.anim.animation_out_to_left);
                 break;
-            case 2:
+            case RLConst.ST_SLIDE_RIGHT:
                 act.overridePendingTransition(R.anim.animation_in_from_left, R.anim.animation_out_to_right);
                 break;
-            case 3:
+            case RLConst.ST_SLIDE_UP_2:
                 act.overridePendingTransition(R.anim.animation_in_from_bottom, R.anim.animation_standing);
                 break;
-            case 4:
+            case RLConst.ST_SLIDE_DOWN_2:
                 act.overridePendingTransition(R.anim.animation_standing, R.anim.animation_out_to_bottom);
                 break;
-            case 5:
+            case RLConst.ST_FLIP:
                 act.overridePendingTransition(R.anim.grow_from_middle, R.anim.shrink_to_middle);
                 break;
-            case 6:
+            case RLConst.ST_FLIP_SPECIAL:
                 act.overridePendingTransition(R.anim.grow_from_middle_spec, R.anim.shrink_to_middle_spec);
                 break;
-            case -1:
+            case RLConst.ST_NOTHING:
                 act.overridePendingTransition(R.anim.animation_in_from_nothing, R.anim.animation_in_from_nothing);
         }
     }
