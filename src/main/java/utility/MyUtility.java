@@ -298,7 +298,7 @@ public class MyUtility {
         int limit = Math.min(len, buf.length);
         int offs = 0;
         /* Just find 0xffe1 */
-        while(offs<limit-1 && !(buf[offs]==(byte)0xff && buf[offs+1]==(byte)0xffffffe1)) offs++;
+        while(offs<limit-1 && !(buf[offs]==(byte)0xff && buf[offs+1]==(byte)0xe1)) offs++;
         /* If reach last but 1 components in JPEGfound*/
         if(offs >= limit-1) return PARSE_EXIF_ERROR_NO_EXIF;
 
