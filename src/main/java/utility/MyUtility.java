@@ -293,7 +293,7 @@ public class MyUtility {
     public static int ParseEXIF(byte[] buf, int len){
         // "II" sets this flag true, which makes readInt32 and readInt16 treat the lowest-addressed
         // byte as least significant. "MM" reads most significant first.
-        boolean isMotorolla = false;
+        boolean isIntel = false;
         if(buf == null) return PARSE_EXIF_ERROR_NO_EXIF;
         int limit = Math.min(len, buf.length);
         int offs = 0;
@@ -315,22 +315,22 @@ public class MyUtility {
         if(offs + 8 > limit) return PARSE_EXIF_ERROR_CORRUPT;
         /* Just check the alignment and skip the marke bytes. */
         if(buf[offs]=='I'&&buf[offs+1]=='I')
-            isMotorolla = true;
+            isIntel = true;
         else if(buf[offs]=='M'&&buf[offs+1]=='M')
-            isMotorolla = false;
+            isIntel = false;
         else return PARSE_EXIF_ERROR_UNKNOWN_BYTEALIGN;
         // Steps over the two byte order bytes and the two-byte TIFF magic to the IFD0 offset
         // field.
         offs += 4;
         /* Go to offs where start the 0th IFD  */
-        int x = readInt32(buf, offs,isMotorolla);
+        int x = readInt32(buf, offs,isIntel);
         // x counts from the TIFF header start, 4 bytes back, hence the -4. For example, x = 8 puts
         // offs just after the 8-byte header. The long cast keeps a huge x from wrapping.
         if(x >= 0 && ((long) offs + x) < limit) offs = offs + x - 4;
         else return PARSE_EXIF_ERROR_CORRUPT;
         if(offs < 0 || offs + 2 > limit) return PARSE_EXIF_ERROR_CORRUPT;
         /* Read # of entries of 0th IFD  */
-        int nentries = readInt16(buf, offs, isMotorolla);
+        int nentries = readInt16(buf, offs, isIntel);
         offs += 2;
         /* Search for the interested tag */
         for(int j=0; j<nentries; j++){
@@ -338,9 +338,9 @@ public class MyUtility {
             // are read as the orientation. 10 bytes are enough for that read.
             if(offs + 10 > limit) return PARSE_EXIF_ERROR_CORRUPT;
             /* Tag indicates orientation.  */
-            if(readInt16(buf, offs, isMotorolla) == 274){
+            if(readInt16(buf, offs, isIntel) == 274){
                 /* Orientation is 8th component of the tag.  */
-                return readInt16(buf, offs + 8, isMotorolla);
+                return readInt16(buf, offs + 8, isIntel);
             }
             offs += 12;
         }
