@@ -420,8 +420,7 @@ public class MySort
 
         Date date = new Date(f.lastModified());
 
-        String s = filename;
-        String thumbImageName = s + String.format("_%s.%s", simDateFormat.format(date), THUMB_EXT);
+        String thumbImageName = filename + String.format("_%s.%s", simDateFormat.format(date), THUMB_EXT);
         return (directory) + "thumbs/" + thumbImageName ;
     }
 
