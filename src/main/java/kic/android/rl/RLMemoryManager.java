@@ -118,7 +118,7 @@ public class RLMemoryManager
 						freeList2 = new byte[MAX_MEMORY_PACK][];
 						for(int i = 0; i < 100; i++)
 						{
-							freeList2[i] = new byte[31900];
+							freeList2[i] = new byte[ELEMENT_SIZE];
 						}
 						freeIndex = 99;
 						ret = true;
