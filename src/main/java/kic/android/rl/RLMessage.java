@@ -70,13 +70,13 @@ public class RLMessage  {
     /**
      * Three chunk slots. With 31900-byte chunks, a frame of up to 95700 bytes fits.
      */
-    protected RLMemoryManager.RLBytes[] frameData =  new RLMemoryManager.RLBytes[3];
+    protected RLMemoryManager.RLBytes[] frameData =  new RLMemoryManager.RLBytes[RLMemoryManager.MAX_SIZE];
     public RLMessage next;
     
 	public RLMessage()
 	{
 		KICCameraVideoFrameBytes=new byte[16];
-		for (int i=0;i<3;i++)
+		for (int i=0;i<RLMemoryManager.MAX_SIZE;i++)
 			frameData[i]=new RLMemoryManager.RLBytes();
 	}
 	/**
@@ -144,16 +144,16 @@ public class RLMessage  {
 		writeInt(this._v2_offsetFromGMT);
 		 
 		// frame data is stored in chunks of 31900 bytes
-		int size=(this.frameLength/31900+1);
+		int size=(this.frameLength/RLMemoryManager.ELEMENT_SIZE+1);
 		// For example, frameLength 70000 gives size 3 and rest 6200: two full chunks, then 6200
 		// bytes. For an exact multiple such as 63800, rest is 0 and only the full chunks are
 		// written.
-		int rest=(this.frameLength%31900);
+		int rest=(this.frameLength%RLMemoryManager.ELEMENT_SIZE);
         try {
             
         	fos.write(KICCameraVideoFrameBytes, 0, index);
         	for (int i=0;i<size-1;i++)
-    			fos.write(frameData[i].bs, 0, 31900);
+    			fos.write(frameData[i].bs, 0, RLMemoryManager.ELEMENT_SIZE);
     		if (rest!=0)
     			fos.write(frameData[size-1].bs, 0, rest);
     		
