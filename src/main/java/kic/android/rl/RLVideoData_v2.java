@@ -20,8 +20,8 @@ public class RLVideoData_v2 {
 	
 	public RLVideoData_v2(){
 		nUsing = 0;
-		videoFrame = new RLMemoryManager.RLBytes[3];
-		for(int i=0;i<3;i++){
+		videoFrame = new RLMemoryManager.RLBytes[RLMemoryManager.MAX_SIZE];
+		for(int i=0;i<RLMemoryManager.MAX_SIZE;i++){
 			videoFrame[i] = new RLMemoryManager.RLBytes();
 		}
 		videoPkt = new RLProtocol.KICPlayerVideoPacket();
@@ -77,7 +77,7 @@ public class RLVideoData_v2 {
 	public boolean initWithPacket(byte[] buf,int len){
 		boolean retval = false;
 		videoPkt.fill(buf, len);
-		if(videoPkt.header.p_type==4){
+		if(videoPkt.header.p_type==RLProtocol.KIC_PLAYER_PTYPE_VIDEO){
 			timestamp = videoPkt.v_timestamp;
 			filepos = videoPkt.v_filepos;
 			// The low six bits are the stream id; the top two bits only choose the level returned
@@ -101,7 +101,7 @@ public class RLVideoData_v2 {
 		int arrIdx,offsetIdx;
 		int streamLevel;
 		videoPkt.fill(buf, len);
-		if(videoPkt.header.p_type==4){
+		if(videoPkt.header.p_type==RLProtocol.KIC_PLAYER_PTYPE_VIDEO){
 			if(videoPkt.v_setId!=setId){
 				// Set ids are compared by their low 4 bits first, then modulo 256; setId 3 against
 				// packet set 1 gives (1-3)&0xf = 14, so -2.
@@ -145,28 +145,28 @@ public class RLVideoData_v2 {
 						// Until the last fragment arrives, the size counts every fragment as a
 						// full 1450 bytes.
 						if(datasize==-1){
-							datasize = videoPkt.v_frame_total*1450;
+							datasize = videoPkt.v_frame_total*RLProtocol.UDP_VIDEO_PAYLOAD_BYTES;
 						}
 						// payload follows a 16-byte header
-						v_len = len - 16;
-						if(v_len<0 || v_len>1450){
+						v_len = len - RLProtocol.KIC_PLAYER_VIDEO_HEADER_SIZE;
+						if(v_len<0 || v_len>RLProtocol.UDP_VIDEO_PAYLOAD_BYTES){
 							return -3;
 						}
 						// Fragment 22 starts at 22*1450 = 31900, so it goes to buffer 1 and needs
 						// at least two buffers.
-						if((videoPkt.v_frame_index*1450) / 31900 >= nUsing){
+						if((videoPkt.v_frame_index*RLProtocol.UDP_VIDEO_PAYLOAD_BYTES) / RLMemoryManager.ELEMENT_SIZE >= nUsing){
 							return -3;
 						}
 						if(videoPkt.v_frame_index+1==videoPkt.v_frame_total){
-							datasize = (videoPkt.v_frame_total-1)*1450 + v_len;
+							datasize = (videoPkt.v_frame_total-1)*RLProtocol.UDP_VIDEO_PAYLOAD_BYTES + v_len;
 						}
 						// A repeated fragment only sets the completion check again; its payload is
 						// not copied twice.
 						if((receivedbits & (1L<<videoPkt.v_frame_index))==0){
 							receivedbits |= (1L<<videoPkt.v_frame_index);
 
-								arrIdx = (videoPkt.v_frame_index*1450) / 31900 ;
-								offsetIdx = (videoPkt.v_frame_index*1450) % 31900 ;
+								arrIdx = (videoPkt.v_frame_index*RLProtocol.UDP_VIDEO_PAYLOAD_BYTES) / RLMemoryManager.ELEMENT_SIZE ;
+								offsetIdx = (videoPkt.v_frame_index*RLProtocol.UDP_VIDEO_PAYLOAD_BYTES) % RLMemoryManager.ELEMENT_SIZE ;
 								if(videoFrame[arrIdx].bs!=null && offsetIdx + v_len <= videoFrame[arrIdx].bs.length
 										&& v_len <= videoPkt.v_payload.length){
 									System.arraycopy(videoPkt.v_payload, 0, videoFrame[arrIdx].bs,offsetIdx, v_len);
@@ -196,7 +196,7 @@ public class RLVideoData_v2 {
 		if(videoFrameLength!=-1){
 			retval = filepos + 12 + videoFrameLength;
 		}else{
-			retval = filepos + 12 + datasize - 1450 + 1;
+			retval = filepos + 12 + datasize - RLProtocol.UDP_VIDEO_PAYLOAD_BYTES + 1;
 		}
 		return retval;
 	}
