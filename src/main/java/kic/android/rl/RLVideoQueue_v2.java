@@ -47,8 +47,8 @@ public class RLVideoQueue_v2 {
 		videoPkt.fill_infoonly(buf, len);
 		int frame_total = videoPkt.v_frame_total;
 		// one memory buffer holds 22 payloads
-		int needCount = frame_total/22 + 1;
-		int frame_over = frame_total % 22;
+		int needCount = frame_total/RLMemoryManager.MAX_PACKAGE_NUMBER + 1;
+		int frame_over = frame_total % RLMemoryManager.MAX_PACKAGE_NUMBER;
 		if(frame_over==0)needCount--;
 		retval = new RLVideoData_v2();
 		if(retval.setUsing(needCount)==false){
@@ -205,7 +205,7 @@ public class RLVideoQueue_v2 {
 				if(readyTail==null && head.filepos==0){
 					removeHead();
 				}else if(readyTail!=null && readyTail.streamId==head.streamId && readyTail.setId==head.setId
-						&& (head.filepos - readyTail.estimatedFrameEnd())<1450L){
+						&& (head.filepos - readyTail.estimatedFrameEnd())<RLProtocol.UDP_VIDEO_PAYLOAD_BYTES){
 					removeHead();
 				}else{
 					break;
