@@ -40,7 +40,7 @@ public class StreamPacket {
 		header.init(packet);
 		packetIdx = header.p_index;
 		packetType = header.p_type;
-		if(packetType==6){
+		if(packetType==RLProtocol.KIC_PLAYER_PTYPE_SETINFO){
 			System.out.println("Receive SetInfo packet");
 		}
 	}
