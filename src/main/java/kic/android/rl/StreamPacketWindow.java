@@ -118,7 +118,7 @@ public class StreamPacketWindow {
         
         reflectionDGPacket = new DatagramPacket(new byte[2000], 0);
         try {
-        	reflectionDGPacket.setLength(8);
+        	reflectionDGPacket.setLength(RLProtocol.KIC_PLAYER_REFLECTION_DIGEST_HEADER_SIZE);
             reflectionDGPacket.setAddress(InetAddress.getByName(RLConst.serverIPAddress()));
         } catch (UnknownHostException e) {
            
@@ -193,11 +193,11 @@ public class StreamPacketWindow {
 				{
 					switch(type)
 					{
-					case 0x81:	//KIC_PLYR_CMD_REFLECTION
+					case RLProtocol.KIC_PLAYER_PTYPE_REFLECTCMD:	//KIC_PLYR_CMD_REFLECTION
 						pkt.fill(clientpkt.packet);
 						switch(pkt.u8_rr_cmd)
 						{
-						case 0x00: //Send me network digest							
+						case RLProtocol.KIC_PLAYER_REFLECTION_CMD_REQUEST: //Send me network digest							
 							// A digest is only answered when no reflection is running and the
 							// receive percentage meets the requested minimum.
 							if(!isReflecting() && u8_percentReceived >= pkt.u8_rr_minPercentage)
@@ -209,7 +209,7 @@ public class StreamPacketWindow {
 								
 								reflectionDGPacket.setPort(pkt.u16_rr_reflectionPort);
 								// Length 8 sends the digest header with no indexes.
-								reflectionDGPacket.setLength(8);
+								reflectionDGPacket.setLength(RLProtocol.KIC_PLAYER_REFLECTION_DIGEST_HEADER_SIZE);
 								reflectionSocket.send(reflectionDGPacket);
 								Log.d("reflector",String.format("[RequestSend] Index:%d Bitrate:%d Percent:%d Padding:%d",
 										dpkt.u32_rd_indexes,
@@ -218,7 +218,7 @@ public class StreamPacketWindow {
 										dpkt.u8_padding1));
 							}
 							break;
-						case 0x01: //Start Receiving
+						case RLProtocol.KIC_PLAYER_REFLECTION_CMD_ENABLE: //Start Receiving
 							rawSocket = soc;
 							reflectionDGPacket.setPort(pkt.u16_rr_reflectionPort);
 							// The port doubles as the reflecting flag; -1 means off.
@@ -226,7 +226,7 @@ public class StreamPacketWindow {
 							if(bDebugReflector)
 								Log.d("reflector","Enabling reflection");
 							break;
-						case 0x02: //Stop Receiving
+						case RLProtocol.KIC_PLAYER_REFLECTION_CMD_DISABLE: //Stop Receiving
 							disableReflector();
 							break;
 						default:
@@ -555,7 +555,7 @@ public class StreamPacketWindow {
 		}
 		lastDigestSent = System.currentTimeMillis();
 		// Drops the appended indexes even when the send failed.
-		reflectionDGPacket.setLength(8);
+		reflectionDGPacket.setLength(RLProtocol.KIC_PLAYER_REFLECTION_DIGEST_HEADER_SIZE);
 	}
 	
 	public void receiveTimedOut()
@@ -566,7 +566,7 @@ public class StreamPacketWindow {
 			// An empty digest goes out only after the longer timeout; one carrying indexes goes
 			// out after the shorter one. The timeouts are in seconds, ld in milliseconds.
 			if(ld > EMPTY_DIGEST_TIMEOUT*1000 ||
-				(reflectionDGPacket.getLength() > 8 &&
+				(reflectionDGPacket.getLength() > RLProtocol.KIC_PLAYER_REFLECTION_DIGEST_HEADER_SIZE &&
 						ld > DIGEST_TIMEOUT*1000))
 				sendReflectionPacket();
 		}
@@ -575,7 +575,7 @@ public class StreamPacketWindow {
     public void disableReflector()
     {
     	reflectionSocketStatus = -1;
-    	reflectionDGPacket.setLength(8);
+    	reflectionDGPacket.setLength(RLProtocol.KIC_PLAYER_REFLECTION_DIGEST_HEADER_SIZE);
     	if(bDebugReflector)
 			Log.d("reflector","Disabling reflection");
     }
