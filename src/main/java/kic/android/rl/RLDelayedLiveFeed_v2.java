@@ -458,7 +458,7 @@ public class RLDelayedLiveFeed_v2
 								}
 											
 								if(MovieListActivity.myInstant!=null && secondsLeftToRecordINT>=0)
-									MovieListActivity.myInstant.SetRecordLiveFeedButtonFaceValue((int)secondsLeftToRecordINT);
+									MovieListActivity.myInstant.SetRecordLiveFeedButtonFaceValue(secondsLeftToRecordINT);
 						}
 										
 						MovieListActivity dlf = MovieListActivity.myInstant;
