@@ -1055,9 +1055,10 @@ public class RLTableView extends LinearLayout {
 				
 				if (taggetClass.equals(MovieListActivity.class)) {
 					Message m = new Message();
-					// The handler receives 100 now and 101 about 700 ms later. The Timer runs on
-					// its own thread, and sendMessage queues the message for the handler's thread.
-					m.what = 100;
+					// The handler receives MSG_START_RELOAD now and MSG_END_RELOAD about 700 ms later.
+					// The Timer runs on its own thread, and sendMessage queues the message for the
+					// handler's thread.
+					m.what = RLConst.MSG_START_RELOAD;
 					((MovieListActivity)curActivity).myUpdateUIListHandler.sendMessage(m);
 					bDeleting = true;
 					Timer t = new Timer();
@@ -1066,7 +1067,7 @@ public class RLTableView extends LinearLayout {
 						public void run() {
 							bDeleting = false;
 							Message m = new Message();
-							m.what = 101;
+							m.what = RLConst.MSG_END_RELOAD;
 							((MovieListActivity)curActivity).myUpdateUIListHandler.sendMessage(m);
 						}
 					}, 700);
