@@ -37,10 +37,10 @@ public class RLEventListActivity extends RLSampleEventListActivity
 	
 	@Override
 	protected void	onResultGotoMyLocker() {
-		// Result 5712 together with offType 5 is what the caller sees for this exit.
+		// FINISH_AND_GOTO_MYLOCKER together with offType 5 is what the caller sees for this exit.
 		unknownStop = false;
 		offType		= 5;
-		setResult(5712);
+		setResult(RLConst.FINISH_AND_GOTO_MYLOCKER);
 		finish();
 	}
 	
@@ -90,16 +90,17 @@ public class RLEventListActivity extends RLSampleEventListActivity
 
 	/**
 	 * ----------------------------------------------------------------------------------------------------
-	 * When a child Activity returns result code 2013, passes it on and closes this Activity.
+	 * When a child Activity returns FINISH_ONLINE_EVENT_SKIP, passes it on and closes this Activity.
 	 * 
 	 */
 	@Override
 	public	void	onActivityResult		(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Result 2013 is passed up unchanged, so each activity in the chain closes in turn.
-		if(resultCode==2013) {
+		// FINISH_ONLINE_EVENT_SKIP is passed up unchanged, so each activity in the chain closes in
+		// turn.
+		if(resultCode==RLConst.FINISH_ONLINE_EVENT_SKIP) {
 			isGo		= false;
-			setResult(2013);
+			setResult(RLConst.FINISH_ONLINE_EVENT_SKIP);
 			unknownStop = false;
 			offType		= 2;
 			finish();
@@ -220,10 +221,10 @@ public class RLEventListActivity extends RLSampleEventListActivity
 	 */
 	private	synchronized void syncBack() {
 		// isGo makes repeated back presses finish only once. It is cleared again in onResume and
-		// by result 2013.
+		// by FINISH_ONLINE_EVENT_SKIP.
 		if(isGo==false) {
 			isGo = true;
-			setResult(104);
+			setResult(RLConst.FINISH_OK);
 			unknownStop = false;
 			
 			// offType is 4 when leaving the purchases list and 2 otherwise.

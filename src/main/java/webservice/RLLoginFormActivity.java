@@ -75,7 +75,7 @@ public class RLLoginFormActivity extends RLWebBaseActivity {
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        returnValue = 95449;
+        returnValue = RLConst.LOGIN_FAIL_RETURN;
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.ws_login_view);
@@ -292,7 +292,7 @@ public class RLLoginFormActivity extends RLWebBaseActivity {
                         .setCancelable(false)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                returnValue = 95446;
+                                returnValue = RLConst.LOGIN_OK_RETURN;
                                 backFunction();
                             }
                         }).show();

@@ -472,7 +472,7 @@ public class RLSampleEventListActivity extends RLWebBaseActivity{
 			PinPasswordView.startAnimation(a);
 			PinPasswordView.setVisibility(View.INVISIBLE);
 		}else{
-			setResult(104);
+			setResult(RLConst.FINISH_OK);
 			unknownStop = false;
 			Intent i = new Intent(getApplicationContext(),MyLockerActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

@@ -154,8 +154,8 @@ public class RLSearchFilterActivity extends RLWebBaseActivity {
 			intent.setFlags(0x00020000); 
 			offType = 2;
 		}
-		// ResultCode 5512 is added whether or not that instance exists.
-		b.putInt("ResultCode", 5512);
+		// ResultCode LOGIN_FAIL_CANCEL is added whether or not that instance exists.
+		b.putInt("ResultCode", RLConst.LOGIN_FAIL_CANCEL);
 		intent.putExtras(b);
 		startActivity(intent);	
 	}
@@ -189,8 +189,8 @@ public class RLSearchFilterActivity extends RLWebBaseActivity {
 
 	@Override
 	public void onPause() {
-		// Set by the 2013 result so this pause is not treated as an unknown stop. It is cleared
-		// after one use.
+		// Set by the FINISH_ONLINE_EVENT_SKIP result so this pause is not treated as an unknown
+		// stop. It is cleared after one use.
 		if(skipUnkownStop)
 		{
 			unknownStop = false;
@@ -213,8 +213,8 @@ public class RLSearchFilterActivity extends RLWebBaseActivity {
 		
 		switch(resultCode)
 		{
-		// The 2013 result is passed on to RLTeamSearchActivity as ResultCode.
-		case 2013:
+		// The FINISH_ONLINE_EVENT_SKIP result is passed on to RLTeamSearchActivity as ResultCode.
+		case RLConst.FINISH_ONLINE_EVENT_SKIP:
 			skipUnkownStop = true;
 			unknownStop = false;
 			Bundle b = new Bundle();
@@ -229,7 +229,7 @@ public class RLSearchFilterActivity extends RLWebBaseActivity {
 				intent.setFlags(0x00020000); 
 				offType = 2;
 			}
-			b.putInt("ResultCode", 2013);
+			b.putInt("ResultCode", RLConst.FINISH_ONLINE_EVENT_SKIP);
 			intent.putExtras(b);
 			startActivity(intent);	
 			

@@ -141,7 +141,7 @@ public class RLSetOverviewActivity extends RLEventListActivity {
 				purcharInfoView.startAnimation(a);
 				purcharInfoView.setVisibility(View.INVISIBLE);
 			}else{
-				setResult(104);
+				setResult(RLConst.FINISH_OK);
 				unknownStop = false;
 				offType = 2;
 				isBack = true;

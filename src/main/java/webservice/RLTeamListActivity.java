@@ -72,15 +72,15 @@ public class RLTeamListActivity extends RLWebBaseActivity {
 	private boolean bMyPurchases = false;
 	
 	/**
-	 * Result 2013 from the event list returns to the team search screen.
+	 * FINISH_ONLINE_EVENT_SKIP from the event list returns to the team search screen.
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    super.onActivityResult(requestCode, resultCode, data);
-	    // The switch is on resultCode, not requestCode, so 2013 from any started activity returns
-	    // to the search screen.
+	    // The switch is on resultCode, not requestCode, so FINISH_ONLINE_EVENT_SKIP from any
+	    // started activity returns to the search screen.
 	    switch (resultCode) {
-		    case 2013: {
+		    case RLConst.FINISH_ONLINE_EVENT_SKIP: {
 		    	unknownStop	= false;
 		    	Bundle bundle = new Bundle();
 				Intent intent;
@@ -95,7 +95,7 @@ public class RLTeamListActivity extends RLWebBaseActivity {
 					intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					offType = 2;
 				}
-				bundle.putInt("ResultCode", 2013);
+				bundle.putInt("ResultCode", RLConst.FINISH_ONLINE_EVENT_SKIP);
 				intent.putExtras(bundle);
 				startActivity(intent);
 				finish();
@@ -228,7 +228,7 @@ public class RLTeamListActivity extends RLWebBaseActivity {
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			offType = 2;
 		}
-		bundle.putInt("ResultCode", 5512);
+		bundle.putInt("ResultCode", RLConst.LOGIN_FAIL_CANCEL);
 		intent.putExtras(bundle);
 		startActivity(intent);
 	}
@@ -370,8 +370,8 @@ public class RLTeamListActivity extends RLWebBaseActivity {
 						bundleData.putString("TeamNumber",  teamNo);
 						bundleData.putString("TeamInfo", 	row.title.getText().toString());
 						intent.putExtras(bundleData);
-						// Started for a result so that result 2013 from the event list reaches
-						// onActivityResult.
+						// Started for a result so that FINISH_ONLINE_EVENT_SKIP from the event list
+						// reaches onActivityResult.
 						startActivityForResult(intent, 0);
 					}
 				}

@@ -51,9 +51,9 @@ public class RLTeamSearchActivity extends RLWebBaseActivity {
 			resultCode = bundle.getInt("ResultCode");
 			bNewIntentAnimation = bundle.getInt("NewIntentAnim");
 		}
-		// 5512 comes from RLTeamListActivity.loginFailBackFunction and sends this screen on to the
-		// locker.
-		if (resultCode == 5512) {
+		// LOGIN_FAIL_CANCEL comes from RLTeamListActivity.loginFailBackFunction and sends this
+		// screen on to the locker.
+		if (resultCode == RLConst.LOGIN_FAIL_CANCEL) {
 			backFunction();
 		}
 		// The transition runs even after backFunction has started the locker.
