@@ -37,9 +37,10 @@ public class RLEventListActivity extends RLSampleEventListActivity
 	
 	@Override
 	protected void	onResultGotoMyLocker() {
-		// FINISH_AND_GOTO_MYLOCKER together with offType 5 is what the caller sees for this exit.
+		// FINISH_AND_GOTO_MYLOCKER together with offType ST_FLIP is what the caller sees for this
+		// exit.
 		unknownStop = false;
-		offType		= 5;
+		offType		= RLConst.ST_FLIP;
 		setResult(RLConst.FINISH_AND_GOTO_MYLOCKER);
 		finish();
 	}
@@ -102,7 +103,7 @@ public class RLEventListActivity extends RLSampleEventListActivity
 			isGo		= false;
 			setResult(RLConst.FINISH_ONLINE_EVENT_SKIP);
 			unknownStop = false;
-			offType		= 2;
+			offType		= RLConst.ST_SLIDE_RIGHT;
 			finish();
 		}
 	}
@@ -227,11 +228,12 @@ public class RLEventListActivity extends RLSampleEventListActivity
 			setResult(RLConst.FINISH_OK);
 			unknownStop = false;
 			
-			// offType is 4 when leaving the purchases list and 2 otherwise.
+			// offType is ST_SLIDE_DOWN_2 when leaving the purchases list and ST_SLIDE_RIGHT
+			// otherwise.
 			if(bMyPurchase)
-				offType		= 4;
+				offType		= RLConst.ST_SLIDE_DOWN_2;
 			else
-				offType		= 2;
+				offType		= RLConst.ST_SLIDE_RIGHT;
 			finish();
 		}
 	}

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import kic.android.replaylocker.R;
 import kic.android.replaylocker.RLBaseActivity;
+import kic.android.rl.RLConst;
 
 /**
  * Shows one event's details, taken from RLTeamListActivity.myInstant's jsonTeamData. That instance
@@ -87,7 +88,7 @@ public class RLEventSummaryActivity extends RLBaseActivity {
     public void		backFunction() {
     	super.backFunction();
         // offType is set after the base back handling has run.
-        offType = 2;
+        offType = RLConst.ST_SLIDE_RIGHT;
     }
 
     private boolean crash = false;

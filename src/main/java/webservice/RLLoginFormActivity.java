@@ -58,7 +58,7 @@ public class RLLoginFormActivity extends RLWebBaseActivity {
             edtPass.setEnabled(false);
             base_glass.setVisibility(View.VISIBLE);
             unknownStop = false;
-            offType = 4;
+            offType = RLConst.ST_SLIDE_DOWN_2;
 
             base_glass.setVisibility(View.VISIBLE);
             finish();
@@ -67,7 +67,7 @@ public class RLLoginFormActivity extends RLWebBaseActivity {
 
     public void onResume() {
         super.onResume();
-        offType = -1;
+        offType = RLConst.ST_NOTHING;
 
         if (bShowLoginFail) loginFail();
         if (bShowLoginOk) loginOk();

@@ -146,7 +146,7 @@ public class RLSampleEventListActivity extends RLWebBaseActivity{
 	@Override
 	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		MyUtility.screenTransition(this, 3);
+		MyUtility.screenTransition(this, RLConst.ST_SLIDE_UP_2);
 	}
 
 	@Override
@@ -206,7 +206,7 @@ public class RLSampleEventListActivity extends RLWebBaseActivity{
 			super.onResume();
 		}
 		isGo = false;
-		offType = 4;
+		offType = RLConst.ST_SLIDE_DOWN_2;
 		
 		FCWAPIClient.cancelAllOperations = false;
 		if(!bLogin){
@@ -424,7 +424,7 @@ public class RLSampleEventListActivity extends RLWebBaseActivity{
 		if (!isGo) {
 			isGo = true;
 			unknownStop = false;
-			offType = 1;
+			offType = RLConst.ST_SLIDE_LEFT;
 			Intent intent = new Intent(this, RLSetOverviewActivity.class);
 			Bundle bundleData = new Bundle();
 			bundleData.putString("EventName", row.event.teamsDescription);
@@ -477,7 +477,7 @@ public class RLSampleEventListActivity extends RLWebBaseActivity{
 			Intent i = new Intent(getApplicationContext(),MyLockerActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			// MyLockerActivity.myInstant must be set here, or this throws.
-			MyLockerActivity.myInstant.bNewIntentAnimation = 4;
+			MyLockerActivity.myInstant.bNewIntentAnimation = RLConst.ST_SLIDE_DOWN_2;
 			startActivity(i);
 		}
 	}

@@ -104,7 +104,7 @@ public class RLSearchFilterActivity extends RLWebBaseActivity {
 				case MES_OPEN_EVENTLIST:
 					swapSearch_Cancel(true);
 					unknownStop = false;
-					offType = 1;
+					offType = RLConst.ST_SLIDE_LEFT;
 					Intent intent = new Intent(RLSearchFilterActivity.this, RLTeamListActivity.class);
 					startActivity(intent);
 					break;
@@ -136,7 +136,7 @@ public class RLSearchFilterActivity extends RLWebBaseActivity {
 	public void onNewIntent(Intent intent)
 	{
 		super.onNewIntent(intent);
-		MyUtility.screenTransition(this, 1);
+		MyUtility.screenTransition(this, RLConst.ST_SLIDE_LEFT);
 	}
 	
 	@Override
@@ -149,10 +149,10 @@ public class RLSearchFilterActivity extends RLWebBaseActivity {
 		if(RLTeamSearchActivity.myInstant!=null)
 		{
 			b = new Bundle();
-			b.putInt("NewIntentAnim",  2);
+			b.putInt("NewIntentAnim",  RLConst.ST_SLIDE_RIGHT);
 			intent.putExtras(b);
 			intent.setFlags(0x00020000); 
-			offType = 2;
+			offType = RLConst.ST_SLIDE_RIGHT;
 		}
 		// ResultCode LOGIN_FAIL_CANCEL is added whether or not that instance exists.
 		b.putInt("ResultCode", RLConst.LOGIN_FAIL_CANCEL);
@@ -169,10 +169,10 @@ public class RLSearchFilterActivity extends RLWebBaseActivity {
 		if(RLTeamSearchActivity.myInstant!=null)
 		{
 			Bundle b = new Bundle();
-			b.putInt("NewIntentAnim",  2);
+			b.putInt("NewIntentAnim",  RLConst.ST_SLIDE_RIGHT);
 			intent.putExtras(b);
 			intent.setFlags(0x00020000); 
-			offType = 2;
+			offType = RLConst.ST_SLIDE_RIGHT;
 		}
 		startActivity(intent);	
 	}
@@ -219,15 +219,15 @@ public class RLSearchFilterActivity extends RLWebBaseActivity {
 			unknownStop = false;
 			Bundle b = new Bundle();
 			Intent intent = new Intent(this, RLTeamSearchActivity.class);
-			// The animation extra, the flag and offType 2 are added only when an
+			// The animation extra, the flag and offType ST_SLIDE_RIGHT are added only when an
 			// RLTeamSearchActivity instance exists.
 			if(RLTeamSearchActivity.myInstant!=null)
 			{
 				b = new Bundle();
-				b.putInt("NewIntentAnim",  2);
+				b.putInt("NewIntentAnim",  RLConst.ST_SLIDE_RIGHT);
 				intent.putExtras(b);
 				intent.setFlags(0x00020000); 
-				offType = 2;
+				offType = RLConst.ST_SLIDE_RIGHT;
 			}
 			b.putInt("ResultCode", RLConst.FINISH_ONLINE_EVENT_SKIP);
 			intent.putExtras(b);

@@ -143,7 +143,7 @@ public class RLSetOverviewActivity extends RLEventListActivity {
 			}else{
 				setResult(RLConst.FINISH_OK);
 				unknownStop = false;
-				offType = 2;
+				offType = RLConst.ST_SLIDE_RIGHT;
 				isBack = true;
 				finish();
 			}
@@ -503,7 +503,7 @@ public class RLSetOverviewActivity extends RLEventListActivity {
 		comm.startReceiveMess();
 		base_glass.setVisibility(View.VISIBLE);
 		unknownStop = false;
-		offType = 3;
+		offType = RLConst.ST_SLIDE_UP_2;
 		Intent myIntent = new Intent(this, CloudSeekVideoManagerActivity.class);
 		startActivityForResult(myIntent, 0);
 	}

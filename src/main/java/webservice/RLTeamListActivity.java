@@ -90,10 +90,10 @@ public class RLTeamListActivity extends RLWebBaseActivity {
 				// An existing search screen is reused with SINGLE_TOP, and its onNewIntent reads
 				// NewIntentAnim. The second putExtras below adds ResultCode to the same extras.
 				if ( RLTeamSearchActivity.myInstant != null ) {
-					bundle.putInt("NewIntentAnim", 2);
+					bundle.putInt("NewIntentAnim", RLConst.ST_SLIDE_RIGHT);
 					intent.putExtras(bundle);
 					intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					offType = 2;
+					offType = RLConst.ST_SLIDE_RIGHT;
 				}
 				bundle.putInt("ResultCode", RLConst.FINISH_ONLINE_EVENT_SKIP);
 				intent.putExtras(bundle);
@@ -223,10 +223,10 @@ public class RLTeamListActivity extends RLWebBaseActivity {
 
 
 		if ( RLTeamSearchActivity.myInstant != null ) {
-			bundle.putInt("NewIntentAnim", 2);
+			bundle.putInt("NewIntentAnim", RLConst.ST_SLIDE_RIGHT);
 			intent.putExtras(bundle);
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			offType = 2;
+			offType = RLConst.ST_SLIDE_RIGHT;
 		}
 		bundle.putInt("ResultCode", RLConst.LOGIN_FAIL_CANCEL);
 		intent.putExtras(bundle);
@@ -235,7 +235,7 @@ public class RLTeamListActivity extends RLWebBaseActivity {
 	@Override
 	public void backFunction() {
 		if(!blockBackFuction) {
-			offType = 2;
+			offType = RLConst.ST_SLIDE_RIGHT;
 			super.backFunction();
 		}
 	}
@@ -359,7 +359,7 @@ public class RLTeamListActivity extends RLWebBaseActivity {
 						}
 					else {
 						unknownStop	= false;
-						offType = 1;
+						offType = RLConst.ST_SLIDE_LEFT;
 
 						// Pass the team number and info of the selected row to the event list
 						Intent intent = new Intent(RLTeamListActivity.this, RLEventListActivity.class);

@@ -43,11 +43,11 @@ public class RLTeamSearchActivity extends RLWebBaseActivity {
 	public void onNewIntent(Intent intent) {
 	    super.onNewIntent(intent);
 		int resultCode = 0;
-		int bNewIntentAnimation = -1;
+		int bNewIntentAnimation = RLConst.ST_NOTHING;
 		Bundle bundle = intent.getExtras();
 		if (bundle != null) {
-			// getInt gives 0 for a missing key, so the animation stays -1 only when there are no
-			// extras.
+			// getInt gives 0 for a missing key, so the animation stays ST_NOTHING only when there
+			// are no extras.
 			resultCode = bundle.getInt("ResultCode");
 			bNewIntentAnimation = bundle.getInt("NewIntentAnim");
 		}
@@ -62,11 +62,12 @@ public class RLTeamSearchActivity extends RLWebBaseActivity {
 	@Override
 	public void backFunction() {
 			unknownStop	= false;
-			offType = 4;
+			offType = RLConst.ST_SLIDE_DOWN_2;
 			Intent intent = new Intent(this, MyLockerActivity.class);
-			// An existing locker is reused with SINGLE_TOP, and its animation is set to 4 first.
+			// An existing locker is reused with SINGLE_TOP, and its animation is set to
+			// ST_SLIDE_DOWN_2 first.
 			if (MyLockerActivity.myInstant != null) {					
-				MyLockerActivity.myInstant.bNewIntentAnimation = 4;
+				MyLockerActivity.myInstant.bNewIntentAnimation = RLConst.ST_SLIDE_DOWN_2;
 				intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			}
 			startActivity(intent);
@@ -168,11 +169,11 @@ public class RLTeamSearchActivity extends RLWebBaseActivity {
 			Intent intent = new Intent(this, RLSearchFilterActivity.class);
 			if ( RLSearchFilterActivity.myInstant != null ) {
 				intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				// -1 is used only when an existing filter screen is reused.
-				offType = -1;
+				// ST_NOTHING is used only when an existing filter screen is reused.
+				offType = RLConst.ST_NOTHING;
 			}
 			else {
-				offType = 1;
+				offType = RLConst.ST_SLIDE_LEFT;
 			}		
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("LOGIN", true);
@@ -188,7 +189,7 @@ public class RLTeamSearchActivity extends RLWebBaseActivity {
 		if(v==null) {
 			unknownStop	= false;
 
-			offType = 1;
+			offType = RLConst.ST_SLIDE_LEFT;
 			
 			Intent intent = new Intent(this, RLTeamListActivity.class);
 			Bundle b = new Bundle();
