@@ -296,7 +296,7 @@ public class RLEventListActivity extends RLSampleEventListActivity
 		// Null or empty values are ignored, so blank entries never reach the list.
 		if(actTeamInfo==null || actTeamNo==null)                return;
 		if(actTeamInfo.equals("") || actTeamNo.equals(""))      return;
-		final   SharedPreferences get = act.getSharedPreferences(PREFS_FILE,0);
+		final   SharedPreferences get = act.getSharedPreferences(PREFS_FILE,MODE_PRIVATE);
 		// Find out if 'teamNo' is already in the 'recent team list'.
 		final	int recentTeamIndex = getRecentTeamIndex( get,actTeamNo );
 		// Get the recent team list from the file "myteam.data".

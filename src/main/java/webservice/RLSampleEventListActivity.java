@@ -458,7 +458,7 @@ public class RLSampleEventListActivity extends RLWebBaseActivity{
 			a.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
-					glass.setBackgroundColor(0);
+					glass.setBackgroundColor(Color.TRANSPARENT);
 					glass.setVisibility(View.VISIBLE);
 				}
 				@Override
@@ -665,7 +665,7 @@ public class RLSampleEventListActivity extends RLWebBaseActivity{
 		a.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
-				glass.setBackgroundColor(0);
+				glass.setBackgroundColor(Color.TRANSPARENT);
 				glass.setVisibility(View.VISIBLE);
 			}
 			@Override

@@ -151,7 +151,7 @@ public class RLSearchFilterActivity extends RLWebBaseActivity {
 			b = new Bundle();
 			b.putInt("NewIntentAnim",  RLConst.ST_SLIDE_RIGHT);
 			intent.putExtras(b);
-			intent.setFlags(0x00020000); 
+			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT); 
 			offType = RLConst.ST_SLIDE_RIGHT;
 		}
 		// ResultCode LOGIN_FAIL_CANCEL is added whether or not that instance exists.
@@ -171,7 +171,7 @@ public class RLSearchFilterActivity extends RLWebBaseActivity {
 			Bundle b = new Bundle();
 			b.putInt("NewIntentAnim",  RLConst.ST_SLIDE_RIGHT);
 			intent.putExtras(b);
-			intent.setFlags(0x00020000); 
+			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT); 
 			offType = RLConst.ST_SLIDE_RIGHT;
 		}
 		startActivity(intent);	
@@ -226,7 +226,7 @@ public class RLSearchFilterActivity extends RLWebBaseActivity {
 				b = new Bundle();
 				b.putInt("NewIntentAnim",  RLConst.ST_SLIDE_RIGHT);
 				intent.putExtras(b);
-				intent.setFlags(0x00020000); 
+				intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT); 
 				offType = RLConst.ST_SLIDE_RIGHT;
 			}
 			b.putInt("ResultCode", RLConst.FINISH_ONLINE_EVENT_SKIP);

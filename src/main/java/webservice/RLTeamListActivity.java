@@ -154,7 +154,7 @@ public class RLTeamListActivity extends RLWebBaseActivity {
 		// -1 means nothing is loaded: no message is sent and back stays unblocked.
 		m.what = -1;
 		if(bMyTeam) {
-			SharedPreferences teamprefs = getSharedPreferences("myteam.data",0);
+			SharedPreferences teamprefs = getSharedPreferences("myteam.data",MODE_PRIVATE);
 			nSize = teamprefs.getInt("Size", 0);
 
 			// With no stored teams, a dialog that cannot be cancelled offers only Back. Back is
@@ -259,7 +259,7 @@ public class RLTeamListActivity extends RLWebBaseActivity {
 				
 				String teamNo, teamInfo;
 				int i, num;
-				SharedPreferences teamprefs = getSharedPreferences("myteam.data",0);
+				SharedPreferences teamprefs = getSharedPreferences("myteam.data",MODE_PRIVATE);
 				// Reads min(nSize, 5) entries keyed TeamNo_i and TeamInfo_i. Team info becomes the
 				// title and team number the info text, with no JSON data.
 				for(i = 0, num = Math.min(nSize, MAX_RECENT_TEAM_COUNT); i < num; ++i) {
