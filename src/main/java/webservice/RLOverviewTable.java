@@ -331,7 +331,7 @@ public class RLOverviewTable extends RLSampleTableView {
 		    statLoading.setVisibility(View.VISIBLE);
 		    seekProg.setVisibility(View.INVISIBLE);
 			
-			downloadStat = 0;
+			downloadStat = STA_NOT_DOWNLOAD;
 			
 			if (RLOverviewTable.this.isTablet){
 				initTablet();

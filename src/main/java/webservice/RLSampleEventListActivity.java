@@ -512,12 +512,12 @@ public class RLSampleEventListActivity extends RLWebBaseActivity{
 					for(int i = 0; i < n; i++){
 						RLSampleRow r = (RLSampleRow) seTable.getChildAt(i);
 						switch(r.downloadStat){
-							case 0:
-							case 1:
+							case RLSampleTableView.STA_NOT_DOWNLOAD:
+							case RLSampleTableView.STA_DOWNLOADING:
 								r.setNotDownload_forceUI();
 								break;
 								
-							case 2:
+							case RLSampleTableView.STA_DOWNLOADED:
 								r.setDownloaded_forceUI();
 								break;
 						}
