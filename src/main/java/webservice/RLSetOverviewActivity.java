@@ -521,10 +521,10 @@ public class RLSetOverviewActivity extends RLEventListActivity {
 				onResume();
 				onPause();
 				break;
-			case 2031:
+			case RLMessage.MSG_RELEASE_WAKELOCK:
 				ReplayLockerControllerActivity.releaseWakeLock();
 				break;
-			case 2032:
+			case RLMessage.MSG_AQUIRE_WAKELOCK:
 				ReplayLockerControllerActivity.aquireWakeLock();
 				break;
 			}
@@ -713,7 +713,7 @@ public class RLSetOverviewActivity extends RLEventListActivity {
 						if(curRLEvent.isComplete){
 							bStopRequestNewVideoSet = true;
 							//Send complete signal
-							RLMessage.send_mbpsinfo(2099);
+							RLMessage.send_mbpsinfo(RLMessage.MSG_CLOUD_COMPLETE);
 						}
 
 						
