@@ -288,7 +288,7 @@ public class RLSetOverviewActivity extends RLEventListActivity {
     	mess.what = -1;
 		if(RLEventListActivity.myInstant != null){
 			try {
-				curRLEvent = (RLEvent)((RLEventListActivity)RLEventListActivity.myInstant).curRLEvent.clone();
+				curRLEvent = (RLEvent)RLEventListActivity.myInstant.curRLEvent.clone();
 			} catch (CloneNotSupportedException e) {
 				e.printStackTrace();
 			}
@@ -297,7 +297,7 @@ public class RLSetOverviewActivity extends RLEventListActivity {
 		}else
 			if(RLSampleEventListActivity.myInstant != null){
 				try {
-					curRLEvent = (RLEvent)((RLSampleEventListActivity)RLSampleEventListActivity.myInstant).curRLEvent.clone();
+					curRLEvent = (RLEvent)RLSampleEventListActivity.myInstant.curRLEvent.clone();
 				} catch (CloneNotSupportedException e) {
 					e.printStackTrace();
 				}
@@ -355,7 +355,7 @@ public class RLSetOverviewActivity extends RLEventListActivity {
 							setOverview = null;
 						}
 						else  if (setCount < curRLEvent.numberOfSets){
-								setOverview = (RLOverviewRow)((RLOverviewTable)seTable).AddRow(eventFile,null);	
+								setOverview = ((RLOverviewTable)seTable).AddRow(eventFile,null);	
 								addPlayMethod(setOverview.btnPlay);
 								setOverview.event = curRLEvent;
 								setOverview.setIsLogin();
