@@ -146,7 +146,7 @@ public class RLSampleEventListActivity extends RLWebBaseActivity{
 	@Override
 	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		MyUtility.screenTransition(this, 3);
+		MyUtility.screenTransition(this, RLConst.ST_SLIDE_UP_2);
 	}
 
 	@Override
@@ -206,7 +206,7 @@ public class RLSampleEventListActivity extends RLWebBaseActivity{
 			super.onResume();
 		}
 		isGo = false;
-		offType = 4;
+		offType = RLConst.ST_SLIDE_DOWN_2;
 		
 		FCWAPIClient.cancelAllOperations = false;
 		if(!bLogin){
@@ -424,7 +424,7 @@ public class RLSampleEventListActivity extends RLWebBaseActivity{
 		if (!isGo) {
 			isGo = true;
 			unknownStop = false;
-			offType = 1;
+			offType = RLConst.ST_SLIDE_LEFT;
 			Intent intent = new Intent(this, RLSetOverviewActivity.class);
 			Bundle bundleData = new Bundle();
 			bundleData.putString("EventName", row.event.teamsDescription);
@@ -458,7 +458,7 @@ public class RLSampleEventListActivity extends RLWebBaseActivity{
 			a.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
-					glass.setBackgroundColor(0);
+					glass.setBackgroundColor(Color.TRANSPARENT);
 					glass.setVisibility(View.VISIBLE);
 				}
 				@Override
@@ -472,12 +472,12 @@ public class RLSampleEventListActivity extends RLWebBaseActivity{
 			PinPasswordView.startAnimation(a);
 			PinPasswordView.setVisibility(View.INVISIBLE);
 		}else{
-			setResult(104);
+			setResult(RLConst.FINISH_OK);
 			unknownStop = false;
 			Intent i = new Intent(getApplicationContext(),MyLockerActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			// MyLockerActivity.myInstant must be set here, or this throws.
-			MyLockerActivity.myInstant.bNewIntentAnimation = 4;
+			MyLockerActivity.myInstant.bNewIntentAnimation = RLConst.ST_SLIDE_DOWN_2;
 			startActivity(i);
 		}
 	}
@@ -512,12 +512,12 @@ public class RLSampleEventListActivity extends RLWebBaseActivity{
 					for(int i = 0; i < n; i++){
 						RLSampleRow r = (RLSampleRow) seTable.getChildAt(i);
 						switch(r.downloadStat){
-							case 0:
-							case 1:
+							case RLSampleTableView.STA_NOT_DOWNLOAD:
+							case RLSampleTableView.STA_DOWNLOADING:
 								r.setNotDownload_forceUI();
 								break;
 								
-							case 2:
+							case RLSampleTableView.STA_DOWNLOADED:
 								r.setDownloaded_forceUI();
 								break;
 						}
@@ -665,7 +665,7 @@ public class RLSampleEventListActivity extends RLWebBaseActivity{
 		a.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
-				glass.setBackgroundColor(0);
+				glass.setBackgroundColor(Color.TRANSPARENT);
 				glass.setVisibility(View.VISIBLE);
 			}
 			@Override

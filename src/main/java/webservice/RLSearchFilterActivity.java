@@ -104,7 +104,7 @@ public class RLSearchFilterActivity extends RLWebBaseActivity {
 				case MES_OPEN_EVENTLIST:
 					swapSearch_Cancel(true);
 					unknownStop = false;
-					offType = 1;
+					offType = RLConst.ST_SLIDE_LEFT;
 					Intent intent = new Intent(RLSearchFilterActivity.this, RLTeamListActivity.class);
 					startActivity(intent);
 					break;
@@ -136,7 +136,7 @@ public class RLSearchFilterActivity extends RLWebBaseActivity {
 	public void onNewIntent(Intent intent)
 	{
 		super.onNewIntent(intent);
-		MyUtility.screenTransition(this, 1);
+		MyUtility.screenTransition(this, RLConst.ST_SLIDE_LEFT);
 	}
 	
 	@Override
@@ -149,13 +149,13 @@ public class RLSearchFilterActivity extends RLWebBaseActivity {
 		if(RLTeamSearchActivity.myInstant!=null)
 		{
 			b = new Bundle();
-			b.putInt("NewIntentAnim",  2);
+			b.putInt("NewIntentAnim",  RLConst.ST_SLIDE_RIGHT);
 			intent.putExtras(b);
-			intent.setFlags(0x00020000); 
-			offType = 2;
+			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT); 
+			offType = RLConst.ST_SLIDE_RIGHT;
 		}
-		// ResultCode 5512 is added whether or not that instance exists.
-		b.putInt("ResultCode", 5512);
+		// ResultCode LOGIN_FAIL_CANCEL is added whether or not that instance exists.
+		b.putInt("ResultCode", RLConst.LOGIN_FAIL_CANCEL);
 		intent.putExtras(b);
 		startActivity(intent);	
 	}
@@ -169,10 +169,10 @@ public class RLSearchFilterActivity extends RLWebBaseActivity {
 		if(RLTeamSearchActivity.myInstant!=null)
 		{
 			Bundle b = new Bundle();
-			b.putInt("NewIntentAnim",  2);
+			b.putInt("NewIntentAnim",  RLConst.ST_SLIDE_RIGHT);
 			intent.putExtras(b);
-			intent.setFlags(0x00020000); 
-			offType = 2;
+			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT); 
+			offType = RLConst.ST_SLIDE_RIGHT;
 		}
 		startActivity(intent);	
 	}
@@ -189,8 +189,8 @@ public class RLSearchFilterActivity extends RLWebBaseActivity {
 
 	@Override
 	public void onPause() {
-		// Set by the 2013 result so this pause is not treated as an unknown stop. It is cleared
-		// after one use.
+		// Set by the FINISH_ONLINE_EVENT_SKIP result so this pause is not treated as an unknown
+		// stop. It is cleared after one use.
 		if(skipUnkownStop)
 		{
 			unknownStop = false;
@@ -213,23 +213,23 @@ public class RLSearchFilterActivity extends RLWebBaseActivity {
 		
 		switch(resultCode)
 		{
-		// The 2013 result is passed on to RLTeamSearchActivity as ResultCode.
-		case 2013:
+		// The FINISH_ONLINE_EVENT_SKIP result is passed on to RLTeamSearchActivity as ResultCode.
+		case RLConst.FINISH_ONLINE_EVENT_SKIP:
 			skipUnkownStop = true;
 			unknownStop = false;
 			Bundle b = new Bundle();
 			Intent intent = new Intent(this, RLTeamSearchActivity.class);
-			// The animation extra, the flag and offType 2 are added only when an
+			// The animation extra, the flag and offType ST_SLIDE_RIGHT are added only when an
 			// RLTeamSearchActivity instance exists.
 			if(RLTeamSearchActivity.myInstant!=null)
 			{
 				b = new Bundle();
-				b.putInt("NewIntentAnim",  2);
+				b.putInt("NewIntentAnim",  RLConst.ST_SLIDE_RIGHT);
 				intent.putExtras(b);
-				intent.setFlags(0x00020000); 
-				offType = 2;
+				intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT); 
+				offType = RLConst.ST_SLIDE_RIGHT;
 			}
-			b.putInt("ResultCode", 2013);
+			b.putInt("ResultCode", RLConst.FINISH_ONLINE_EVENT_SKIP);
 			intent.putExtras(b);
 			startActivity(intent);	
 			

@@ -141,9 +141,9 @@ public class RLSetOverviewActivity extends RLEventListActivity {
 				purcharInfoView.startAnimation(a);
 				purcharInfoView.setVisibility(View.INVISIBLE);
 			}else{
-				setResult(104);
+				setResult(RLConst.FINISH_OK);
 				unknownStop = false;
-				offType = 2;
+				offType = RLConst.ST_SLIDE_RIGHT;
 				isBack = true;
 				finish();
 			}
@@ -288,7 +288,7 @@ public class RLSetOverviewActivity extends RLEventListActivity {
     	mess.what = -1;
 		if(RLEventListActivity.myInstant != null){
 			try {
-				curRLEvent = (RLEvent)((RLEventListActivity)RLEventListActivity.myInstant).curRLEvent.clone();
+				curRLEvent = (RLEvent)RLEventListActivity.myInstant.curRLEvent.clone();
 			} catch (CloneNotSupportedException e) {
 				e.printStackTrace();
 			}
@@ -297,7 +297,7 @@ public class RLSetOverviewActivity extends RLEventListActivity {
 		}else
 			if(RLSampleEventListActivity.myInstant != null){
 				try {
-					curRLEvent = (RLEvent)((RLSampleEventListActivity)RLSampleEventListActivity.myInstant).curRLEvent.clone();
+					curRLEvent = (RLEvent)RLSampleEventListActivity.myInstant.curRLEvent.clone();
 				} catch (CloneNotSupportedException e) {
 					e.printStackTrace();
 				}
@@ -355,7 +355,7 @@ public class RLSetOverviewActivity extends RLEventListActivity {
 							setOverview = null;
 						}
 						else  if (setCount < curRLEvent.numberOfSets){
-								setOverview = (RLOverviewRow)((RLOverviewTable)seTable).AddRow(eventFile,null);	
+								setOverview = ((RLOverviewTable)seTable).AddRow(eventFile,null);	
 								addPlayMethod(setOverview.btnPlay);
 								setOverview.event = curRLEvent;
 								setOverview.setIsLogin();
@@ -503,7 +503,7 @@ public class RLSetOverviewActivity extends RLEventListActivity {
 		comm.startReceiveMess();
 		base_glass.setVisibility(View.VISIBLE);
 		unknownStop = false;
-		offType = 3;
+		offType = RLConst.ST_SLIDE_UP_2;
 		Intent myIntent = new Intent(this, CloudSeekVideoManagerActivity.class);
 		startActivityForResult(myIntent, 0);
 	}
@@ -521,10 +521,10 @@ public class RLSetOverviewActivity extends RLEventListActivity {
 				onResume();
 				onPause();
 				break;
-			case 2031:
+			case RLMessage.MSG_RELEASE_WAKELOCK:
 				ReplayLockerControllerActivity.releaseWakeLock();
 				break;
-			case 2032:
+			case RLMessage.MSG_AQUIRE_WAKELOCK:
 				ReplayLockerControllerActivity.aquireWakeLock();
 				break;
 			}
@@ -713,7 +713,7 @@ public class RLSetOverviewActivity extends RLEventListActivity {
 						if(curRLEvent.isComplete){
 							bStopRequestNewVideoSet = true;
 							//Send complete signal
-							RLMessage.send_mbpsinfo(2099);
+							RLMessage.send_mbpsinfo(RLMessage.MSG_CLOUD_COMPLETE);
 						}
 
 						

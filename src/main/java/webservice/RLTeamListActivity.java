@@ -72,15 +72,15 @@ public class RLTeamListActivity extends RLWebBaseActivity {
 	private boolean bMyPurchases = false;
 	
 	/**
-	 * Result 2013 from the event list returns to the team search screen.
+	 * FINISH_ONLINE_EVENT_SKIP from the event list returns to the team search screen.
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    super.onActivityResult(requestCode, resultCode, data);
-	    // The switch is on resultCode, not requestCode, so 2013 from any started activity returns
-	    // to the search screen.
+	    // The switch is on resultCode, not requestCode, so FINISH_ONLINE_EVENT_SKIP from any
+	    // started activity returns to the search screen.
 	    switch (resultCode) {
-		    case 2013: {
+		    case RLConst.FINISH_ONLINE_EVENT_SKIP: {
 		    	unknownStop	= false;
 		    	Bundle bundle = new Bundle();
 				Intent intent;
@@ -90,12 +90,12 @@ public class RLTeamListActivity extends RLWebBaseActivity {
 				// An existing search screen is reused with SINGLE_TOP, and its onNewIntent reads
 				// NewIntentAnim. The second putExtras below adds ResultCode to the same extras.
 				if ( RLTeamSearchActivity.myInstant != null ) {
-					bundle.putInt("NewIntentAnim", 2);
+					bundle.putInt("NewIntentAnim", RLConst.ST_SLIDE_RIGHT);
 					intent.putExtras(bundle);
 					intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					offType = 2;
+					offType = RLConst.ST_SLIDE_RIGHT;
 				}
-				bundle.putInt("ResultCode", 2013);
+				bundle.putInt("ResultCode", RLConst.FINISH_ONLINE_EVENT_SKIP);
 				intent.putExtras(bundle);
 				startActivity(intent);
 				finish();
@@ -154,7 +154,7 @@ public class RLTeamListActivity extends RLWebBaseActivity {
 		// -1 means nothing is loaded: no message is sent and back stays unblocked.
 		m.what = -1;
 		if(bMyTeam) {
-			SharedPreferences teamprefs = getSharedPreferences("myteam.data",0);
+			SharedPreferences teamprefs = getSharedPreferences("myteam.data",MODE_PRIVATE);
 			nSize = teamprefs.getInt("Size", 0);
 
 			// With no stored teams, a dialog that cannot be cancelled offers only Back. Back is
@@ -223,19 +223,19 @@ public class RLTeamListActivity extends RLWebBaseActivity {
 
 
 		if ( RLTeamSearchActivity.myInstant != null ) {
-			bundle.putInt("NewIntentAnim", 2);
+			bundle.putInt("NewIntentAnim", RLConst.ST_SLIDE_RIGHT);
 			intent.putExtras(bundle);
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			offType = 2;
+			offType = RLConst.ST_SLIDE_RIGHT;
 		}
-		bundle.putInt("ResultCode", 5512);
+		bundle.putInt("ResultCode", RLConst.LOGIN_FAIL_CANCEL);
 		intent.putExtras(bundle);
 		startActivity(intent);
 	}
 	@Override
 	public void backFunction() {
 		if(!blockBackFuction) {
-			offType = 2;
+			offType = RLConst.ST_SLIDE_RIGHT;
 			super.backFunction();
 		}
 	}
@@ -259,7 +259,7 @@ public class RLTeamListActivity extends RLWebBaseActivity {
 				
 				String teamNo, teamInfo;
 				int i, num;
-				SharedPreferences teamprefs = getSharedPreferences("myteam.data",0);
+				SharedPreferences teamprefs = getSharedPreferences("myteam.data",MODE_PRIVATE);
 				// Reads min(nSize, 5) entries keyed TeamNo_i and TeamInfo_i. Team info becomes the
 				// title and team number the info text, with no JSON data.
 				for(i = 0, num = Math.min(nSize, MAX_RECENT_TEAM_COUNT); i < num; ++i) {
@@ -359,7 +359,7 @@ public class RLTeamListActivity extends RLWebBaseActivity {
 						}
 					else {
 						unknownStop	= false;
-						offType = 1;
+						offType = RLConst.ST_SLIDE_LEFT;
 
 						// Pass the team number and info of the selected row to the event list
 						Intent intent = new Intent(RLTeamListActivity.this, RLEventListActivity.class);
@@ -370,8 +370,8 @@ public class RLTeamListActivity extends RLWebBaseActivity {
 						bundleData.putString("TeamNumber",  teamNo);
 						bundleData.putString("TeamInfo", 	row.title.getText().toString());
 						intent.putExtras(bundleData);
-						// Started for a result so that result 2013 from the event list reaches
-						// onActivityResult.
+						// Started for a result so that FINISH_ONLINE_EVENT_SKIP from the event list
+						// reaches onActivityResult.
 						startActivityForResult(intent, 0);
 					}
 				}
