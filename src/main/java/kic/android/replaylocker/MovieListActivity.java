@@ -447,8 +447,7 @@ public class MovieListActivity extends RLBaseActivity {
 	private String timeLabel = "";
 	
 	/**
-	 * Background threads reach the views through this handler. The message codes are local to this
-	 * class.
+	 * Background threads reach the views through this handler.
 	 */
 	public Handler myUpdateUIListHandler = new Handler() {
 		@Override
@@ -468,7 +467,7 @@ public class MovieListActivity extends RLBaseActivity {
 				wifiName.setText(MyUtility.getWifiName(MovieListActivity.this));
 				break;
 			}
-			case 4002:
+			case MSG_WIFI_NAME:
 				wifiName.setText((String)msg.obj);
 				break;
 			case 4001:
@@ -478,7 +477,7 @@ public class MovieListActivity extends RLBaseActivity {
 			// End of the countdown or of the mode 1 display. It is ignored once the button is
 			// hidden, e.g. after a cancel. Mode 0 plays row 0 unless a reload is running or the
 			// list is empty.
-			case 103:
+			case RLConst.MSG_END_ALERT:
 				if (hideBtnPNV) break;
 				if (InstantReplayModeIsOn == 0) { 
 					scrollArea.saveAllCmt ();
@@ -488,59 +487,59 @@ public class MovieListActivity extends RLBaseActivity {
 					hideNewVideoBtn();
 				}				
 				break;
-			// The auto-play countdown runs 102 (2 s image), then 20001 (1 s image), then 20000 (0
-			// s image), then 103, each one second apart. Playback therefore starts about three
-			// seconds after 102.
-			case 20000:
+			// The auto-play countdown runs MSG_START_ALERT (2 s image), then MSG_NEWREPLAY_1S (1 s
+			// image), then MSG_NEWREPLAY_0S (0 s image), then MSG_END_ALERT, each one second apart.
+			// Playback therefore starts about three seconds after MSG_START_ALERT.
+			case RLConst.MSG_NEWREPLAY_0S:
 				ivInstantReplay.setImageResource(R.drawable.new_replay_alert_0s);
 				Message m = new Message();
-				m.what = 103;
+				m.what = RLConst.MSG_END_ALERT;
 				myUpdateUIListHandler.sendMessageDelayed(m, 1000);
 				break;
-			case 20001:
+			case RLConst.MSG_NEWREPLAY_1S:
 				ivInstantReplay.setImageResource(R.drawable.new_replay_alert_1s);
 				m = new Message ();
-				m.what = 20000;
+				m.what = RLConst.MSG_NEWREPLAY_0S;
 				myUpdateUIListHandler.sendMessageDelayed(m, 1000);
 				break;
-			case 20010:
+			case RLConst.MSG_HIDE_NEWREPLAY:
 				hideNewVideoBtn();
 				break;
-			case 104:
+			case RLConst.MSG_UPDATE_UDP_PERCENT:
 				String udpText = (String) msg.obj;
 				UdpPercentageLabel.setText(udpText);
 				break;
-			case 105:
+			case RLConst.MSG_SHOW_UDP_PERCENT:
 				UdpPercentageLabel.setVisibility(View.VISIBLE);
 				break;
-			case 106:
+			case RLConst.MSG_HIDE_UDP_PERCENT:
 				UdpPercentageLabel.setVisibility(View.INVISIBLE);
 				break;
-			case 109:
+			case RLConst.MSG_SHOW_WAITING:
 				if (OfflineMode) {
 					UdpPercentageLabel.setText(S_OFFLINE);
 				} else {
 					UdpPercentageLabel.setText(S_WAITING);
 				}
 				break;
-			// Messages 100 and 101 bracket a reload. 100 keeps the scroll position and shows the
-			// spinner. 101 restores the position and clears SpectatorController.loading, which
-			// refreshFiles set.
-			case 100:
+			// MSG_START_RELOAD and MSG_END_RELOAD bracket a reload. The first keeps the scroll
+			// position and shows the spinner. The second restores the position and clears
+			// SpectatorController.loading, which refreshFiles set.
+			case RLConst.MSG_START_RELOAD:
 				scrollValue = mainLayer.getScrollY();
 				progressCircle.setVisibility(View.VISIBLE);
 				break;
-			case 101:
+			case RLConst.MSG_END_RELOAD:
 				mainLayer.scrollTo(0, scrollValue);
 				progressCircle.setVisibility(View.INVISIBLE);
 				SpectatorController.loading = false;
 				initBtnBg();
 				break;
-			case 111:
+			case RLConst.MSG_DISPLAY_TITLE:
 				String strTitle = (String) msg.obj;
 				title.setText(strTitle);
 				break;
-			case 113:
+			case RLConst.MSG_LAUNCH_INSTRUCTIONS:
 				isPlaying = true;
 				MovieListActivity.this.offType = 0;
 				Intent myIntent = new Intent(MovieListActivity.this,
@@ -549,7 +548,7 @@ public class MovieListActivity extends RLBaseActivity {
 				break;
 			// Cameras 2 to 4 have percentage labels, and only on tablets. Camera 1, and every
 			// camera on phones, only refreshes the icon.
-			case 117: {
+			case RLConst.MSG_UPDATE_4SCR_ICON: {
 				RLTableRow row = (RLTableRow) msg.obj;
 				int cam = msg.arg1;
 				String diagMbps = MySort.getDiagnosticPercentUDPReceived(
@@ -577,24 +576,24 @@ public class MovieListActivity extends RLBaseActivity {
 				break;
 			}
 			// Mode 0 raises the glass and starts the countdown. Mode 1 shows the button sliding in
-			// and sends 103 after 4 s, which in that mode hides it again. Mode -1 (not yet chosen)
-			// ignores the message.
-			case 102:
+			// and sends MSG_END_ALERT after 4 s, which in that mode hides it again. Mode -1 (not yet
+			// chosen) ignores the message.
+			case RLConst.MSG_START_ALERT:
 				if (InstantReplayModeIsOn == 0) {
 					base_glass.setVisibility(View.VISIBLE);
 					showNewVideoBtn();
 					ivInstantReplay.setImageResource(R.drawable.new_replay_alert_2s);
 					m = new Message ();
-					m.what = 20001;
+					m.what = RLConst.MSG_NEWREPLAY_1S;
 					myUpdateUIListHandler.sendMessageDelayed(m, 1000);
 				} else if (InstantReplayModeIsOn == 1) {
 					showNewVideoBtn();
 					m = new Message ();
-					m.what = 103;
-					myUpdateUIListHandler.sendMessageDelayed(m, 4000);
+					m.what = RLConst.MSG_END_ALERT;
+					myUpdateUIListHandler.sendMessageDelayed(m, RLConst.AL_TIME_TO_STOP);
 				}
 				break;
-			case 119:
+			case RLConst.MSG_ADD_NEW_ROW:
 				View v = scrollArea.getChildAt(0);
 				// Only a real row at position 0 gets the touch listener and comment editor; a
 				// placeholder there is left alone.
@@ -607,7 +606,7 @@ public class MovieListActivity extends RLBaseActivity {
 				}
 				mainLayer.scrollTo(0, mainLayer.getScrollY());
 				break;
-			case 123:
+			case RLConst.MSG_DISPLAY_TIMER:
 				TextView timer = (TextView) findViewById(R.id.timerLabel);
 				if (timer != null)
 					timer.setText((String) msg.obj);
@@ -644,10 +643,10 @@ public class MovieListActivity extends RLBaseActivity {
 				mainLayer.addView(scrollArea);
 				preScrollArea = scrollArea;
 
-				// 101 follows 100 ms later, so the new table is laid out before the old scroll
-				// position is restored.
+				// MSG_END_RELOAD follows 100 ms later, so the new table is laid out before the old
+				// scroll position is restored.
 				m = new Message();
-				m.what = 101;
+				m.what = RLConst.MSG_END_RELOAD;
 				myUpdateUIListHandler.sendMessageDelayed(m, 100);
 				break;
 			}
@@ -758,7 +757,7 @@ public class MovieListActivity extends RLBaseActivity {
 	
 	public void showUdpPercentLabel() {
 		Message m = new Message ();
-		m.what = 109;
+		m.what = RLConst.MSG_SHOW_WAITING;
 		myUpdateUIListHandler.sendMessage(m);
 	}
 	
@@ -812,7 +811,7 @@ public class MovieListActivity extends RLBaseActivity {
 		preScrollArea = scrollArea;
 		
 		Message m = new Message ();
-		m.what = 100;
+		m.what = RLConst.MSG_START_RELOAD;
 		myUpdateUIListHandler.sendMessage(m);
 	}
 	
@@ -826,7 +825,7 @@ public class MovieListActivity extends RLBaseActivity {
 			} catch (InterruptedException e) {}
 			
 			Message m = new Message ();
-			m.what = 102;
+			m.what = RLConst.MSG_START_ALERT;
 			myUpdateUIListHandler.sendMessage(m);
 		}
 	}
@@ -924,7 +923,7 @@ public class MovieListActivity extends RLBaseActivity {
 					if (addRow(scrollArea, tmpFN, tmpP, tmpE, opt,
 							cameraNumberForThumbs, nFileCount)) {
 						Message m = new Message ();
-						m.what = 119;
+						m.what = RLConst.MSG_ADD_NEW_ROW;
 						myUpdateUIListHandler.sendMessage(m);
 						
 						// Once a new video row is added, the help info stays off.
@@ -1738,7 +1737,7 @@ public class MovieListActivity extends RLBaseActivity {
 		if (row != null) {
 			createThumbImage(new File(path).getName(), row.fileInfo.thumbPath, opt);
 			Message m = new Message ();
-			m.what = 117;
+			m.what = RLConst.MSG_UPDATE_4SCR_ICON;
 			m.obj = row;
 			m.arg1 = cam;
 			myUpdateUIListHandler.sendMessage(m);
@@ -1907,7 +1906,7 @@ public class MovieListActivity extends RLBaseActivity {
 			if (myR != null) {
 				myR.play(playFromPopup, chainPlay);
 				Message m = new Message ();
-				m.what = 20010;
+				m.what = RLConst.MSG_HIDE_NEWREPLAY;
 				// The new video button is hidden 1.5 s after playback starts.
 				myUpdateUIListHandler.sendMessageDelayed(m, 1500);
 			}
@@ -2656,14 +2655,14 @@ public class MovieListActivity extends RLBaseActivity {
 		String strTitle = String.format("%s  %s", eventTeamsStr, dateStr); 
 		Message m = new Message ();
 		m.obj = strTitle;
-		m.what = 111;
+		m.what = RLConst.MSG_DISPLAY_TITLE;
 		myUpdateUIListHandler.sendMessage(m);
 	}
 	
 	public void MySetTitle(String strTitle) {
 		Message m = new Message ();
 		m.obj = strTitle;
-		m.what = 111;
+		m.what = RLConst.MSG_DISPLAY_TITLE;
 		myUpdateUIListHandler.sendMessage(m);
 	}
 	
@@ -2851,7 +2850,7 @@ public class MovieListActivity extends RLBaseActivity {
 
 	public void LaunchInstructions() {		
 		Message m = new Message ();
-		m.what = 113;
+		m.what = RLConst.MSG_LAUNCH_INSTRUCTIONS;
 		myUpdateUIListHandler.sendMessage(m);
 	}
 	
