@@ -2562,7 +2562,7 @@ public class MovieListActivity extends RLBaseActivity {
 		if (recordButtonStat != 0) {
 			recordButtonStat = 0;
 			if (!isDisplay) 
-				RLMessage.send_mbpsinfo(2016);
+				RLMessage.send_mbpsinfo(RLMessage.MSG_RECORD_STANDBY);
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -2581,7 +2581,7 @@ public class MovieListActivity extends RLBaseActivity {
 		if (recordButtonStat != 1) {
 			recordButtonStat = 1;
 			if (!isDisplay) 
-				RLMessage.send_mbpsinfo(2017);
+				RLMessage.send_mbpsinfo(RLMessage.MSG_RECORD_RECORDING);
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -2602,7 +2602,7 @@ public class MovieListActivity extends RLBaseActivity {
 		if (recordButtonStat != 2) {
 			recordButtonStat = 2;
 			if (!isDisplay) 
-				RLMessage.send_mbpsinfo(2018);
+				RLMessage.send_mbpsinfo(RLMessage.MSG_RECORD_RECORDALL);
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
