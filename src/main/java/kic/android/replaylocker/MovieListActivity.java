@@ -115,8 +115,8 @@ public class MovieListActivity extends RLBaseActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Result 4150 leaves this screen as well; any other result may start the next video.
-		if (resultCode == 4150) {
+		// FINISH_FROM_INS leaves this screen as well; any other result may start the next video.
+		if (resultCode == RLConst.FINISH_FROM_INS) {
 			backFunction();
 		} else {
 			String autoPlay = "";
@@ -183,7 +183,7 @@ public class MovieListActivity extends RLBaseActivity {
 		// subject to the back delay.
 		if (OfflineMode) {
 			MovieListActivity.this.offType = 0;		
-			setResult(104);
+			setResult(RLConst.FINISH_OK);
 		} else {
 			
 			if (bBtnBackDelay == true) {
@@ -205,7 +205,7 @@ public class MovieListActivity extends RLBaseActivity {
 				}
 			}
 			MovieListActivity.this.offType = 5;		
-			setResult(5131);
+			setResult(RLConst.FINISH_FROM_ML);
 		}
 		
 		unknownStop = false;
@@ -406,7 +406,7 @@ public class MovieListActivity extends RLBaseActivity {
 		
 		NotificationManager mNotifyMgr = (NotificationManager) 
 				getSystemService(NOTIFICATION_SERVICE);
-		mNotifyMgr.cancel(44725);
+		mNotifyMgr.cancel(RLConst.NOTI_NEW_VIDEO);
 		
 		if (ReplayLockerControllerActivity.myInstant.spectator != null){
 			ReplayLockerControllerActivity.myInstant.spectator.nNewVideoCount = 0;
