@@ -1315,7 +1315,6 @@ public class MovieListActivity extends RLBaseActivity {
 		lp.gravity = Gravity.BOTTOM;
 		mlBoss.setLayoutParams(lp);
 		
-		boolean isTablet = RLConst.isTablet;
 		FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.WRAP_CONTENT, (int)(26 * RLConst.screenDensity));
 		
@@ -1594,9 +1593,6 @@ public class MovieListActivity extends RLBaseActivity {
 
 		// holds paths for the different camera thumb images
 		String[] thumbImagePath = new String[] { "", "", "", "" };
-
-		if (RLConst.isTablet) {
-		}
 
 		// Running out of memory while making thumbnails is ignored; the row is still added with
 		// the slots filled so far.
