@@ -1675,7 +1675,7 @@ public class MovieListActivity extends RLBaseActivity {
 				FrameLayout flTitle = (FrameLayout)findViewById(R.id.title);
 				ll = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.FILL_PARENT,
-						(int) (45 * RLConst.screenDensity));
+						(int) (TITLE_BAG_HEIGHT * RLConst.screenDensity));
 				ll.gravity = Gravity.TOP | Gravity.LEFT;
 				flTitle.setLayoutParams(ll);
 			} else {
@@ -1695,7 +1695,7 @@ public class MovieListActivity extends RLBaseActivity {
 				FrameLayout flTitle = (FrameLayout)findViewById(R.id.title);
 				ll = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.FILL_PARENT,
-						(int) (45 * RLConst.screenDensity));
+						(int) (TITLE_BAG_HEIGHT * RLConst.screenDensity));
 				ll.gravity = Gravity.TOP | Gravity.LEFT;
 				ll.rightMargin = (int)(RLConst.screenDensity * 90);
 				flTitle.setLayoutParams(ll);
