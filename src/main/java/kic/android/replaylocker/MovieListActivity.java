@@ -479,7 +479,7 @@ public class MovieListActivity extends RLBaseActivity {
 			// list is empty.
 			case RLConst.MSG_END_ALERT:
 				if (hideBtnPNV) break;
-				if (InstantReplayModeIsOn == 0) { 
+				if (InstantReplayModeIsOn == SHOW_ALL_NEW_VIDEO) { 
 					scrollArea.saveAllCmt ();
 					if (SpectatorController.loading || scrollArea.getChildCount() <= 0) break;
 					playNewVideo();
@@ -579,7 +579,7 @@ public class MovieListActivity extends RLBaseActivity {
 			// and sends MSG_END_ALERT after 4 s, which in that mode hides it again. Mode -1 (not yet
 			// chosen) ignores the message.
 			case RLConst.MSG_START_ALERT:
-				if (InstantReplayModeIsOn == 0) {
+				if (InstantReplayModeIsOn == SHOW_ALL_NEW_VIDEO) {
 					base_glass.setVisibility(View.VISIBLE);
 					showNewVideoBtn();
 					ivInstantReplay.setImageResource(R.drawable.new_replay_alert_2s);
@@ -1802,7 +1802,7 @@ public class MovieListActivity extends RLBaseActivity {
 			dlgAlert.setNegativeButton("Yes",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						setInstantReplayMode (0);
+						setInstantReplayMode (SHOW_ALL_NEW_VIDEO);
 					}
 				});
 			dlgAlert.setCancelable(false);
@@ -2223,7 +2223,7 @@ public class MovieListActivity extends RLBaseActivity {
 	 * 400 ms, e.g. 256 px on a 1280 px screen, and hides it at the end.
 	 */
 	private void hideNewVideoBtn() {
-		if (InstantReplayModeIsOn == 0) {
+		if (InstantReplayModeIsOn == SHOW_ALL_NEW_VIDEO) {
 			flPlayNewVideoPack.setVisibility(View.INVISIBLE);
 			hideBtnPNV = true;
 		} else if (InstantReplayModeIsOn == 1) {
@@ -2251,7 +2251,7 @@ public class MovieListActivity extends RLBaseActivity {
 	}
 	
 	private void showNewVideoBtn(){
-		if (InstantReplayModeIsOn == 0) {
+		if (InstantReplayModeIsOn == SHOW_ALL_NEW_VIDEO) {
 			flPlayNewVideoPack.setVisibility(View.VISIBLE);
 			hideBtnPNV = false;
 		} else if (InstantReplayModeIsOn == 1) {
