@@ -2469,8 +2469,8 @@ public class MovieListActivity extends RLBaseActivity {
 	}
 
 	/**
-	 * -1 is MATCH_PARENT. The tablet list gets a 90 dp bottom margin for the dock; on phones the
-	 * list and title get a 90 dp right margin.
+	 * The tablet list gets a 90 dp bottom margin for the dock; on phones the list and title get a
+	 * 90 dp right margin.
 	 */
 	public void continuemodeUIOn() {
 		runOnUiThread(new Runnable() {
@@ -2478,7 +2478,8 @@ public class MovieListActivity extends RLBaseActivity {
 			public void run() {
 				blackBand.setVisibility(View.VISIBLE);
 				LinearLayout.LayoutParams ln = new LinearLayout.LayoutParams(
-						-1, -1);
+						LinearLayout.LayoutParams.FILL_PARENT,
+						LinearLayout.LayoutParams.FILL_PARENT);
 				int rightMgn = 0, btmMgn = 0;
 				if (RLConst.isTablet) {
 					btmMgn = (int) (RLConst.screenDensity * 90);
@@ -2510,7 +2511,8 @@ public class MovieListActivity extends RLBaseActivity {
 				onBack(null);
 				blackBand.setVisibility(View.INVISIBLE);
 				LinearLayout.LayoutParams ln = new LinearLayout.LayoutParams(
-						-1, -1);
+						LinearLayout.LayoutParams.FILL_PARENT,
+						LinearLayout.LayoutParams.FILL_PARENT);
 				mainLayer.setLayoutParams(ln);
 				if (!RLConst.isTablet)
 				{
