@@ -2774,7 +2774,7 @@ public class MovieListActivity extends RLBaseActivity {
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			fl.gravity = graleft;
 			fl.topMargin = (int)(65 * RLConst.screenDensity) 
-					+ (int)(RLConst.thumbsHeight/4);
+					+ RLConst.thumbsHeight/4;
 			fl.leftMargin = RLConst.thumbsWidth
 					- (int)(155 * RLConst.screenDensity);
 			fave.setLayoutParams(fl);
@@ -2785,7 +2785,7 @@ public class MovieListActivity extends RLBaseActivity {
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			fl.gravity = graright;
 			fl.topMargin = (int)(48 * RLConst.screenDensity) 
-					+ (int)(RLConst.thumbsHeight/2);
+					+ RLConst.thumbsHeight/2;
 			fl.rightMargin = (int)(75 * RLConst.screenDensity);
 			play.setLayoutParams(fl);
 			
@@ -2795,7 +2795,7 @@ public class MovieListActivity extends RLBaseActivity {
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			fl.gravity = graright;
 			fl.topMargin = (int)(65 * RLConst.screenDensity) 
-					+ (int)(RLConst.thumbsHeight * 2 / 3);
+					+ RLConst.thumbsHeight * 2 / 3;
 			fl.rightMargin = (int)(50 * RLConst.screenDensity);			
 			cmt.setLayoutParams(fl);
 			
@@ -2805,7 +2805,7 @@ public class MovieListActivity extends RLBaseActivity {
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			fl.gravity = graleft;
 			fl.topMargin =  (int)(65 * RLConst.screenDensity)
-					+ (int)(RLConst.thumbsHeight * 2 / 3);
+					+ RLConst.thumbsHeight * 2 / 3;
 			fl.leftMargin = (int)(30 * RLConst.screenDensity);
 			change_cam.setLayoutParams(fl);
 			
