@@ -130,37 +130,38 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-				// In mode 0 a countdown image changes every second (102, 20001, 20000). At 103 the
-				// new video plays unless the bar was dismissed or a load is running. In mode 1 the
-				// bar slides in and is hidden 4 s later. 103 acts only if the bar is still shown.
-				case 102:
+				// In mode 0 a countdown image changes every second (MSG_START_ALERT, MSG_NEWREPLAY_1S,
+				// MSG_NEWREPLAY_0S). At MSG_END_ALERT the new video plays unless the bar was dismissed
+				// or a load is running. In mode 1 the bar slides in and is hidden 4 s later.
+				// MSG_END_ALERT acts only if the bar is still shown.
+				case RLConst.MSG_START_ALERT:
 					if(InstantReplayModeIsOn == 0) {
 						base_glass.setVisibility(View.VISIBLE);
 						showNewVideoBtn();
 						ivInstantReplay.setImageResource(R.drawable.new_replay_alert_2s);
 						Message m = new Message();
-						m.what = 20001;
+						m.what = RLConst.MSG_NEWREPLAY_1S;
 						myAllScreenHandler.sendMessageDelayed(m, 1000);
 					} else if(InstantReplayModeIsOn == 1) {
 						showNewVideoBtn();
 						Message m = new Message();
-						m.what = 103;
-						myAllScreenHandler.sendMessageDelayed(m, 4000);
+						m.what = RLConst.MSG_END_ALERT;
+						myAllScreenHandler.sendMessageDelayed(m, RLConst.AL_TIME_TO_STOP);
 					}
 					break;
-				case 20001:
+				case RLConst.MSG_NEWREPLAY_1S:
 					ivInstantReplay.setImageResource(R.drawable.new_replay_alert_1s);
 					Message m = new Message();
-					m.what = 20000;
+					m.what = RLConst.MSG_NEWREPLAY_0S;
 					myAllScreenHandler.sendMessageDelayed(m, 1000);
 					break;
-				case 20000:
+				case RLConst.MSG_NEWREPLAY_0S:
 					ivInstantReplay.setImageResource(R.drawable.new_replay_alert_0s);
 					m = new Message();
-					m.what = 103;
+					m.what = RLConst.MSG_END_ALERT;
 					myAllScreenHandler.sendMessageDelayed(m, 1000);
 					break;
-				case 103:
+				case RLConst.MSG_END_ALERT:
 					if(flPlayNewVideoPack.isShown()) {
 						if(InstantReplayModeIsOn == 0) {
 							if(!SpectatorController.loading) {
@@ -171,13 +172,13 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 						}
 					}
 					break;
-				case 105:
+				case RLConst.MSG_SHOW_UDP_PERCENT:
 					UdpPercentageLabel.setVisibility(View.VISIBLE);
 					break;
-				case 106:
+				case RLConst.MSG_HIDE_UDP_PERCENT:
 					UdpPercentageLabel.setVisibility(View.INVISIBLE);
 					break;
-				case 121:
+				case RLConst.MSG_DISPLAY_A_SCREEN:
 					// Frames that arrive after a pause are dropped.
 					if(IsPlaying) {
 						int index = msg.arg1;
@@ -1313,7 +1314,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 							// every two seconds.
 							if (vm[i].currentSize > 0) {
 								diagFpsBitrateLabelByteCounter[i] += vm[i].currentSize;
-								Message m = Message.obtain(myAllScreenHandler, 121, i, 0, bmp[i]); // what,arg1,arg2,obj
+								Message m = Message.obtain(myAllScreenHandler, RLConst.MSG_DISPLAY_A_SCREEN, i, 0, bmp[i]); // what,arg1,arg2,obj
 								myAllScreenHandler.sendMessage(m);
 							}
 						}
@@ -2215,7 +2216,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 		// restart the countdown.
 		if (!flPlayNewVideoPack.isShown()) {
 			Message m = new Message();
-			m.what = 102;
+			m.what = RLConst.MSG_START_ALERT;
 			myAllScreenHandler.sendMessage(m);
 		}
 	}
