@@ -352,7 +352,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 		stopReceiveUdp = true;
 		stopPlayingThread();
 		// Uses unknownStop as it stood before this pause; the lines below may clear it.
-		if(unknownStop) RLMessage.send_toML(2031);
+		if(unknownStop) RLMessage.send_toML(RLMessage.MSG_RELEASE_WAKELOCK);
 		controlForceStop();
 		saveSpeedSliderToFile(speedSlider.getProgress());
 		if(!isConvert) {
@@ -385,7 +385,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 		} else {
 			super.onResume();
 		}
-		RLMessage.send_toML(2032);
+		RLMessage.send_toML(RLMessage.MSG_AQUIRE_WAKELOCK);
 		startPlayingThread();
 		
 		isConvert = false;
@@ -2791,8 +2791,8 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 	private void getMbpsInfo() {
 		stopReceiveUdp = false;
 		if(continuousMode) {
-			// Stored status 1, 2 and 3 map to the same button states as messages 2016, 2017 and
-			// 2018.
+			// Stored status 1, 2 and 3 map to the same button states as messages
+			// MSG_RECORD_STANDBY, MSG_RECORD_RECORDING and MSG_RECORD_RECORDALL.
 			int recordStatus = getSharedPreferences("recordstatus.com", Context.MODE_PRIVATE).getInt("recordStatus", -1);
 			switch (recordStatus) {
 			case 1:
@@ -2868,7 +2868,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 	
 	protected void handleCommMess(int mess, String tmpS) {
 		switch(mess) {
-		case 2013:
+		case RLMessage.MSG_NEW_VIDEO:
 			// In mode 0 the receiver is closed before the alert starts, so nothing more arrives
 			// until the next getMbpsInfo.
 			if(InstantReplayModeIsOn == 0) {
@@ -2881,34 +2881,34 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 			}
 			getNewFile();
 			break;
-		case 2016:
+		case RLMessage.MSG_RECORD_STANDBY:
 			syncRecordButtonsToStandby();
 			break;
-		case 2017:
+		case RLMessage.MSG_RECORD_RECORDING:
 			syncRecordButtonsToRecording();
 			break;
-		case 2018:
+		case RLMessage.MSG_RECORD_RECORDALL:
 			syncRecordButtonsToRecordAllState();
 			break;
-		case 2021:
+		case RLMessage.MSG_SHOW_RECORD:
 			showRecord();
 			break;
-		case 2022:
+		case RLMessage.MSG_HIDE_RECORD:
 			hideRecord();
 			break;
-		case 2023:
+		case RLMessage.MSG_SAMPLE_LOGINFAIL:
 			Simple_showLoginError();
 			break;
-		case 2024:
+		case RLMessage.MSG_SEARCH_LOGINFAIL:
 			Simple_showLoginError();
 			break;
-		case 2027:
+		case RLMessage.MSG_WEB_DOWNLOAD_FIN_T:
 			displayDownloadedAlert(true);
 			break;
-		case 2028:
+		case RLMessage.MSG_WEB_DOWNLOAD_FIN_F:
 			displayDownloadedAlert(false);
 			break;
-		case 2030:
+		case RLMessage.MSG_LOGIN_WRONG_VERSION:
 			ShowLoginWrongVersion();
 			break;
 		default:
@@ -3276,7 +3276,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 	}
 
 	private void recordClicked() {
-		RLMessage.send_toML(2019);
+		RLMessage.send_toML(RLMessage.MSG_RECORD_CLICKED);
 	}
 	
 	// The receiver thread calls these too, so the change is posted to the UI thread.
