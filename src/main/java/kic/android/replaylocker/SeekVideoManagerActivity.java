@@ -268,7 +268,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 		// RESULT_CANCELED is 0, which a child also returns when it ends without setting a result.
 		// Either way this activity finishes and the process ends.
 		if(resultCode == 0) {
-			ConvertToVideoActivity.setConvertStat(this, 4);
+			ConvertToVideoActivity.setConvertStat(this, ConvertToVideoActivity.DO_NOTHING_YET);
 			finish();
 			System.exit(1);
 			if(RLConst.DEBUG) Log.d("SeekVideoManageViewActivity", "finish from child");
@@ -396,10 +396,11 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 			controlForceStop();
 			// A new video announced while this activity was not displayed is played now.
 			if(bPlayNewVideo) playNewVideo();
-			// Handles the status left by a conversion started in onConvert. 0 and 2 show a
-			// message, and the status is then set to 4 so the message appears once.
+			// Handles the status left by a conversion started in onConvert. STARTED and FINISHED
+			// show a message, and the status is then set to DO_NOTHING_YET so the message appears
+			// once.
 			switch(ConvertToVideoActivity.getConvertStat(this)) {
-			case 0:
+			case ConvertToVideoActivity.STARTED:
 				AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
 				dlgAlert.setTitle("Support convert to video");
 				dlgAlert.setMessage("Your device's NOT supported to convert to video.");
@@ -407,7 +408,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 				dlgAlert.setCancelable(false);
 				dlgAlert.create().show();
 				break;
-			case 2:
+			case ConvertToVideoActivity.FINISHED:
 				AlertDialog.Builder dlgAlert1 = new AlertDialog.Builder(this);
 				dlgAlert1.setTitle("Saved Successfully");
 				dlgAlert1.setMessage("Video Saved to Camera Roll");
@@ -416,7 +417,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 				dlgAlert1.create().show();
 				break;
 			}
-			ConvertToVideoActivity.setConvertStat(this, 4);
+			ConvertToVideoActivity.setConvertStat(this, ConvertToVideoActivity.DO_NOTHING_YET);
 			((NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(44725);
 		}
 	}
@@ -494,7 +495,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 		});
 		diagFpsBitrateLabelQ.start();
 		initAnimation();
-		ConvertToVideoActivity.setConvertStat(this, 4);
+		ConvertToVideoActivity.setConvertStat(this, ConvertToVideoActivity.DO_NOTHING_YET);
 		if(RLConst.DEBUG) Log.d(TAG, "Create");
 		initAction();
 		flPlayNewVideoPack.bringToFront();
