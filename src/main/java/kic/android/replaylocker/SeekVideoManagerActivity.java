@@ -265,9 +265,9 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// RESULT_CANCELED is 0, which a child also returns when it ends without setting a result.
-		// Either way this activity finishes and the process ends.
-		if(resultCode == 0) {
+		// FINISH_FROM_CHILD is 0, the same as RESULT_CANCELED, which a child also returns when it
+		// ends without setting a result. Either way this activity finishes and the process ends.
+		if(resultCode == RLConst.FINISH_FROM_CHILD) {
 			ConvertToVideoActivity.setConvertStat(this, ConvertToVideoActivity.DO_NOTHING_YET);
 			finish();
 			System.exit(1);
@@ -305,7 +305,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 			callBackFunc = true;
 			unknownStop = false;
 			autoPlay = "___________";
-			setResult(104);
+			setResult(RLConst.FINISH_OK);
 			finish();
 		}
 	}
@@ -418,7 +418,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 				break;
 			}
 			ConvertToVideoActivity.setConvertStat(this, ConvertToVideoActivity.DO_NOTHING_YET);
-			((NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(44725);
+			((NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(RLConst.NOTI_NEW_VIDEO);
 		}
 	}
 	
@@ -433,8 +433,8 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 		isCreate = true;
 		osbug = (Build.VERSION.SDK_INT < 11);
         super.onCreate(savedInstanceState);
-        // Result stays 0 unless an exit path sets 104.
-        setResult(0);
+        // Result stays RESULT_CANCELED unless an exit path sets FINISH_OK.
+        setResult(RESULT_CANCELED);
 		this.setContentView(R.layout.seek_video_view);
 		offType = 4;
 		
@@ -513,7 +513,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 	private void playNewVideo() {
 		if(isDisplay) {
 			bPlayNewVideo = false;
-			setResult(104);
+			setResult(RLConst.FINISH_OK);
 			finish();
 			autoPlay = "__new_video";
 			unknownStop = false;
@@ -651,7 +651,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 			@Override
 			public void onClick(View v) {
 				if(!SpectatorController.loading) {
-					setResult(104);
+					setResult(RLConst.FINISH_OK);
 					finish();
 					autoPlay = "__new_video";
 					unknownStop = false;
@@ -2435,7 +2435,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 				try {
 					// Files are opened off the UI thread. An IndexOutOfBoundsException marks the
 					// set invalid, which later onResume calls check, and shows a dialog that
-					// finishes with result 104.
+					// finishes with FINISH_OK.
 					setFileNames();
 				} catch (IndexOutOfBoundsException e) {
 					runOnUiThread(new Runnable() {
@@ -2447,7 +2447,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 					        dlgAlert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									setResult(104);
+									setResult(RLConst.FINISH_OK);
 									finish();
 								}
 					        });
