@@ -345,7 +345,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 
 	@Override
 	public void onPause() {
-		SharedPreferences seekStatus = getSharedPreferences("ml_sv.com", 0);
+		SharedPreferences seekStatus = getSharedPreferences("ml_sv.com", Context.MODE_PRIVATE);
 		// Set to this class name in onResume and cleared here, so it is non-null only while this
 		// activity is resumed.
 		seekStatus.edit().putString("CurDisplayVideoProcess", null).commit();
@@ -356,7 +356,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 		controlForceStop();
 		saveSpeedSliderToFile(speedSlider.getProgress());
 		if(!isConvert) {
-			SharedPreferences.Editor fb = getSharedPreferences("ml_sv.com", 0).edit();
+			SharedPreferences.Editor fb = getSharedPreferences("ml_sv.com", Context.MODE_PRIVATE).edit();
 			fb.putString("autoplay", autoPlay);
 			fb.putInt("REPLAYMODE", InstantReplayModeIsOn);
 			fb.commit();
@@ -365,7 +365,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 		// removed.
 		if(!autoPlay.equals("___________")) unknownStop = false;
 		if(unknownStop) {
-			SharedPreferences.Editor edit = getSharedPreferences("ml_sv.com", 0).edit();
+			SharedPreferences.Editor edit = getSharedPreferences("ml_sv.com", Context.MODE_PRIVATE).edit();
 			edit.remove("PLAYINGVIDEO");
 			edit.commit();
 		}
@@ -374,7 +374,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 
 	@Override
 	public void onResume() {
-		SharedPreferences seekStatus = getSharedPreferences("ml_sv.com", 0);
+		SharedPreferences seekStatus = getSharedPreferences("ml_sv.com", Context.MODE_PRIVATE);
 		seekStatus.edit().putString("CurDisplayVideoProcess", this.getClass().toString()).commit();
 		// noHideGlass is true only during the first base onResume after onCreate.
 		if(isCreate) {
@@ -518,7 +518,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 			autoPlay = "__new_video";
 			unknownStop = false;
 			offType = 4;
-			SharedPreferences.Editor edit = getSharedPreferences("ml_sv.com", 0).edit();
+			SharedPreferences.Editor edit = getSharedPreferences("ml_sv.com", Context.MODE_PRIVATE).edit();
 			edit.putBoolean("PLAYONE", true);
 			edit.commit();
 		} else {
@@ -656,7 +656,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 					autoPlay = "__new_video";
 					unknownStop = false;
 					offType = 4;
-					SharedPreferences.Editor edit = getSharedPreferences("ml_sv.com", 0).edit();
+					SharedPreferences.Editor edit = getSharedPreferences("ml_sv.com", Context.MODE_PRIVATE).edit();
 					edit.putBoolean("PLAYONE", true);
 					edit.commit();
 					flPlayNewVideoPack.setVisibility(View.INVISIBLE);
@@ -2594,7 +2594,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 		if(OFFLINEMODE) retval = getNextVideo_Offline();
 		else retval = getNextVideo_Live();
 		if(retval) {
-			SharedPreferences.Editor edit = getSharedPreferences("ml_sv.com", 0).edit();
+			SharedPreferences.Editor edit = getSharedPreferences("ml_sv.com", Context.MODE_PRIVATE).edit();
 			edit.putString("PLAYINGVIDEO", playingVideo);
 			edit.commit();
 			// Playback is held off while the VideoManagers are reset and the set relaunched. The
@@ -2617,7 +2617,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 		for(int i = 1; i < 5; i++) {
 			file_[i] = "";
 		}
-		SharedPreferences sp = getSharedPreferences("ml_sv.com", 0);
+		SharedPreferences sp = getSharedPreferences("ml_sv.com", Context.MODE_PRIVATE);
 		OFFLINEMODE = sp.getBoolean("OFFLINEMODE", false);
 		// PLAYONE asks for camera 1 full screen. It is removed below, so it applies to this launch
 		// only.
@@ -3071,11 +3071,11 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
     }
 	
 	private int loadSpeedSliderFromFile() {
-		return getSharedPreferences("config.sav", 0).getInt("SpeedSliderValue", 500);
+		return getSharedPreferences("config.sav", Context.MODE_PRIVATE).getInt("SpeedSliderValue", 500);
 	}
 	
 	private void saveSpeedSliderToFile(int value) {
-		SharedPreferences.Editor edit = getSharedPreferences("config.sav", 0).edit();
+		SharedPreferences.Editor edit = getSharedPreferences("config.sav", Context.MODE_PRIVATE).edit();
 		edit.putInt("SpeedSliderValue", value);
 		edit.commit();
 	}
@@ -3143,7 +3143,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 		try {
 			fos = new FileOutputStream(thumbImagePath);
 			thumbImage[index].compress(Bitmap.CompressFormat.PNG, 90, fos);
-			SharedPreferences.Editor edit = getSharedPreferences("thumb_change.com", 0).edit();
+			SharedPreferences.Editor edit = getSharedPreferences("thumb_change.com", Context.MODE_PRIVATE).edit();
 			edit.putBoolean("THUMB_CHANGE", true);
 			edit.commit();
 		} catch (FileNotFoundException e) {
@@ -3161,7 +3161,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 		try {
 			fos = new FileOutputStream(eventThumbPath);
 			thumbImage[index].compress(Bitmap.CompressFormat.PNG, 90, fos);
-			SharedPreferences.Editor edit = getSharedPreferences("thumb_change.com", 0).edit();
+			SharedPreferences.Editor edit = getSharedPreferences("thumb_change.com", Context.MODE_PRIVATE).edit();
 			edit.putBoolean("EVENT_THUMB_CHANGE", true);
 			edit.commit();
 		} catch (FileNotFoundException e) {
@@ -3173,7 +3173,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 	}
 	
 	protected boolean checkDisplayHelp() {
-		SharedPreferences isShowHelp = getSharedPreferences("config.sav", 0);
+		SharedPreferences isShowHelp = getSharedPreferences("config.sav", Context.MODE_PRIVATE);
 		SharedPreferences.Editor showHelp = isShowHelp.edit();
 		// Returns the stored flag and stores false, so this is true only until its first call has
 		// run.
