@@ -1706,13 +1706,12 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 		swipePre[2] = new TranslateAnimation(0.0f, 0.0f, 0.0f, RLConst.appHeight);
 		swipePre[3] = new TranslateAnimation(0.0f, 0.0f, 0.0f, -RLConst.appHeight);
 
-		// Pivot type 1 is Animation.RELATIVE_TO_SELF. Each cell is held at 2x around its own outer
-		// corner (cell 1 at 0,0, cell 4 at 1,1), so the quarter-size frame covers the player area
-		// while swipe() slides it out.
-		fakeFullScreen[1] = new ScaleAnimation(2, 2, 2, 2, 1, 0, 1, 0);
-		fakeFullScreen[2] = new ScaleAnimation(2, 2, 2, 2, 1, 1, 1, 0);
-		fakeFullScreen[3] = new ScaleAnimation(2, 2, 2, 2, 1, 0, 1, 1);
-		fakeFullScreen[4] = new ScaleAnimation(2, 2, 2, 2, 1, 1, 1, 1);
+		// Each cell is held at 2x around its own outer corner (cell 1 at 0,0, cell 4 at 1,1), so the
+		// quarter-size frame covers the player area while swipe() slides it out.
+		fakeFullScreen[1] = new ScaleAnimation(2, 2, 2, 2, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0);
+		fakeFullScreen[2] = new ScaleAnimation(2, 2, 2, 2, Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 0);
+		fakeFullScreen[3] = new ScaleAnimation(2, 2, 2, 2, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 1);
+		fakeFullScreen[4] = new ScaleAnimation(2, 2, 2, 2, Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 1);
 		for (int i = 1; i < 5; i++) {
 			swipeCur[i - 1].setDuration(swipeTime);
 			swipeCur[i - 1].setAnimationListener(new AnimationListener() {
@@ -1799,7 +1798,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 		// While the controls scale, the back button is ignored and toggles are refused. If the
 		// loading overlay is up, the controls and glass stay visible.
 		base_glass.setVisibility(View.VISIBLE);
-		ScaleAnimation zOut = new ScaleAnimation(1, 2, 1, 2, 1, 0.5f, 1, 0.5f);
+		ScaleAnimation zOut = new ScaleAnimation(1, 2, 1, 2, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		zOut.setDuration(380);
 		zOut.setAnimationListener(new AnimationListener() {
 			@Override
@@ -1827,7 +1826,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 
 	private void zoomIn() {
 		base_glass.setVisibility(View.VISIBLE);
-		ScaleAnimation zIn = new ScaleAnimation(2, 1, 2, 1, 1, 0.5f, 1, 0.5f);
+		ScaleAnimation zIn = new ScaleAnimation(2, 1, 2, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		zIn.setDuration(380);
 		zIn.setAnimationListener(new AnimationListener() {
 			@Override
@@ -1921,7 +1920,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 			extraSetting.setVisibility(View.VISIBLE);
 			btnSetting.setImageResource(R.drawable.xml_menu_dismiss_button);
 			btnSetting.setBackgroundResource(R.drawable.xml_bg_menu_2);
-			ScaleAnimation sShow = new ScaleAnimation(0, 1, 1, 1, 1, 1.3f, 1, 0);
+			ScaleAnimation sShow = new ScaleAnimation(0, 1, 1, 1, Animation.RELATIVE_TO_SELF, 1.3f, Animation.RELATIVE_TO_SELF, 0);
 			sShow.setDuration(200);
 			sShow.setAnimationListener(new AnimationListener() {
 				@Override
@@ -1949,7 +1948,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 			extraSetting.setVisibility(View.INVISIBLE);
 			btnSetting.setImageResource(R.drawable.xml_menu_button);
 			setSettingBg_mini();
-			ScaleAnimation sHide = new ScaleAnimation(1, 0, 1, 1, 1, 1.3f, 1, 0);
+			ScaleAnimation sHide = new ScaleAnimation(1, 0, 1, 1, Animation.RELATIVE_TO_SELF, 1.3f, Animation.RELATIVE_TO_SELF, 0);
 			sHide.setDuration(200);
 			sHide.setAnimationListener(new AnimationListener() {
 				@Override
@@ -1991,19 +1990,19 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 			ScaleAnimation sLH2RL;
 			switch (index) {
 			case 1:
-				sLH2RL = new ScaleAnimation(2, 1, 2, 1, 1, 0, 1, 0);
+				sLH2RL = new ScaleAnimation(2, 1, 2, 1, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0);
 				attachAnimation(sLH2RL, 1);
 				break;
 			case 2:
-				sLH2RL = new ScaleAnimation(2, 1, 2, 1, 1, 1, 1, 0);
+				sLH2RL = new ScaleAnimation(2, 1, 2, 1, Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 0);
 				attachAnimation(sLH2RL, 2);
 				break;
 			case 3:
-				sLH2RL = new ScaleAnimation(2, 1, 2, 1, 1, 0, 1, 1);
+				sLH2RL = new ScaleAnimation(2, 1, 2, 1, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 1);
 				attachAnimation(sLH2RL, 3);
 				break;
 			case 4:
-				sLH2RL = new ScaleAnimation(2, 1, 2, 1, 1, 1, 1, 1);
+				sLH2RL = new ScaleAnimation(2, 1, 2, 1, Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 1);
 				attachAnimation(sLH2RL, 4);
 				break;
 			default:
@@ -2059,19 +2058,19 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 			ScaleAnimation sLH2RL;
 			switch (index) {
 			case 1:
-				sLH2RL = new ScaleAnimation(1, 2, 1, 2, 1, 0, 1, 0);
+				sLH2RL = new ScaleAnimation(1, 2, 1, 2, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0);
 				attachAnimation(sLH2RL, 1);
 				break;
 			case 2:
-				sLH2RL = new ScaleAnimation(1, 2, 1, 2, 1, 1, 1, 0);
+				sLH2RL = new ScaleAnimation(1, 2, 1, 2, Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 0);
 				attachAnimation(sLH2RL, 2);
 				break;
 			case 3:
-				sLH2RL = new ScaleAnimation(1, 2, 1, 2, 1, 0, 1, 1);
+				sLH2RL = new ScaleAnimation(1, 2, 1, 2, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 1);
 				attachAnimation(sLH2RL, 3);
 				break;
 			case 4:
-				sLH2RL = new ScaleAnimation(1, 2, 1, 2, 1, 1, 1, 1);
+				sLH2RL = new ScaleAnimation(1, 2, 1, 2, Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 1);
 				attachAnimation(sLH2RL, 4);
 				break;
 			default:
