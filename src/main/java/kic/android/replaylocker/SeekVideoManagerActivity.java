@@ -476,13 +476,13 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 				// flag as the playing thread.
 				while(!DoStopPlayingThread) {
 					long nowtime = System.currentTimeMillis();
-					float diagtimespan = (float)(nowtime - diagFpsBitrateLabelOriginTime);
+					float diagtimespan = nowtime - diagFpsBitrateLabelOriginTime;
 					diagFpsBitrateLabelOriginTime = nowtime;
 					float[] fdiagFpsBitrateLabelFrameCounter = new float[5];
 					float[] fdiagFpsBitrateLabelByteCounter = new float[5];
 					for(int i = 1; i < 5; i++) {
-						fdiagFpsBitrateLabelFrameCounter[i] = (float)diagFpsBitrateLabelFrameCounter[i];
-						fdiagFpsBitrateLabelByteCounter[i] = (float)diagFpsBitrateLabelByteCounter[i];
+						fdiagFpsBitrateLabelFrameCounter[i] = diagFpsBitrateLabelFrameCounter[i];
+						fdiagFpsBitrateLabelByteCounter[i] = diagFpsBitrateLabelByteCounter[i];
 						diagFpsBitrateLabelFrameCounter[i] = 0;
 						diagFpsBitrateLabelByteCounter[i] = 0;
 					}
@@ -1564,7 +1564,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 		// 4.0 and 0.61 gives 2.44. Below 0.4 it is value / 0.4 with a floor of 0.125: 0.2 gives
 		// 0.5 and 0.04 gives 0.125. At exactly 400 or 600 no branch assigns PlaySpeedFactor, so
 		// the previous factor stays while IsPlayingAt1x becomes false.
-		float speedValue = (float) (sv) / 1000.0f;
+		float speedValue = sv / 1000.0f;
 		if (speedValue > 0.4f && speedValue < 0.6f) {
 			speedSlider.mySetProgress(500);
 			IsPlayingAt1x = true;
