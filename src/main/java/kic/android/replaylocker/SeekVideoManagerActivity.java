@@ -1442,8 +1442,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 			for(int i = 1; i < 5; i++) playerFrame[i].setVisibility(View.INVISIBLE);
 			if(index >=0) {
 				if(bmp[index] == null) bmp[index] = logoBmp;
-				Bitmap tmpB = bmp[index];
-				playerView[0].setImageBitmap(tmpB);
+				playerView[0].setImageBitmap(bmp[index]);
 				if(!oneScreenMode) imbtnChange.setVisibility(View.VISIBLE);
 				else imbtnChange.setVisibility(View.INVISIBLE);
 				playerFrame[0].setVisibility(View.VISIBLE);
@@ -1626,8 +1625,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 	}
 	
 	private Bitmap getImageFromVM(VideoManager vm) {
-		Bitmap bmp = vm.getNextFrame(false);
-		return bmp;
+		return vm.getNextFrame(false);
 	}
 	
 	private void myGetNextFrame() {
