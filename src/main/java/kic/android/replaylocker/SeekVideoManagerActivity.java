@@ -668,12 +668,6 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 		btnCancelNewVideo = (ImageButton) findViewById(R.id.NewVideoButtonCancel);
 		setInstantReplayMode(InstantReplayModeIsOn);
 		int i1;
-		if(RLConst.isTablet) {
-			i1 = (int)(44*RLConst.screenDensity)*960/84;
-		} else {
-			i1 = RLConst.appWidth*84/960;
-		}
-		
 		int w = RLConst.appWidth/2;
 		playerFrame[1] = (FrameLayout) findViewById(R.id.FrameImage1);
 		playerView[1] = (ImageView) findViewById(R.id.VideoView1);
