@@ -607,22 +607,22 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
         // 1024x682. Tablets then lose 75 dp of height and take width as 1.5 times what remains.
         float screenRatio = (float) RLConst.deviceScreenWidth / RLConst.deviceScreenHeight;
         if (screenRatio > standardRatio) {// 480x320
-            zoomRatio = (float) 320 / RLConst.deviceScreenHeight;
+            zoomRatio = (float) RLConst.STANDARD_HEIGHT / RLConst.deviceScreenHeight;
             bTooLong = true;
         } else {
-            zoomRatio = (float) 480 / RLConst.deviceScreenWidth;
+            zoomRatio = (float) RLConst.STANDARD_WIDTH / RLConst.deviceScreenWidth;
             bTooLong = false;
         }
         if (bTooLong) {
-            RLConst.appWidth = (int)(480 / zoomRatio);
+            RLConst.appWidth = (int)(RLConst.STANDARD_WIDTH / zoomRatio);
             RLConst.appHeight = RLConst.deviceScreenHeight;
         } else {
             RLConst.appWidth = RLConst.deviceScreenWidth;
-            RLConst.appHeight = (int)(320 / zoomRatio);
+            RLConst.appHeight = (int)(RLConst.STANDARD_HEIGHT / zoomRatio);
         }
         if(RLConst.isTablet) {
         	RLConst.appHeight -= (int)(75*RLConst.screenDensity);
-        	RLConst.appWidth = RLConst.appHeight * 480 / 320;
+        	RLConst.appWidth = RLConst.appHeight * RLConst.STANDARD_WIDTH / RLConst.STANDARD_HEIGHT;
         	logoBmp = BitmapFactory.decodeResource(getResources(), R.drawable.replay_locker_off_air);
         } else {
         	logoBmp = BitmapFactory.decodeResource(getResources(), R.drawable.replay_locker_off_air);
