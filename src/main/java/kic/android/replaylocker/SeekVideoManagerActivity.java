@@ -423,9 +423,9 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 	}
 	
 	protected void setPriorityOffline() {
-		// Linux nice values, where lower runs sooner. -10 is above the default 0;
-		// LIVE_THREAD_PRIORITY (16) is below THREAD_PRIORITY_BACKGROUND (10).
-		android.os.Process.setThreadPriority(-10);
+		// Linux nice values, where lower runs sooner. THREAD_PRIORITY_VIDEO (-10) is above the
+		// default 0; LIVE_THREAD_PRIORITY (16) is below THREAD_PRIORITY_BACKGROUND (10).
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_VIDEO);
 	}
 
 	@Override
@@ -995,7 +995,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
             lp11.bottomMargin = (int)(50*RLConst.screenDensity);
             lp11.leftMargin = (int)(-10*RLConst.screenDensity);
             btnDirection.setLayoutParams(lp11);
-            LayoutParams lp12 = new LayoutParams(LayoutParams.WRAP_CONTENT, -1);
+            LayoutParams lp12 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT);
             lp12.gravity = Gravity.BOTTOM | Gravity.LEFT;
             lp12.bottomMargin = (int)(90*RLConst.screenDensity);
             lp12.leftMargin = (int)(-10*RLConst.screenDensity);
@@ -1337,7 +1337,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 					// give 15 / 60000 * 1,000,000 = 250 units. When EndTime equals StartTime this
 					// float division gives Infinity instead of throwing, and the branches below
 					// then jump straight to an end without using it.
-					final float transNumber = (float)(deltatime) / (EndTime - StartTime) * 1000000.0f;
+					final float transNumber = (float)(deltatime) / (EndTime - StartTime) * SEEK_SLIDER_MAX_VALUE;
 					if(PlayingForwardDirection) {
 						if (EndTime == StartTime) tmpTimeProgress = seekSlider.getMax();
 						else tmpTimeProgress += (int) (transNumber);
