@@ -130,37 +130,38 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-				// In mode 0 a countdown image changes every second (102, 20001, 20000). At 103 the
-				// new video plays unless the bar was dismissed or a load is running. In mode 1 the
-				// bar slides in and is hidden 4 s later. 103 acts only if the bar is still shown.
-				case 102:
+				// In mode 0 a countdown image changes every second (MSG_START_ALERT, MSG_NEWREPLAY_1S,
+				// MSG_NEWREPLAY_0S). At MSG_END_ALERT the new video plays unless the bar was dismissed
+				// or a load is running. In mode 1 the bar slides in and is hidden 4 s later.
+				// MSG_END_ALERT acts only if the bar is still shown.
+				case RLConst.MSG_START_ALERT:
 					if(InstantReplayModeIsOn == 0) {
 						base_glass.setVisibility(View.VISIBLE);
 						showNewVideoBtn();
 						ivInstantReplay.setImageResource(R.drawable.new_replay_alert_2s);
 						Message m = new Message();
-						m.what = 20001;
+						m.what = RLConst.MSG_NEWREPLAY_1S;
 						myAllScreenHandler.sendMessageDelayed(m, 1000);
 					} else if(InstantReplayModeIsOn == 1) {
 						showNewVideoBtn();
 						Message m = new Message();
-						m.what = 103;
-						myAllScreenHandler.sendMessageDelayed(m, 4000);
+						m.what = RLConst.MSG_END_ALERT;
+						myAllScreenHandler.sendMessageDelayed(m, RLConst.AL_TIME_TO_STOP);
 					}
 					break;
-				case 20001:
+				case RLConst.MSG_NEWREPLAY_1S:
 					ivInstantReplay.setImageResource(R.drawable.new_replay_alert_1s);
 					Message m = new Message();
-					m.what = 20000;
+					m.what = RLConst.MSG_NEWREPLAY_0S;
 					myAllScreenHandler.sendMessageDelayed(m, 1000);
 					break;
-				case 20000:
+				case RLConst.MSG_NEWREPLAY_0S:
 					ivInstantReplay.setImageResource(R.drawable.new_replay_alert_0s);
 					m = new Message();
-					m.what = 103;
+					m.what = RLConst.MSG_END_ALERT;
 					myAllScreenHandler.sendMessageDelayed(m, 1000);
 					break;
-				case 103:
+				case RLConst.MSG_END_ALERT:
 					if(flPlayNewVideoPack.isShown()) {
 						if(InstantReplayModeIsOn == 0) {
 							if(!SpectatorController.loading) {
@@ -171,13 +172,13 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 						}
 					}
 					break;
-				case 105:
+				case RLConst.MSG_SHOW_UDP_PERCENT:
 					UdpPercentageLabel.setVisibility(View.VISIBLE);
 					break;
-				case 106:
+				case RLConst.MSG_HIDE_UDP_PERCENT:
 					UdpPercentageLabel.setVisibility(View.INVISIBLE);
 					break;
-				case 121:
+				case RLConst.MSG_DISPLAY_A_SCREEN:
 					// Frames that arrive after a pause are dropped.
 					if(IsPlaying) {
 						int index = msg.arg1;
@@ -264,10 +265,10 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// RESULT_CANCELED is 0, which a child also returns when it ends without setting a result.
-		// Either way this activity finishes and the process ends.
-		if(resultCode == 0) {
-			ConvertToVideoActivity.setConvertStat(this, 4);
+		// FINISH_FROM_CHILD is 0, the same as RESULT_CANCELED, which a child also returns when it
+		// ends without setting a result. Either way this activity finishes and the process ends.
+		if(resultCode == RLConst.FINISH_FROM_CHILD) {
+			ConvertToVideoActivity.setConvertStat(this, ConvertToVideoActivity.DO_NOTHING_YET);
 			finish();
 			System.exit(1);
 			if(RLConst.DEBUG) Log.d("SeekVideoManageViewActivity", "finish from child");
@@ -304,7 +305,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 			callBackFunc = true;
 			unknownStop = false;
 			autoPlay = "___________";
-			setResult(104);
+			setResult(RLConst.FINISH_OK);
 			finish();
 		}
 	}
@@ -344,18 +345,18 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 
 	@Override
 	public void onPause() {
-		SharedPreferences seekStatus = getSharedPreferences("ml_sv.com", 0);
+		SharedPreferences seekStatus = getSharedPreferences("ml_sv.com", Context.MODE_PRIVATE);
 		// Set to this class name in onResume and cleared here, so it is non-null only while this
 		// activity is resumed.
 		seekStatus.edit().putString("CurDisplayVideoProcess", null).commit();
 		stopReceiveUdp = true;
 		stopPlayingThread();
 		// Uses unknownStop as it stood before this pause; the lines below may clear it.
-		if(unknownStop) RLMessage.send_toML(2031);
+		if(unknownStop) RLMessage.send_toML(RLMessage.MSG_RELEASE_WAKELOCK);
 		controlForceStop();
 		saveSpeedSliderToFile(speedSlider.getProgress());
 		if(!isConvert) {
-			SharedPreferences.Editor fb = getSharedPreferences("ml_sv.com", 0).edit();
+			SharedPreferences.Editor fb = getSharedPreferences("ml_sv.com", Context.MODE_PRIVATE).edit();
 			fb.putString("autoplay", autoPlay);
 			fb.putInt("REPLAYMODE", InstantReplayModeIsOn);
 			fb.commit();
@@ -364,7 +365,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 		// removed.
 		if(!autoPlay.equals("___________")) unknownStop = false;
 		if(unknownStop) {
-			SharedPreferences.Editor edit = getSharedPreferences("ml_sv.com", 0).edit();
+			SharedPreferences.Editor edit = getSharedPreferences("ml_sv.com", Context.MODE_PRIVATE).edit();
 			edit.remove("PLAYINGVIDEO");
 			edit.commit();
 		}
@@ -373,7 +374,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 
 	@Override
 	public void onResume() {
-		SharedPreferences seekStatus = getSharedPreferences("ml_sv.com", 0);
+		SharedPreferences seekStatus = getSharedPreferences("ml_sv.com", Context.MODE_PRIVATE);
 		seekStatus.edit().putString("CurDisplayVideoProcess", this.getClass().toString()).commit();
 		// noHideGlass is true only during the first base onResume after onCreate.
 		if(isCreate) {
@@ -384,7 +385,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 		} else {
 			super.onResume();
 		}
-		RLMessage.send_toML(2032);
+		RLMessage.send_toML(RLMessage.MSG_AQUIRE_WAKELOCK);
 		startPlayingThread();
 		
 		isConvert = false;
@@ -395,10 +396,11 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 			controlForceStop();
 			// A new video announced while this activity was not displayed is played now.
 			if(bPlayNewVideo) playNewVideo();
-			// Handles the status left by a conversion started in onConvert. 0 and 2 show a
-			// message, and the status is then set to 4 so the message appears once.
+			// Handles the status left by a conversion started in onConvert. STARTED and FINISHED
+			// show a message, and the status is then set to DO_NOTHING_YET so the message appears
+			// once.
 			switch(ConvertToVideoActivity.getConvertStat(this)) {
-			case 0:
+			case ConvertToVideoActivity.STARTED:
 				AlertDialog.Builder dlgAlert = new AlertDialog.Builder(this);
 				dlgAlert.setTitle("Support convert to video");
 				dlgAlert.setMessage("Your device's NOT supported to convert to video.");
@@ -406,7 +408,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 				dlgAlert.setCancelable(false);
 				dlgAlert.create().show();
 				break;
-			case 2:
+			case ConvertToVideoActivity.FINISHED:
 				AlertDialog.Builder dlgAlert1 = new AlertDialog.Builder(this);
 				dlgAlert1.setTitle("Saved Successfully");
 				dlgAlert1.setMessage("Video Saved to Camera Roll");
@@ -415,15 +417,15 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 				dlgAlert1.create().show();
 				break;
 			}
-			ConvertToVideoActivity.setConvertStat(this, 4);
-			((NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(44725);
+			ConvertToVideoActivity.setConvertStat(this, ConvertToVideoActivity.DO_NOTHING_YET);
+			((NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(RLConst.NOTI_NEW_VIDEO);
 		}
 	}
 	
 	protected void setPriorityOffline() {
-		// Linux nice values, where lower runs sooner. -10 is above the default 0;
-		// LIVE_THREAD_PRIORITY (16) is below THREAD_PRIORITY_BACKGROUND (10).
-		android.os.Process.setThreadPriority(-10);
+		// Linux nice values, where lower runs sooner. THREAD_PRIORITY_VIDEO (-10) is above the
+		// default 0; LIVE_THREAD_PRIORITY (16) is below THREAD_PRIORITY_BACKGROUND (10).
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_VIDEO);
 	}
 
 	@Override
@@ -431,8 +433,8 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 		isCreate = true;
 		osbug = (Build.VERSION.SDK_INT < 11);
         super.onCreate(savedInstanceState);
-        // Result stays 0 unless an exit path sets 104.
-        setResult(0);
+        // Result stays RESULT_CANCELED unless an exit path sets FINISH_OK.
+        setResult(RESULT_CANCELED);
 		this.setContentView(R.layout.seek_video_view);
 		offType = 4;
 		
@@ -474,13 +476,13 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 				// flag as the playing thread.
 				while(!DoStopPlayingThread) {
 					long nowtime = System.currentTimeMillis();
-					float diagtimespan = (float)(nowtime - diagFpsBitrateLabelOriginTime);
+					float diagtimespan = nowtime - diagFpsBitrateLabelOriginTime;
 					diagFpsBitrateLabelOriginTime = nowtime;
 					float[] fdiagFpsBitrateLabelFrameCounter = new float[5];
 					float[] fdiagFpsBitrateLabelByteCounter = new float[5];
 					for(int i = 1; i < 5; i++) {
-						fdiagFpsBitrateLabelFrameCounter[i] = (float)diagFpsBitrateLabelFrameCounter[i];
-						fdiagFpsBitrateLabelByteCounter[i] = (float)diagFpsBitrateLabelByteCounter[i];
+						fdiagFpsBitrateLabelFrameCounter[i] = diagFpsBitrateLabelFrameCounter[i];
+						fdiagFpsBitrateLabelByteCounter[i] = diagFpsBitrateLabelByteCounter[i];
 						diagFpsBitrateLabelFrameCounter[i] = 0;
 						diagFpsBitrateLabelByteCounter[i] = 0;
 					}
@@ -493,7 +495,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 		});
 		diagFpsBitrateLabelQ.start();
 		initAnimation();
-		ConvertToVideoActivity.setConvertStat(this, 4);
+		ConvertToVideoActivity.setConvertStat(this, ConvertToVideoActivity.DO_NOTHING_YET);
 		if(RLConst.DEBUG) Log.d(TAG, "Create");
 		initAction();
 		flPlayNewVideoPack.bringToFront();
@@ -511,12 +513,12 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 	private void playNewVideo() {
 		if(isDisplay) {
 			bPlayNewVideo = false;
-			setResult(104);
+			setResult(RLConst.FINISH_OK);
 			finish();
 			autoPlay = "__new_video";
 			unknownStop = false;
 			offType = 4;
-			SharedPreferences.Editor edit = getSharedPreferences("ml_sv.com", 0).edit();
+			SharedPreferences.Editor edit = getSharedPreferences("ml_sv.com", Context.MODE_PRIVATE).edit();
 			edit.putBoolean("PLAYONE", true);
 			edit.commit();
 		} else {
@@ -605,22 +607,22 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
         // 1024x682. Tablets then lose 75 dp of height and take width as 1.5 times what remains.
         float screenRatio = (float) RLConst.deviceScreenWidth / RLConst.deviceScreenHeight;
         if (screenRatio > standardRatio) {// 480x320
-            zoomRatio = (float) 320 / RLConst.deviceScreenHeight;
+            zoomRatio = (float) RLConst.STANDARD_HEIGHT / RLConst.deviceScreenHeight;
             bTooLong = true;
         } else {
-            zoomRatio = (float) 480 / RLConst.deviceScreenWidth;
+            zoomRatio = (float) RLConst.STANDARD_WIDTH / RLConst.deviceScreenWidth;
             bTooLong = false;
         }
         if (bTooLong) {
-            RLConst.appWidth = (int)(480 / zoomRatio);
+            RLConst.appWidth = (int)(RLConst.STANDARD_WIDTH / zoomRatio);
             RLConst.appHeight = RLConst.deviceScreenHeight;
         } else {
             RLConst.appWidth = RLConst.deviceScreenWidth;
-            RLConst.appHeight = (int)(320 / zoomRatio);
+            RLConst.appHeight = (int)(RLConst.STANDARD_HEIGHT / zoomRatio);
         }
         if(RLConst.isTablet) {
         	RLConst.appHeight -= (int)(75*RLConst.screenDensity);
-        	RLConst.appWidth = RLConst.appHeight * 480 / 320;
+        	RLConst.appWidth = RLConst.appHeight * RLConst.STANDARD_WIDTH / RLConst.STANDARD_HEIGHT;
         	logoBmp = BitmapFactory.decodeResource(getResources(), R.drawable.replay_locker_off_air);
         } else {
         	logoBmp = BitmapFactory.decodeResource(getResources(), R.drawable.replay_locker_off_air);
@@ -649,12 +651,12 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 			@Override
 			public void onClick(View v) {
 				if(!SpectatorController.loading) {
-					setResult(104);
+					setResult(RLConst.FINISH_OK);
 					finish();
 					autoPlay = "__new_video";
 					unknownStop = false;
 					offType = 4;
-					SharedPreferences.Editor edit = getSharedPreferences("ml_sv.com", 0).edit();
+					SharedPreferences.Editor edit = getSharedPreferences("ml_sv.com", Context.MODE_PRIVATE).edit();
 					edit.putBoolean("PLAYONE", true);
 					edit.commit();
 					flPlayNewVideoPack.setVisibility(View.INVISIBLE);
@@ -666,12 +668,6 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 		btnCancelNewVideo = (ImageButton) findViewById(R.id.NewVideoButtonCancel);
 		setInstantReplayMode(InstantReplayModeIsOn);
 		int i1;
-		if(RLConst.isTablet) {
-			i1 = (int)(44*RLConst.screenDensity)*960/84;
-		} else {
-			i1 = RLConst.appWidth*84/960;
-		}
-		
 		int w = RLConst.appWidth/2;
 		playerFrame[1] = (FrameLayout) findViewById(R.id.FrameImage1);
 		playerView[1] = (ImageView) findViewById(R.id.VideoView1);
@@ -999,7 +995,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
             lp11.bottomMargin = (int)(50*RLConst.screenDensity);
             lp11.leftMargin = (int)(-10*RLConst.screenDensity);
             btnDirection.setLayoutParams(lp11);
-            LayoutParams lp12 = new LayoutParams(LayoutParams.WRAP_CONTENT, -1);
+            LayoutParams lp12 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT);
             lp12.gravity = Gravity.BOTTOM | Gravity.LEFT;
             lp12.bottomMargin = (int)(90*RLConst.screenDensity);
             lp12.leftMargin = (int)(-10*RLConst.screenDensity);
@@ -1313,7 +1309,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 							// every two seconds.
 							if (vm[i].currentSize > 0) {
 								diagFpsBitrateLabelByteCounter[i] += vm[i].currentSize;
-								Message m = Message.obtain(myAllScreenHandler, 121, i, 0, bmp[i]); // what,arg1,arg2,obj
+								Message m = Message.obtain(myAllScreenHandler, RLConst.MSG_DISPLAY_A_SCREEN, i, 0, bmp[i]); // what,arg1,arg2,obj
 								myAllScreenHandler.sendMessage(m);
 							}
 						}
@@ -1341,7 +1337,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 					// give 15 / 60000 * 1,000,000 = 250 units. When EndTime equals StartTime this
 					// float division gives Infinity instead of throwing, and the branches below
 					// then jump straight to an end without using it.
-					final float transNumber = (float)(deltatime) / (EndTime - StartTime) * 1000000.0f;
+					final float transNumber = (float)(deltatime) / (EndTime - StartTime) * SEEK_SLIDER_MAX_VALUE;
 					if(PlayingForwardDirection) {
 						if (EndTime == StartTime) tmpTimeProgress = seekSlider.getMax();
 						else tmpTimeProgress += (int) (transNumber);
@@ -1440,8 +1436,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 			for(int i = 1; i < 5; i++) playerFrame[i].setVisibility(View.INVISIBLE);
 			if(index >=0) {
 				if(bmp[index] == null) bmp[index] = logoBmp;
-				Bitmap tmpB = bmp[index];
-				playerView[0].setImageBitmap(tmpB);
+				playerView[0].setImageBitmap(bmp[index]);
 				if(!oneScreenMode) imbtnChange.setVisibility(View.VISIBLE);
 				else imbtnChange.setVisibility(View.INVISIBLE);
 				playerFrame[0].setVisibility(View.VISIBLE);
@@ -1562,7 +1557,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 		// 4.0 and 0.61 gives 2.44. Below 0.4 it is value / 0.4 with a floor of 0.125: 0.2 gives
 		// 0.5 and 0.04 gives 0.125. At exactly 400 or 600 no branch assigns PlaySpeedFactor, so
 		// the previous factor stays while IsPlayingAt1x becomes false.
-		float speedValue = (float) (sv) / 1000.0f;
+		float speedValue = sv / 1000.0f;
 		if (speedValue > 0.4f && speedValue < 0.6f) {
 			speedSlider.mySetProgress(500);
 			IsPlayingAt1x = true;
@@ -1624,8 +1619,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 	}
 	
 	private Bitmap getImageFromVM(VideoManager vm) {
-		Bitmap bmp = vm.getNextFrame(false);
-		return bmp;
+		return vm.getNextFrame(false);
 	}
 	
 	private void myGetNextFrame() {
@@ -1704,13 +1698,12 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 		swipePre[2] = new TranslateAnimation(0.0f, 0.0f, 0.0f, RLConst.appHeight);
 		swipePre[3] = new TranslateAnimation(0.0f, 0.0f, 0.0f, -RLConst.appHeight);
 
-		// Pivot type 1 is Animation.RELATIVE_TO_SELF. Each cell is held at 2x around its own outer
-		// corner (cell 1 at 0,0, cell 4 at 1,1), so the quarter-size frame covers the player area
-		// while swipe() slides it out.
-		fakeFullScreen[1] = new ScaleAnimation(2, 2, 2, 2, 1, 0, 1, 0);
-		fakeFullScreen[2] = new ScaleAnimation(2, 2, 2, 2, 1, 1, 1, 0);
-		fakeFullScreen[3] = new ScaleAnimation(2, 2, 2, 2, 1, 0, 1, 1);
-		fakeFullScreen[4] = new ScaleAnimation(2, 2, 2, 2, 1, 1, 1, 1);
+		// Each cell is held at 2x around its own outer corner (cell 1 at 0,0, cell 4 at 1,1), so the
+		// quarter-size frame covers the player area while swipe() slides it out.
+		fakeFullScreen[1] = new ScaleAnimation(2, 2, 2, 2, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0);
+		fakeFullScreen[2] = new ScaleAnimation(2, 2, 2, 2, Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 0);
+		fakeFullScreen[3] = new ScaleAnimation(2, 2, 2, 2, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 1);
+		fakeFullScreen[4] = new ScaleAnimation(2, 2, 2, 2, Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 1);
 		for (int i = 1; i < 5; i++) {
 			swipeCur[i - 1].setDuration(swipeTime);
 			swipeCur[i - 1].setAnimationListener(new AnimationListener() {
@@ -1797,7 +1790,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 		// While the controls scale, the back button is ignored and toggles are refused. If the
 		// loading overlay is up, the controls and glass stay visible.
 		base_glass.setVisibility(View.VISIBLE);
-		ScaleAnimation zOut = new ScaleAnimation(1, 2, 1, 2, 1, 0.5f, 1, 0.5f);
+		ScaleAnimation zOut = new ScaleAnimation(1, 2, 1, 2, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		zOut.setDuration(380);
 		zOut.setAnimationListener(new AnimationListener() {
 			@Override
@@ -1825,7 +1818,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 
 	private void zoomIn() {
 		base_glass.setVisibility(View.VISIBLE);
-		ScaleAnimation zIn = new ScaleAnimation(2, 1, 2, 1, 1, 0.5f, 1, 0.5f);
+		ScaleAnimation zIn = new ScaleAnimation(2, 1, 2, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		zIn.setDuration(380);
 		zIn.setAnimationListener(new AnimationListener() {
 			@Override
@@ -1919,7 +1912,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 			extraSetting.setVisibility(View.VISIBLE);
 			btnSetting.setImageResource(R.drawable.xml_menu_dismiss_button);
 			btnSetting.setBackgroundResource(R.drawable.xml_bg_menu_2);
-			ScaleAnimation sShow = new ScaleAnimation(0, 1, 1, 1, 1, 1.3f, 1, 0);
+			ScaleAnimation sShow = new ScaleAnimation(0, 1, 1, 1, Animation.RELATIVE_TO_SELF, 1.3f, Animation.RELATIVE_TO_SELF, 0);
 			sShow.setDuration(200);
 			sShow.setAnimationListener(new AnimationListener() {
 				@Override
@@ -1947,7 +1940,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 			extraSetting.setVisibility(View.INVISIBLE);
 			btnSetting.setImageResource(R.drawable.xml_menu_button);
 			setSettingBg_mini();
-			ScaleAnimation sHide = new ScaleAnimation(1, 0, 1, 1, 1, 1.3f, 1, 0);
+			ScaleAnimation sHide = new ScaleAnimation(1, 0, 1, 1, Animation.RELATIVE_TO_SELF, 1.3f, Animation.RELATIVE_TO_SELF, 0);
 			sHide.setDuration(200);
 			sHide.setAnimationListener(new AnimationListener() {
 				@Override
@@ -1989,19 +1982,19 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 			ScaleAnimation sLH2RL;
 			switch (index) {
 			case 1:
-				sLH2RL = new ScaleAnimation(2, 1, 2, 1, 1, 0, 1, 0);
+				sLH2RL = new ScaleAnimation(2, 1, 2, 1, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0);
 				attachAnimation(sLH2RL, 1);
 				break;
 			case 2:
-				sLH2RL = new ScaleAnimation(2, 1, 2, 1, 1, 1, 1, 0);
+				sLH2RL = new ScaleAnimation(2, 1, 2, 1, Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 0);
 				attachAnimation(sLH2RL, 2);
 				break;
 			case 3:
-				sLH2RL = new ScaleAnimation(2, 1, 2, 1, 1, 0, 1, 1);
+				sLH2RL = new ScaleAnimation(2, 1, 2, 1, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 1);
 				attachAnimation(sLH2RL, 3);
 				break;
 			case 4:
-				sLH2RL = new ScaleAnimation(2, 1, 2, 1, 1, 1, 1, 1);
+				sLH2RL = new ScaleAnimation(2, 1, 2, 1, Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 1);
 				attachAnimation(sLH2RL, 4);
 				break;
 			default:
@@ -2057,19 +2050,19 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 			ScaleAnimation sLH2RL;
 			switch (index) {
 			case 1:
-				sLH2RL = new ScaleAnimation(1, 2, 1, 2, 1, 0, 1, 0);
+				sLH2RL = new ScaleAnimation(1, 2, 1, 2, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0);
 				attachAnimation(sLH2RL, 1);
 				break;
 			case 2:
-				sLH2RL = new ScaleAnimation(1, 2, 1, 2, 1, 1, 1, 0);
+				sLH2RL = new ScaleAnimation(1, 2, 1, 2, Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 0);
 				attachAnimation(sLH2RL, 2);
 				break;
 			case 3:
-				sLH2RL = new ScaleAnimation(1, 2, 1, 2, 1, 0, 1, 1);
+				sLH2RL = new ScaleAnimation(1, 2, 1, 2, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 1);
 				attachAnimation(sLH2RL, 3);
 				break;
 			case 4:
-				sLH2RL = new ScaleAnimation(1, 2, 1, 2, 1, 1, 1, 1);
+				sLH2RL = new ScaleAnimation(1, 2, 1, 2, Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 1);
 				attachAnimation(sLH2RL, 4);
 				break;
 			default:
@@ -2215,7 +2208,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 		// restart the countdown.
 		if (!flPlayNewVideoPack.isShown()) {
 			Message m = new Message();
-			m.what = 102;
+			m.what = RLConst.MSG_START_ALERT;
 			myAllScreenHandler.sendMessage(m);
 		}
 	}
@@ -2433,7 +2426,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 				try {
 					// Files are opened off the UI thread. An IndexOutOfBoundsException marks the
 					// set invalid, which later onResume calls check, and shows a dialog that
-					// finishes with result 104.
+					// finishes with FINISH_OK.
 					setFileNames();
 				} catch (IndexOutOfBoundsException e) {
 					runOnUiThread(new Runnable() {
@@ -2445,7 +2438,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 					        dlgAlert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									setResult(104);
+									setResult(RLConst.FINISH_OK);
 									finish();
 								}
 					        });
@@ -2592,7 +2585,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 		if(OFFLINEMODE) retval = getNextVideo_Offline();
 		else retval = getNextVideo_Live();
 		if(retval) {
-			SharedPreferences.Editor edit = getSharedPreferences("ml_sv.com", 0).edit();
+			SharedPreferences.Editor edit = getSharedPreferences("ml_sv.com", Context.MODE_PRIVATE).edit();
 			edit.putString("PLAYINGVIDEO", playingVideo);
 			edit.commit();
 			// Playback is held off while the VideoManagers are reset and the set relaunched. The
@@ -2615,7 +2608,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 		for(int i = 1; i < 5; i++) {
 			file_[i] = "";
 		}
-		SharedPreferences sp = getSharedPreferences("ml_sv.com", 0);
+		SharedPreferences sp = getSharedPreferences("ml_sv.com", Context.MODE_PRIVATE);
 		OFFLINEMODE = sp.getBoolean("OFFLINEMODE", false);
 		// PLAYONE asks for camera 1 full screen. It is removed below, so it applies to this launch
 		// only.
@@ -2790,8 +2783,8 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 	private void getMbpsInfo() {
 		stopReceiveUdp = false;
 		if(continuousMode) {
-			// Stored status 1, 2 and 3 map to the same button states as messages 2016, 2017 and
-			// 2018.
+			// Stored status 1, 2 and 3 map to the same button states as messages
+			// MSG_RECORD_STANDBY, MSG_RECORD_RECORDING and MSG_RECORD_RECORDALL.
 			int recordStatus = getSharedPreferences("recordstatus.com", Context.MODE_PRIVATE).getInt("recordStatus", -1);
 			switch (recordStatus) {
 			case 1:
@@ -2867,7 +2860,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 	
 	protected void handleCommMess(int mess, String tmpS) {
 		switch(mess) {
-		case 2013:
+		case RLMessage.MSG_NEW_VIDEO:
 			// In mode 0 the receiver is closed before the alert starts, so nothing more arrives
 			// until the next getMbpsInfo.
 			if(InstantReplayModeIsOn == 0) {
@@ -2880,34 +2873,34 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 			}
 			getNewFile();
 			break;
-		case 2016:
+		case RLMessage.MSG_RECORD_STANDBY:
 			syncRecordButtonsToStandby();
 			break;
-		case 2017:
+		case RLMessage.MSG_RECORD_RECORDING:
 			syncRecordButtonsToRecording();
 			break;
-		case 2018:
+		case RLMessage.MSG_RECORD_RECORDALL:
 			syncRecordButtonsToRecordAllState();
 			break;
-		case 2021:
+		case RLMessage.MSG_SHOW_RECORD:
 			showRecord();
 			break;
-		case 2022:
+		case RLMessage.MSG_HIDE_RECORD:
 			hideRecord();
 			break;
-		case 2023:
+		case RLMessage.MSG_SAMPLE_LOGINFAIL:
 			Simple_showLoginError();
 			break;
-		case 2024:
+		case RLMessage.MSG_SEARCH_LOGINFAIL:
 			Simple_showLoginError();
 			break;
-		case 2027:
+		case RLMessage.MSG_WEB_DOWNLOAD_FIN_T:
 			displayDownloadedAlert(true);
 			break;
-		case 2028:
+		case RLMessage.MSG_WEB_DOWNLOAD_FIN_F:
 			displayDownloadedAlert(false);
 			break;
-		case 2030:
+		case RLMessage.MSG_LOGIN_WRONG_VERSION:
 			ShowLoginWrongVersion();
 			break;
 		default:
@@ -3069,11 +3062,11 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
     }
 	
 	private int loadSpeedSliderFromFile() {
-		return getSharedPreferences("config.sav", 0).getInt("SpeedSliderValue", 500);
+		return getSharedPreferences("config.sav", Context.MODE_PRIVATE).getInt("SpeedSliderValue", 500);
 	}
 	
 	private void saveSpeedSliderToFile(int value) {
-		SharedPreferences.Editor edit = getSharedPreferences("config.sav", 0).edit();
+		SharedPreferences.Editor edit = getSharedPreferences("config.sav", Context.MODE_PRIVATE).edit();
 		edit.putInt("SpeedSliderValue", value);
 		edit.commit();
 	}
@@ -3141,7 +3134,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 		try {
 			fos = new FileOutputStream(thumbImagePath);
 			thumbImage[index].compress(Bitmap.CompressFormat.PNG, 90, fos);
-			SharedPreferences.Editor edit = getSharedPreferences("thumb_change.com", 0).edit();
+			SharedPreferences.Editor edit = getSharedPreferences("thumb_change.com", Context.MODE_PRIVATE).edit();
 			edit.putBoolean("THUMB_CHANGE", true);
 			edit.commit();
 		} catch (FileNotFoundException e) {
@@ -3159,7 +3152,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 		try {
 			fos = new FileOutputStream(eventThumbPath);
 			thumbImage[index].compress(Bitmap.CompressFormat.PNG, 90, fos);
-			SharedPreferences.Editor edit = getSharedPreferences("thumb_change.com", 0).edit();
+			SharedPreferences.Editor edit = getSharedPreferences("thumb_change.com", Context.MODE_PRIVATE).edit();
 			edit.putBoolean("EVENT_THUMB_CHANGE", true);
 			edit.commit();
 		} catch (FileNotFoundException e) {
@@ -3171,7 +3164,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 	}
 	
 	protected boolean checkDisplayHelp() {
-		SharedPreferences isShowHelp = getSharedPreferences("config.sav", 0);
+		SharedPreferences isShowHelp = getSharedPreferences("config.sav", Context.MODE_PRIVATE);
 		SharedPreferences.Editor showHelp = isShowHelp.edit();
 		// Returns the stored flag and stores false, so this is true only until its first call has
 		// run.
@@ -3275,7 +3268,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 	}
 
 	private void recordClicked() {
-		RLMessage.send_toML(2019);
+		RLMessage.send_toML(RLMessage.MSG_RECORD_CLICKED);
 	}
 	
 	// The receiver thread calls these too, so the change is posted to the UI thread.
