@@ -11,6 +11,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import kic.android.rl.RLConst;
+
 import utility.MyUtility;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -57,7 +59,7 @@ public class CardFlipActivity extends Activity {
 						} catch (InterruptedException e) {}
 						switch(nType){
 						case 3:{
-							setResult(5131);
+							setResult(RLConst.FINISH_FROM_ML);
 						}
 						break;
 						case 0:
@@ -72,7 +74,7 @@ public class CardFlipActivity extends Activity {
 						}
 						break;
 						case 4:
-							setResult(104);
+							setResult(RLConst.FINISH_OK);
 							break;
 						case 1:
 						{

@@ -114,11 +114,11 @@ public class CloudSeekVideoManagerActivity extends SeekVideoManagerActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Result code 95446 makes onResume retry the action in nCurrentAction, and 95449 makes it
-		// leave the screen.
-		if (resultCode == 95446) {
+		// LOGIN_OK_RETURN makes onResume retry the action in nCurrentAction, and LOGIN_FAIL_RETURN
+		// makes it leave the screen.
+		if (resultCode == RLConst.LOGIN_OK_RETURN) {
 			bLoginOkReturn = true;
-		} else if (resultCode == 95449) {
+		} else if (resultCode == RLConst.LOGIN_FAIL_RETURN) {
 			forceBack = true;
 		}
 	}
@@ -485,7 +485,7 @@ public class CloudSeekVideoManagerActivity extends SeekVideoManagerActivity {
 				unknownStop = false;
 				autoPlay = "___________";
 
-				setResult(104);
+				setResult(RLConst.FINISH_OK);
 				finish();
 			}
 		} else {

@@ -120,7 +120,7 @@ public class ConvertToVideoActivity extends RLBaseActivity {
         isRecording= false;
         userCancel = true;
         unknownStop = false;
-        setResult(104);
+        setResult(RLConst.FINISH_OK);
         finish();
 	}
 

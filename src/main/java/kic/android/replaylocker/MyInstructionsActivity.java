@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ScrollView;
 
+import kic.android.rl.RLConst;
+
 import utility.MyUtility;
 
 public class MyInstructionsActivity extends RLBaseActivity{
@@ -29,7 +31,7 @@ public class MyInstructionsActivity extends RLBaseActivity{
 	@Override
     public void onPause(){
     	if(unknownStop){
-    		setResult(104);
+    		setResult(RLConst.FINISH_OK);
     	unknownStop = true;	finish();	
     }
     	super.onPause();
@@ -99,7 +101,7 @@ public class MyInstructionsActivity extends RLBaseActivity{
 							base_glass.setVisibility(View.VISIBLE);
 						}});
 					if(Build.VERSION.SDK_INT>=11) flipBackToHome(4);
-					else {offType = 5; setResult(104); 
+					else {offType = 5; setResult(RLConst.FINISH_OK); 
 						finish();}
 			}});
 		t.start();

@@ -88,7 +88,7 @@ public class RLBaseActivity extends Activity{
 	protected void onResultGotoMyLocker(){
 		unknownStop = false;
 		offType = 5;
-		setResult(5712);
+		setResult(RLConst.FINISH_AND_GOTO_MYLOCKER);
 		finish();
 	}
 	protected void onFinFromChild(){
@@ -101,7 +101,7 @@ public class RLBaseActivity extends Activity{
 		
 		if (resultCode==0)
 			onFinFromChild();
-		else if (resultCode==5712)
+		else if (resultCode==RLConst.FINISH_AND_GOTO_MYLOCKER)
 			onResultGotoMyLocker();
 	}
 	
@@ -136,7 +136,7 @@ public class RLBaseActivity extends Activity{
 	
 	// lifecycle
 	public void backFunction(){
-		setResult(104);
+		setResult(RLConst.FINISH_OK);
 		unknownStop = false;
 		finish();
 	}
@@ -342,7 +342,7 @@ public class RLBaseActivity extends Activity{
 			if (isNormal){
 				act.unknownStop = false;
 				act.offType = 5;
-				act.setResult(5712);
+				act.setResult(RLConst.FINISH_AND_GOTO_MYLOCKER);
 				act.finish();
 			}
 			

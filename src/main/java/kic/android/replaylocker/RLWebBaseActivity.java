@@ -35,10 +35,10 @@ public class RLWebBaseActivity extends RLBaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // result codes returned by the login form
-        if (resultCode == 95446)
+        if (resultCode == RLConst.LOGIN_OK_RETURN)
             doLoginOk();
         else
-            if (resultCode == 95449)
+            if (resultCode == RLConst.LOGIN_FAIL_RETURN)
                 doLoginCancel();
     }
 

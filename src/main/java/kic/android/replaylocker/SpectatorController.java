@@ -997,7 +997,7 @@ public class SpectatorController
 					if (bLaunching && MyUtility.isValidWifiName(mlac)) {
 						bLaunching = false;
 						if (ins != null) {
-							ins.setResult(104);
+							ins.setResult(RLConst.FINISH_OK);
 							ins.unknownStop = false;
 							ins.finish();
 							ins = null;
