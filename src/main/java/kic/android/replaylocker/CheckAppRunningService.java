@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
+import kic.android.rl.RLConst;
+
 public class CheckAppRunningService extends Service {
 	public static CheckAppRunningService myInstance = null;
 	@Override
@@ -46,7 +48,7 @@ public class CheckAppRunningService extends Service {
     	myInstance = null;
 		@SuppressWarnings("static-access")
 		NotificationManager mNM = (NotificationManager)getSystemService(this.NOTIFICATION_SERVICE);
-		mNM.cancel(7584698);
+		mNM.cancel(RLConst.NOTI_APP_RUNNING);
     	SharedPreferences savScreen = getSharedPreferences("config.sav",MODE_PRIVATE);
     	savScreen.edit().remove("SplashScreen").commit();
 	}

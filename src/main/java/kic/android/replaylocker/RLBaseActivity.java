@@ -556,7 +556,7 @@ public class RLBaseActivity extends Activity{
         
         notification.setLatestEventInfo(this, "ReplayLocker", "Running ReplayLocker.", pendingIntent);
         notification.number = 1;
-        notificationManager.notify(7584698, notification);
+        notificationManager.notify(RLConst.NOTI_APP_RUNNING, notification);
         
         if(classObj.equals(ReplayLockerControllerActivity.class)){
             int nScreenIndex = ReplayLockerControllerActivity.myInstant.nScreenIndex;

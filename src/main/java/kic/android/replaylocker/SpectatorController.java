@@ -1622,7 +1622,7 @@ public class SpectatorController
 			notification.setLatestEventInfo(mlac, "ReplayLocker", "You received " + nNewVideoCount + " new video set(s).", activity);
 			notification.number = nNewVideoCount;
 
-			notificationManager.notify(44725, notification);
+			notificationManager.notify(RLConst.NOTI_NEW_VIDEO, notification);
 		}
 	}
 	
