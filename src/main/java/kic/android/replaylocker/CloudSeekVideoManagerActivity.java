@@ -31,6 +31,7 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 
 import kic.android.rl.RLConst;
+import kic.android.rl.RLMessage;
 
 import utility.MySort;
 import utility.MyUtility;
@@ -790,9 +791,9 @@ public class CloudSeekVideoManagerActivity extends SeekVideoManagerActivity {
 	@Override
 	protected void handleCommMess(int mess, String tmpS) {
 		switch (mess) {
-		// Message 2099 sets isCompleteEvent, which stops getNewList polling and the list refresh
-		// at index 0.
-		case 2099:
+		// MSG_CLOUD_COMPLETE sets isCompleteEvent, which stops getNewList polling and the list
+		// refresh at index 0.
+		case RLMessage.MSG_CLOUD_COMPLETE:
 			isCompleteEvent = true;
 			break;
 		default:

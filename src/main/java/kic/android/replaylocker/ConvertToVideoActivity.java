@@ -142,7 +142,7 @@ public class ConvertToVideoActivity extends RLBaseActivity {
 	public void onPause() {
 		(getSharedPreferences("ml_sv.com", 0)).edit().putString("CurDisplayVideoProcess", null).commit();
 		if(unknownStop==true) {
-			RLMessage.send_toML(2031);
+			RLMessage.send_toML(RLMessage.MSG_RELEASE_WAKELOCK);
         }
 
 		SharedPreferences sm = this.getSharedPreferences("config.sav", 0);

@@ -58,13 +58,13 @@ public class OfflineSpectatorActivity  extends RLBaseActivity {
     public static RLTableView videoList;
     private ImageButton ibtnBack;
 
-    // Message 123 carries the new text for the timer label
+    // MSG_DISPLAY_TIMER carries the new text for the timer label
     @SuppressLint("HandlerLeak")
     public Handler myUpdateUIListHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 123:
+                case RLConst.MSG_DISPLAY_TIMER:
                     TextView timer = (TextView) findViewById(R.id.timerLabel);
                     timer.setText((String) msg.obj);
                     break;

@@ -367,9 +367,9 @@ public class RLBaseActivity extends Activity{
 			if(this instanceof SeekVideoManagerActivity || this instanceof ConvertToVideoActivity) {
 				// send the info as a message instead
 				if(bGotoMyLocker)
-					RLMessage.send_mbpsinfo(2027, true);
+					RLMessage.send_mbpsinfo(RLMessage.MSG_WEB_DOWNLOAD_FIN_T, true);
 				else
-					RLMessage.send_mbpsinfo(2028, true);
+					RLMessage.send_mbpsinfo(RLMessage.MSG_WEB_DOWNLOAD_FIN_F, true);
 			}
 			else {
 				if (bGotoMyLocker)
@@ -883,7 +883,7 @@ public class RLBaseActivity extends Activity{
 							if(RLSampleEventListActivity.myInstant != null) {
 								RLSampleEventListActivity.myInstant.doLogin();
 							} else {
-								RLMessage.send_toML(2025);
+								RLMessage.send_toML(RLMessage.MSG_SAMPLE_RELOGIN);
 							}
 						}
 					});
@@ -892,7 +892,7 @@ public class RLBaseActivity extends Activity{
 				}
 			});
     	} else {
-    		RLMessage.send_mbpsinfo(2023, true);
+    		RLMessage.send_mbpsinfo(RLMessage.MSG_SAMPLE_LOGINFAIL, true);
     	}
     }
     protected void WebSample_relogin(){
@@ -929,7 +929,7 @@ public class RLBaseActivity extends Activity{
 								if(RLSearchFilterActivity.myInstant != null) {
 									RLSearchFilterActivity.myInstant.loginFunc();
 								} else {
-									RLMessage.send_toML(2026);
+									RLMessage.send_toML(RLMessage.MSG_SEARCH_RELOGIN);
 								}
 							}
 						});
@@ -939,7 +939,7 @@ public class RLBaseActivity extends Activity{
 				}
 			});
     	} else {
-    		RLMessage.send_mbpsinfo(2024, true);
+    		RLMessage.send_mbpsinfo(RLMessage.MSG_SEARCH_LOGINFAIL, true);
     	}
     }
     protected void WebSearch_relogin(){

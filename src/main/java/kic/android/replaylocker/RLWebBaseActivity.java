@@ -163,7 +163,7 @@ public class RLWebBaseActivity extends RLBaseActivity {
                 }
             });
         } else {
-        	RLMessage.send_mbpsinfo(2030, true);
+        	RLMessage.send_mbpsinfo(RLMessage.MSG_LOGIN_WRONG_VERSION, true);
         }
     }
     

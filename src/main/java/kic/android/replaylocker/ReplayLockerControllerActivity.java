@@ -637,13 +637,13 @@ public class ReplayLockerControllerActivity extends RLWebBaseActivity {
 		            stimer = mTimeFormat.format(new Date());
 		            if(MovieListActivity.myInstant != null){
 		            	Message m = new Message();
-		    			m.what = 123;
+		    			m.what = RLConst.MSG_DISPLAY_TIMER;
 		    			m.obj = stimer;
 		    			MovieListActivity.myInstant.myUpdateUIListHandler.sendMessage(m);	    			
 		            }		            
 		            if(OfflineSpectatorActivity.myInstant != null){
 		            	Message m = new Message();
-		    			m.what = 123;
+		    			m.what = RLConst.MSG_DISPLAY_TIMER;
 		    			m.obj = stimer;
 		    			OfflineSpectatorActivity.myInstant.myUpdateUIListHandler.sendMessage(m);	
 		            }

@@ -293,7 +293,7 @@ public class SpectatorController
 				{
 					// wait video list refresh
 					while (loading);		// wait list loading here
-					RLMessage.send_mbpsinfo(2013);
+					RLMessage.send_mbpsinfo(RLMessage.MSG_NEW_VIDEO);
 				}
 			}
 		}
