@@ -321,7 +321,7 @@ public class SpectatorController
 			int nmissed = 0;
 			float thisPercentReceived;
 			float okPercent = 0;
-			byte[] data = new byte[1466];
+			byte[] data = new byte[RLProtocol.KIC_PLAYER_MAX_PACKET_SIZE];
 			
 			FakeLowPercent fakePercent = new FakeLowPercent();
 			
@@ -972,7 +972,7 @@ public class SpectatorController
 					
 					try
 					{
-						dgPacket.setLength(1466);
+						dgPacket.setLength(RLProtocol.KIC_PLAYER_MAX_PACKET_SIZE);
 						syncSocket.receive(dgPacket);
 					}
 					catch (IOException e)
@@ -1549,14 +1549,14 @@ public class SpectatorController
 				}
 				
 				String debug = "[DEBUG] free:" + RLMemoryManager.freeIndex + "/" + RLMemoryManager.MAX_MEMORY_PACK;
-				String used = String.format("%.3f", ((RLMemoryManager.MAX_MEMORY_PACK-RLMemoryManager.freeIndex)*31900/1048576.0f));
+				String used = String.format("%.3f", ((RLMemoryManager.MAX_MEMORY_PACK-RLMemoryManager.freeIndex)*RLMemoryManager.ELEMENT_SIZE/1048576.0f));
 				Log.d("what", "Error: have no memory to work.\nUsed " + used + "MB in memory.\n" + debug);
 				if (System.currentTimeMillis() - OutMemoryDisTime > 2000) {
 					OutMemoryDisTime = System.currentTimeMillis();
 					rlact.runOnUiThread(new Runnable() {
 						public void run() {
 								String debug = "[DEBUG] free:" + RLMemoryManager.freeIndex + "/" + RLMemoryManager.MAX_MEMORY_PACK;
-								String used = String.format("%.3f", ((RLMemoryManager.MAX_MEMORY_PACK-RLMemoryManager.freeIndex)*31900/1048576.0f));
+								String used = String.format("%.3f", ((RLMemoryManager.MAX_MEMORY_PACK-RLMemoryManager.freeIndex)*RLMemoryManager.ELEMENT_SIZE/1048576.0f));
 								Toast.makeText(rlact, "Error: have no memory to work.\nUsed " + used + "MB in memory.\n" + debug, Toast.LENGTH_SHORT ).show();
 								Log.d("what", "Error: have no memory to work.\nUsed " + used + "MB in memory.\n" + debug);
 						}
