@@ -26,6 +26,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -650,7 +651,7 @@ public class CloudSeekVideoManagerActivity extends SeekVideoManagerActivity {
 		boolean retval = false;
 		final int vi = videoIndex;
 		int author = FCWAPIClient.GetAuthenticationState();
-		if (author >= 200 && author <= 299) {
+		if (author >= HttpURLConnection.HTTP_OK && author <= 299) {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					setDownloading(vi);
@@ -661,7 +662,7 @@ public class CloudSeekVideoManagerActivity extends SeekVideoManagerActivity {
 			downMrg.add(download);
 			download.execute(url);
 			retval = true;
-		} else if (author == 401) {
+		} else if (author == HttpURLConnection.HTTP_UNAUTHORIZED) {
 			nCurrentAction = videoIndex;
 			runOnUiThread(new Runnable() {
 
@@ -690,14 +691,14 @@ public class CloudSeekVideoManagerActivity extends SeekVideoManagerActivity {
 			int videoIndex, ArrayList<DownloadFile> downMrg, boolean fakeDownload) {
 		boolean retval = false;
 		int author = FCWAPIClient.GetAuthenticationState();
-		if (author >= 200 && author <= 299) {
+		if (author >= HttpURLConnection.HTTP_OK && author <= 299) {
 			DownloadFile download = new DownloadFile(localurl,
 					downloadPercent[videoIndex], videoIndex);
 			download.fakeDownload = fakeDownload;
 			downMrg.add(download);
 			download.execute(url);
 			retval = true;
-		} else if (author == 401) {
+		} else if (author == HttpURLConnection.HTTP_UNAUTHORIZED) {
 			// 6 lets onResume restart chain play after a new login.
 			nCurrentAction = 6;
 			runOnUiThread(new Runnable() {
