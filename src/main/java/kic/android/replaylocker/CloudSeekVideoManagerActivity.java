@@ -569,7 +569,7 @@ public class CloudSeekVideoManagerActivity extends SeekVideoManagerActivity {
 		// CLOUD_local_i paths under /EVENTS/ are mapped to /VIDEO_CACHE/ for downloads. The EVENTS
 		// path is kept in originalFile for older copies. originalFile[1] must be set before
 		// readListOverviewInCache, which matches on it to find curVideoIndex.
-		SharedPreferences sp = getSharedPreferences("ml_sv.com", 0);
+		SharedPreferences sp = getSharedPreferences("ml_sv.com", MODE_PRIVATE);
 
 		OFFLINEMODE = sp.getBoolean("OFFLINEMODE", false);
 		PlayFromBtnPlayNew = PlayCameraOneEvenIfThereAreOtherCameraViews = sp
@@ -1199,7 +1199,7 @@ public class CloudSeekVideoManagerActivity extends SeekVideoManagerActivity {
 				curVideoIndex--;
 				downloadNextVideoScroll();
 				SharedPreferences.Editor sp = getSharedPreferences("ml_sv.com",
-						0).edit();
+						MODE_PRIVATE).edit();
 				sp.putString("PLAYINGVIDEO", playingVideo);
 				sp.commit();
 			}
@@ -1561,7 +1561,7 @@ public class CloudSeekVideoManagerActivity extends SeekVideoManagerActivity {
 	 */
 	@Override
 	protected boolean checkDisplayHelp() {
-		SharedPreferences isShowHelp = getSharedPreferences("config.sav", 0);
+		SharedPreferences isShowHelp = getSharedPreferences("config.sav", MODE_PRIVATE);
 		SharedPreferences.Editor showHelp = isShowHelp.edit();
 		boolean bShowHelp = isShowHelp.getBoolean("ShowOnlineHelpInfo", true);
 		showHelp.putBoolean("ShowOnlineHelpInfo", false);

@@ -140,12 +140,12 @@ public class ConvertToVideoActivity extends RLBaseActivity {
     }
 
 	public void onPause() {
-		(getSharedPreferences("ml_sv.com", 0)).edit().putString("CurDisplayVideoProcess", null).commit();
+		getSharedPreferences("ml_sv.com", MODE_PRIVATE).edit().putString("CurDisplayVideoProcess", null).commit();
 		if(unknownStop==true) {
 			RLMessage.send_toML(RLMessage.MSG_RELEASE_WAKELOCK);
         }
 
-		SharedPreferences sm = this.getSharedPreferences("config.sav", 0);
+		SharedPreferences sm = this.getSharedPreferences("config.sav", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sm.edit();
 		// The visible page (0 video, 1 image) is saved here and restored in onResume.
 		editor.putInt("ConvertMode", awesomePager.getCurrentItem() );
@@ -156,11 +156,11 @@ public class ConvertToVideoActivity extends RLBaseActivity {
 	}
 
     public void onResume() {
-		(getSharedPreferences("ml_sv.com", 0)).edit().putString("CurDisplayVideoProcess", this.getClass().toString()).commit();
+		getSharedPreferences("ml_sv.com", MODE_PRIVATE).edit().putString("CurDisplayVideoProcess", this.getClass().toString()).commit();
 		// A return to this screen resets the shared status to idle unless a conversion is running.
 		if(!isRecording) setConvertStat(this, DO_NOTHING_YET);
 
-		SharedPreferences sm = this.getSharedPreferences("config.sav", 0);
+		SharedPreferences sm = this.getSharedPreferences("config.sav", MODE_PRIVATE);
 		(awesomePager).setCurrentItem( sm.getInt("ConvertMode", 0));
 
         super.onResume();
