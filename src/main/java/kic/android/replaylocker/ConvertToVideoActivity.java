@@ -161,7 +161,7 @@ public class ConvertToVideoActivity extends RLBaseActivity {
 		if(!isRecording) setConvertStat(this, DO_NOTHING_YET);
 
 		SharedPreferences sm = this.getSharedPreferences("config.sav", MODE_PRIVATE);
-		(awesomePager).setCurrentItem( sm.getInt("ConvertMode", 0));
+		awesomePager.setCurrentItem( sm.getInt("ConvertMode", 0));
 
         super.onResume();
     }
@@ -703,12 +703,12 @@ public class ConvertToVideoActivity extends RLBaseActivity {
             LayoutInflater inflater = (LayoutInflater) cxt.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = new View(cxt.getApplicationContext());
             switch(position) {
-                case (int) 0:
+                case 0:
                     v = inflater.inflate(R.layout.convertor_view, null, false);
                     createConvertVideoView(v) ;
                 break;
 
-                case (int) 1:
+                case 1:
                     v = inflater.inflate(R.layout.export_image_view, null, false);
                     createConvertImageView(v);
                 break;
@@ -731,7 +731,7 @@ public class ConvertToVideoActivity extends RLBaseActivity {
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == ((View)object);
+            return view == object;
         }
 
 		@Override

@@ -519,11 +519,11 @@ public class SpectatorController
 									{
 										setSetInfo(setInfo);// check if to receive video
 									}
-									System.out.println("Really receive SetInfo: " + (int) setInfo.u8_si_setType);
+									System.out.println("Really receive SetInfo: " + setInfo.u8_si_setType);
 									break;
 
 								default:
-									System.out.println("header : " + (int) header.p_type);
+									System.out.println("header : " + header.p_type);
 									break;
 							}
 						}
@@ -1685,7 +1685,7 @@ public class SpectatorController
 		{
 			RLProtocol.KICPlayerSetInfoPacket pkt = setInfo;
 			pkt.u8_si_setId = (short)lastSetId;
-			pkt.u8_si_setType = (short)3;
+			pkt.u8_si_setType = 3;
 			setSetInfo(pkt);
 		}
 	}
