@@ -649,12 +649,11 @@ public class CloudSeekVideoManagerActivity extends SeekVideoManagerActivity {
 	private boolean startAUIDownload(final String url, final String localurl,
 			final int videoIndex, ArrayList<DownloadFile> downMrg) {
 		boolean retval = false;
-		final int vi = videoIndex;
 		int author = FCWAPIClient.GetAuthenticationState();
 		if (author >= HttpURLConnection.HTTP_OK && author <= 299) {
 			runOnUiThread(new Runnable() {
 				public void run() {
-					setDownloading(vi);
+					setDownloading(videoIndex);
 				}
 			});
 			DownloadFile download = new DownloadFile(localurl,
@@ -670,7 +669,7 @@ public class CloudSeekVideoManagerActivity extends SeekVideoManagerActivity {
 				public void run() {
 					controlForceStop();
 					showInvalidLogin();
-					setNotDownloaded(vi);
+					setNotDownloaded(videoIndex);
 				}
 			});
 		}

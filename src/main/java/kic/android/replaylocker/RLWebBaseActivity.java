@@ -304,8 +304,8 @@ public class RLWebBaseActivity extends RLBaseActivity {
                 public void run() {
                     AlertDialog.Builder dlgSearchAlert = new AlertDialog.Builder(RLWebBaseActivity.this);
                     dlgSearchAlert.setTitle("Error");
-                    dlgSearchAlert.setMessage(new StringBuilder(String.valueOf(RLConst.apiUserID)).append(" is in use on another device. "
-                            + "Your account can only be used on one device at a time.\nPlease log in again.").toString());
+                    dlgSearchAlert.setMessage(RLConst.apiUserID + " is in use on another device. "
+                            + "Your account can only be used on one device at a time.\nPlease log in again.");
                     dlgSearchAlert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             onRequestReloginClick();

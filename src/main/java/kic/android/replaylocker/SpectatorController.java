@@ -1408,8 +1408,7 @@ public class SpectatorController
 		if (lock != null && lock.isHeld()) lock.release();
 
 		while (RLMemoryManager.isInUse()) Log.d("Spectator", "RL Memory is in used.");
-		int index = RLMemoryManager.freeIndex;
-		Log.d("Spectator", "[Stop running] index:" + index);
+		Log.d("Spectator", "[Stop running] index:" + RLMemoryManager.freeIndex);
 	}
 
 	private void setUdpBitrate(float bitrate)
