@@ -1173,7 +1173,7 @@ public class CloudSeekVideoManagerActivity extends SeekVideoManagerActivity {
 	 * one and saves PLAYINGVIDEO.
 	 */
 	private boolean playNextVideo_Cloud() {
-		boolean z = false;
+		boolean retval = false;
 		int index = curVideoIndex - 1;
 		if (index > -1) {
 			MyOverview ov = listOverview.get(index);
@@ -1194,7 +1194,7 @@ public class CloudSeekVideoManagerActivity extends SeekVideoManagerActivity {
 						setNotDownloaded(i);
 					}
 				}
-				z = true;
+				retval = true;
 				curVideoIndex--;
 				downloadNextVideoScroll();
 				SharedPreferences.Editor sp = getSharedPreferences("ml_sv.com",
@@ -1203,7 +1203,7 @@ public class CloudSeekVideoManagerActivity extends SeekVideoManagerActivity {
 				sp.commit();
 			}
 		}
-		return z;
+		return retval;
 	}
 
 	/**
