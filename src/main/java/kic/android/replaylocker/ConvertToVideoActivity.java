@@ -151,7 +151,7 @@ public class ConvertToVideoActivity extends RLBaseActivity {
 		editor.putInt("ConvertMode", awesomePager.getCurrentItem() );
 		editor.commit();
 
-		offType = DO_NOTHING_YET;
+		offType = 4;
 		super.onPause();
 	}
 
