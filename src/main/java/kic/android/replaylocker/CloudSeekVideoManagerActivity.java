@@ -26,11 +26,13 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 
 import kic.android.rl.RLConst;
+import kic.android.rl.RLMessage;
 
 import utility.MySort;
 import utility.MyUtility;
@@ -114,11 +116,11 @@ public class CloudSeekVideoManagerActivity extends SeekVideoManagerActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Result code 95446 makes onResume retry the action in nCurrentAction, and 95449 makes it
-		// leave the screen.
-		if (resultCode == 95446) {
+		// LOGIN_OK_RETURN makes onResume retry the action in nCurrentAction, and LOGIN_FAIL_RETURN
+		// makes it leave the screen.
+		if (resultCode == RLConst.LOGIN_OK_RETURN) {
 			bLoginOkReturn = true;
-		} else if (resultCode == 95449) {
+		} else if (resultCode == RLConst.LOGIN_FAIL_RETURN) {
 			forceBack = true;
 		}
 	}
@@ -485,7 +487,7 @@ public class CloudSeekVideoManagerActivity extends SeekVideoManagerActivity {
 				unknownStop = false;
 				autoPlay = "___________";
 
-				setResult(104);
+				setResult(RLConst.FINISH_OK);
 				finish();
 			}
 		} else {
@@ -567,7 +569,7 @@ public class CloudSeekVideoManagerActivity extends SeekVideoManagerActivity {
 		// CLOUD_local_i paths under /EVENTS/ are mapped to /VIDEO_CACHE/ for downloads. The EVENTS
 		// path is kept in originalFile for older copies. originalFile[1] must be set before
 		// readListOverviewInCache, which matches on it to find curVideoIndex.
-		SharedPreferences sp = getSharedPreferences("ml_sv.com", 0);
+		SharedPreferences sp = getSharedPreferences("ml_sv.com", MODE_PRIVATE);
 
 		OFFLINEMODE = sp.getBoolean("OFFLINEMODE", false);
 		PlayFromBtnPlayNew = PlayCameraOneEvenIfThereAreOtherCameraViews = sp
@@ -647,12 +649,11 @@ public class CloudSeekVideoManagerActivity extends SeekVideoManagerActivity {
 	private boolean startAUIDownload(final String url, final String localurl,
 			final int videoIndex, ArrayList<DownloadFile> downMrg) {
 		boolean retval = false;
-		final int vi = videoIndex;
 		int author = FCWAPIClient.GetAuthenticationState();
-		if (author >= 200 && author <= 299) {
+		if (author >= HttpURLConnection.HTTP_OK && author <= 299) {
 			runOnUiThread(new Runnable() {
 				public void run() {
-					setDownloading(vi);
+					setDownloading(videoIndex);
 				}
 			});
 			DownloadFile download = new DownloadFile(localurl,
@@ -660,7 +661,7 @@ public class CloudSeekVideoManagerActivity extends SeekVideoManagerActivity {
 			downMrg.add(download);
 			download.execute(url);
 			retval = true;
-		} else if (author == 401) {
+		} else if (author == HttpURLConnection.HTTP_UNAUTHORIZED) {
 			nCurrentAction = videoIndex;
 			runOnUiThread(new Runnable() {
 
@@ -668,7 +669,7 @@ public class CloudSeekVideoManagerActivity extends SeekVideoManagerActivity {
 				public void run() {
 					controlForceStop();
 					showInvalidLogin();
-					setNotDownloaded(vi);
+					setNotDownloaded(videoIndex);
 				}
 			});
 		}
@@ -689,14 +690,14 @@ public class CloudSeekVideoManagerActivity extends SeekVideoManagerActivity {
 			int videoIndex, ArrayList<DownloadFile> downMrg, boolean fakeDownload) {
 		boolean retval = false;
 		int author = FCWAPIClient.GetAuthenticationState();
-		if (author >= 200 && author <= 299) {
+		if (author >= HttpURLConnection.HTTP_OK && author <= 299) {
 			DownloadFile download = new DownloadFile(localurl,
 					downloadPercent[videoIndex], videoIndex);
 			download.fakeDownload = fakeDownload;
 			downMrg.add(download);
 			download.execute(url);
 			retval = true;
-		} else if (author == 401) {
+		} else if (author == HttpURLConnection.HTTP_UNAUTHORIZED) {
 			// 6 lets onResume restart chain play after a new login.
 			nCurrentAction = 6;
 			runOnUiThread(new Runnable() {
@@ -790,9 +791,9 @@ public class CloudSeekVideoManagerActivity extends SeekVideoManagerActivity {
 	@Override
 	protected void handleCommMess(int mess, String tmpS) {
 		switch (mess) {
-		// Message 2099 sets isCompleteEvent, which stops getNewList polling and the list refresh
-		// at index 0.
-		case 2099:
+		// MSG_CLOUD_COMPLETE sets isCompleteEvent, which stops getNewList polling and the list
+		// refresh at index 0.
+		case RLMessage.MSG_CLOUD_COMPLETE:
 			isCompleteEvent = true;
 			break;
 		default:
@@ -1172,7 +1173,7 @@ public class CloudSeekVideoManagerActivity extends SeekVideoManagerActivity {
 	 * one and saves PLAYINGVIDEO.
 	 */
 	private boolean playNextVideo_Cloud() {
-		boolean z = false;
+		boolean retval = false;
 		int index = curVideoIndex - 1;
 		if (index > -1) {
 			MyOverview ov = listOverview.get(index);
@@ -1193,16 +1194,16 @@ public class CloudSeekVideoManagerActivity extends SeekVideoManagerActivity {
 						setNotDownloaded(i);
 					}
 				}
-				z = true;
+				retval = true;
 				curVideoIndex--;
 				downloadNextVideoScroll();
 				SharedPreferences.Editor sp = getSharedPreferences("ml_sv.com",
-						0).edit();
+						MODE_PRIVATE).edit();
 				sp.putString("PLAYINGVIDEO", playingVideo);
 				sp.commit();
 			}
 		}
-		return z;
+		return retval;
 	}
 
 	/**
@@ -1559,7 +1560,7 @@ public class CloudSeekVideoManagerActivity extends SeekVideoManagerActivity {
 	 */
 	@Override
 	protected boolean checkDisplayHelp() {
-		SharedPreferences isShowHelp = getSharedPreferences("config.sav", 0);
+		SharedPreferences isShowHelp = getSharedPreferences("config.sav", MODE_PRIVATE);
 		SharedPreferences.Editor showHelp = isShowHelp.edit();
 		boolean bShowHelp = isShowHelp.getBoolean("ShowOnlineHelpInfo", true);
 		showHelp.putBoolean("ShowOnlineHelpInfo", false);

@@ -120,7 +120,7 @@ public class ConvertToVideoActivity extends RLBaseActivity {
         isRecording= false;
         userCancel = true;
         unknownStop = false;
-        setResult(104);
+        setResult(RLConst.FINISH_OK);
         finish();
 	}
 
@@ -140,28 +140,28 @@ public class ConvertToVideoActivity extends RLBaseActivity {
     }
 
 	public void onPause() {
-		(getSharedPreferences("ml_sv.com", 0)).edit().putString("CurDisplayVideoProcess", null).commit();
+		getSharedPreferences("ml_sv.com", MODE_PRIVATE).edit().putString("CurDisplayVideoProcess", null).commit();
 		if(unknownStop==true) {
-			RLMessage.send_toML(2031);
+			RLMessage.send_toML(RLMessage.MSG_RELEASE_WAKELOCK);
         }
 
-		SharedPreferences sm = this.getSharedPreferences("config.sav", 0);
+		SharedPreferences sm = this.getSharedPreferences("config.sav", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sm.edit();
 		// The visible page (0 video, 1 image) is saved here and restored in onResume.
 		editor.putInt("ConvertMode", awesomePager.getCurrentItem() );
 		editor.commit();
 
-		offType = DO_NOTHING_YET;
+		offType = 4;
 		super.onPause();
 	}
 
     public void onResume() {
-		(getSharedPreferences("ml_sv.com", 0)).edit().putString("CurDisplayVideoProcess", this.getClass().toString()).commit();
+		getSharedPreferences("ml_sv.com", MODE_PRIVATE).edit().putString("CurDisplayVideoProcess", this.getClass().toString()).commit();
 		// A return to this screen resets the shared status to idle unless a conversion is running.
 		if(!isRecording) setConvertStat(this, DO_NOTHING_YET);
 
-		SharedPreferences sm = this.getSharedPreferences("config.sav", 0);
-		(awesomePager).setCurrentItem( sm.getInt("ConvertMode", 0));
+		SharedPreferences sm = this.getSharedPreferences("config.sav", MODE_PRIVATE);
+		awesomePager.setCurrentItem( sm.getInt("ConvertMode", 0));
 
         super.onResume();
     }
@@ -703,12 +703,12 @@ public class ConvertToVideoActivity extends RLBaseActivity {
             LayoutInflater inflater = (LayoutInflater) cxt.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = new View(cxt.getApplicationContext());
             switch(position) {
-                case (int) 0:
+                case 0:
                     v = inflater.inflate(R.layout.convertor_view, null, false);
                     createConvertVideoView(v) ;
                 break;
 
-                case (int) 1:
+                case 1:
                     v = inflater.inflate(R.layout.export_image_view, null, false);
                     createConvertImageView(v);
                 break;
@@ -731,7 +731,7 @@ public class ConvertToVideoActivity extends RLBaseActivity {
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == ((View)object);
+            return view == object;
         }
 
 		@Override

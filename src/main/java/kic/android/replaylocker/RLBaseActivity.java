@@ -88,7 +88,7 @@ public class RLBaseActivity extends Activity{
 	protected void onResultGotoMyLocker(){
 		unknownStop = false;
 		offType = 5;
-		setResult(5712);
+		setResult(RLConst.FINISH_AND_GOTO_MYLOCKER);
 		finish();
 	}
 	protected void onFinFromChild(){
@@ -101,7 +101,7 @@ public class RLBaseActivity extends Activity{
 		
 		if (resultCode==0)
 			onFinFromChild();
-		else if (resultCode==5712)
+		else if (resultCode==RLConst.FINISH_AND_GOTO_MYLOCKER)
 			onResultGotoMyLocker();
 	}
 	
@@ -136,7 +136,7 @@ public class RLBaseActivity extends Activity{
 	
 	// lifecycle
 	public void backFunction(){
-		setResult(104);
+		setResult(RLConst.FINISH_OK);
 		unknownStop = false;
 		finish();
 	}
@@ -342,7 +342,7 @@ public class RLBaseActivity extends Activity{
 			if (isNormal){
 				act.unknownStop = false;
 				act.offType = 5;
-				act.setResult(5712);
+				act.setResult(RLConst.FINISH_AND_GOTO_MYLOCKER);
 				act.finish();
 			}
 			
@@ -367,9 +367,9 @@ public class RLBaseActivity extends Activity{
 			if(this instanceof SeekVideoManagerActivity || this instanceof ConvertToVideoActivity) {
 				// send the info as a message instead
 				if(bGotoMyLocker)
-					RLMessage.send_mbpsinfo(2027, true);
+					RLMessage.send_mbpsinfo(RLMessage.MSG_WEB_DOWNLOAD_FIN_T, true);
 				else
-					RLMessage.send_mbpsinfo(2028, true);
+					RLMessage.send_mbpsinfo(RLMessage.MSG_WEB_DOWNLOAD_FIN_F, true);
 			}
 			else {
 				if (bGotoMyLocker)
@@ -556,7 +556,7 @@ public class RLBaseActivity extends Activity{
         
         notification.setLatestEventInfo(this, "ReplayLocker", "Running ReplayLocker.", pendingIntent);
         notification.number = 1;
-        notificationManager.notify(7584698, notification);
+        notificationManager.notify(RLConst.NOTI_APP_RUNNING, notification);
         
         if(classObj.equals(ReplayLockerControllerActivity.class)){
             int nScreenIndex = ReplayLockerControllerActivity.myInstant.nScreenIndex;
@@ -883,7 +883,7 @@ public class RLBaseActivity extends Activity{
 							if(RLSampleEventListActivity.myInstant != null) {
 								RLSampleEventListActivity.myInstant.doLogin();
 							} else {
-								RLMessage.send_toML(2025);
+								RLMessage.send_toML(RLMessage.MSG_SAMPLE_RELOGIN);
 							}
 						}
 					});
@@ -892,7 +892,7 @@ public class RLBaseActivity extends Activity{
 				}
 			});
     	} else {
-    		RLMessage.send_mbpsinfo(2023, true);
+    		RLMessage.send_mbpsinfo(RLMessage.MSG_SAMPLE_LOGINFAIL, true);
     	}
     }
     protected void WebSample_relogin(){
@@ -929,7 +929,7 @@ public class RLBaseActivity extends Activity{
 								if(RLSearchFilterActivity.myInstant != null) {
 									RLSearchFilterActivity.myInstant.loginFunc();
 								} else {
-									RLMessage.send_toML(2026);
+									RLMessage.send_toML(RLMessage.MSG_SEARCH_RELOGIN);
 								}
 							}
 						});
@@ -939,7 +939,7 @@ public class RLBaseActivity extends Activity{
 				}
 			});
     	} else {
-    		RLMessage.send_mbpsinfo(2024, true);
+    		RLMessage.send_mbpsinfo(RLMessage.MSG_SEARCH_LOGINFAIL, true);
     	}
     }
     protected void WebSearch_relogin(){

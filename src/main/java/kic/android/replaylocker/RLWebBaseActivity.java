@@ -35,10 +35,10 @@ public class RLWebBaseActivity extends RLBaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // result codes returned by the login form
-        if (resultCode == 95446)
+        if (resultCode == RLConst.LOGIN_OK_RETURN)
             doLoginOk();
         else
-            if (resultCode == 95449)
+            if (resultCode == RLConst.LOGIN_FAIL_RETURN)
                 doLoginCancel();
     }
 
@@ -163,7 +163,7 @@ public class RLWebBaseActivity extends RLBaseActivity {
                 }
             });
         } else {
-        	RLMessage.send_mbpsinfo(2030, true);
+        	RLMessage.send_mbpsinfo(RLMessage.MSG_LOGIN_WRONG_VERSION, true);
         }
     }
     
@@ -304,8 +304,8 @@ public class RLWebBaseActivity extends RLBaseActivity {
                 public void run() {
                     AlertDialog.Builder dlgSearchAlert = new AlertDialog.Builder(RLWebBaseActivity.this);
                     dlgSearchAlert.setTitle("Error");
-                    dlgSearchAlert.setMessage(new StringBuilder(String.valueOf(RLConst.apiUserID)).append(" is in use on another device. "
-                            + "Your account can only be used on one device at a time.\nPlease log in again.").toString());
+                    dlgSearchAlert.setMessage(RLConst.apiUserID + " is in use on another device. "
+                            + "Your account can only be used on one device at a time.\nPlease log in again.");
                     dlgSearchAlert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             onRequestReloginClick();

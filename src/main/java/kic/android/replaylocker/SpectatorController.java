@@ -293,7 +293,7 @@ public class SpectatorController
 				{
 					// wait video list refresh
 					while (loading);		// wait list loading here
-					RLMessage.send_mbpsinfo(2013);
+					RLMessage.send_mbpsinfo(RLMessage.MSG_NEW_VIDEO);
 				}
 			}
 		}
@@ -321,7 +321,7 @@ public class SpectatorController
 			int nmissed = 0;
 			float thisPercentReceived;
 			float okPercent = 0;
-			byte[] data = new byte[1466];
+			byte[] data = new byte[RLProtocol.KIC_PLAYER_MAX_PACKET_SIZE];
 			
 			FakeLowPercent fakePercent = new FakeLowPercent();
 			
@@ -519,11 +519,11 @@ public class SpectatorController
 									{
 										setSetInfo(setInfo);// check if to receive video
 									}
-									System.out.println("Really receive SetInfo: " + (int) setInfo.u8_si_setType);
+									System.out.println("Really receive SetInfo: " + setInfo.u8_si_setType);
 									break;
 
 								default:
-									System.out.println("header : " + (int) header.p_type);
+									System.out.println("header : " + header.p_type);
 									break;
 							}
 						}
@@ -972,7 +972,7 @@ public class SpectatorController
 					
 					try
 					{
-						dgPacket.setLength(1466);
+						dgPacket.setLength(RLProtocol.KIC_PLAYER_MAX_PACKET_SIZE);
 						syncSocket.receive(dgPacket);
 					}
 					catch (IOException e)
@@ -997,7 +997,7 @@ public class SpectatorController
 					if (bLaunching && MyUtility.isValidWifiName(mlac)) {
 						bLaunching = false;
 						if (ins != null) {
-							ins.setResult(104);
+							ins.setResult(RLConst.FINISH_OK);
 							ins.unknownStop = false;
 							ins.finish();
 							ins = null;
@@ -1408,8 +1408,7 @@ public class SpectatorController
 		if (lock != null && lock.isHeld()) lock.release();
 
 		while (RLMemoryManager.isInUse()) Log.d("Spectator", "RL Memory is in used.");
-		int index = RLMemoryManager.freeIndex;
-		Log.d("Spectator", "[Stop running] index:" + index);
+		Log.d("Spectator", "[Stop running] index:" + RLMemoryManager.freeIndex);
 	}
 
 	private void setUdpBitrate(float bitrate)
@@ -1549,14 +1548,14 @@ public class SpectatorController
 				}
 				
 				String debug = "[DEBUG] free:" + RLMemoryManager.freeIndex + "/" + RLMemoryManager.MAX_MEMORY_PACK;
-				String used = String.format("%.3f", ((RLMemoryManager.MAX_MEMORY_PACK-RLMemoryManager.freeIndex)*31900/1048576.0f));
+				String used = String.format("%.3f", ((RLMemoryManager.MAX_MEMORY_PACK-RLMemoryManager.freeIndex)*RLMemoryManager.ELEMENT_SIZE/1048576.0f));
 				Log.d("what", "Error: have no memory to work.\nUsed " + used + "MB in memory.\n" + debug);
 				if (System.currentTimeMillis() - OutMemoryDisTime > 2000) {
 					OutMemoryDisTime = System.currentTimeMillis();
 					rlact.runOnUiThread(new Runnable() {
 						public void run() {
 								String debug = "[DEBUG] free:" + RLMemoryManager.freeIndex + "/" + RLMemoryManager.MAX_MEMORY_PACK;
-								String used = String.format("%.3f", ((RLMemoryManager.MAX_MEMORY_PACK-RLMemoryManager.freeIndex)*31900/1048576.0f));
+								String used = String.format("%.3f", ((RLMemoryManager.MAX_MEMORY_PACK-RLMemoryManager.freeIndex)*RLMemoryManager.ELEMENT_SIZE/1048576.0f));
 								Toast.makeText(rlact, "Error: have no memory to work.\nUsed " + used + "MB in memory.\n" + debug, Toast.LENGTH_SHORT ).show();
 								Log.d("what", "Error: have no memory to work.\nUsed " + used + "MB in memory.\n" + debug);
 						}
@@ -1622,7 +1621,7 @@ public class SpectatorController
 			notification.setLatestEventInfo(mlac, "ReplayLocker", "You received " + nNewVideoCount + " new video set(s).", activity);
 			notification.number = nNewVideoCount;
 
-			notificationManager.notify(44725, notification);
+			notificationManager.notify(RLConst.NOTI_NEW_VIDEO, notification);
 		}
 	}
 	
@@ -1685,7 +1684,7 @@ public class SpectatorController
 		{
 			RLProtocol.KICPlayerSetInfoPacket pkt = setInfo;
 			pkt.u8_si_setId = (short)lastSetId;
-			pkt.u8_si_setType = (short)3;
+			pkt.u8_si_setType = 3;
 			setSetInfo(pkt);
 		}
 	}
