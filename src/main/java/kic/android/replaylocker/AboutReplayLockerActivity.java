@@ -13,6 +13,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
+import kic.android.rl.RLConst;
+
 @SuppressLint("SetJavaScriptEnabled")
 public class AboutReplayLockerActivity extends RLBaseActivity{
 	private WebView webview;
@@ -28,7 +30,7 @@ public class AboutReplayLockerActivity extends RLBaseActivity{
 	@Override
 	public void onResume() {
 		super.onResume();
-		offType = 5;
+		offType = RLConst.ST_FLIP;
 		initBtnBg();
 	}
 	@Override

@@ -28,7 +28,7 @@ public class CardFlipActivity extends Activity {
 	@Override
 	public void onPause(){
 		super.onPause();
-		MyUtility.screenTransition(this,-1);
+		MyUtility.screenTransition(this,RLConst.ST_NOTHING);
 	}
 	public static View toView = null;
 	public static View fromView = null;

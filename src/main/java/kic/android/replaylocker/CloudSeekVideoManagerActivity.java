@@ -482,7 +482,7 @@ public class CloudSeekVideoManagerActivity extends SeekVideoManagerActivity {
 			onMyStop();
 			hideExtraMenu();
 			if (!isConvert) {
-				offType = 4;
+				offType = RLConst.ST_SLIDE_DOWN_2;
 				callBackFunc = true;
 				unknownStop = false;
 				autoPlay = "___________";
@@ -730,7 +730,7 @@ public class CloudSeekVideoManagerActivity extends SeekVideoManagerActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						unknownStop = false;
-						offType = 3;
+						offType = RLConst.ST_SLIDE_UP_2;
 						RLTeamSearchActivity.fromMainView = 1;
 						Intent intent = new Intent(
 								CloudSeekVideoManagerActivity.this,

@@ -151,7 +151,7 @@ public class ConvertToVideoActivity extends RLBaseActivity {
 		editor.putInt("ConvertMode", awesomePager.getCurrentItem() );
 		editor.commit();
 
-		offType = 4;
+		offType = RLConst.ST_SLIDE_DOWN_2;
 		super.onPause();
 	}
 

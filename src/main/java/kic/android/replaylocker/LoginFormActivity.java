@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
+import kic.android.rl.RLConst;
 import utility.MyUtility;
 
 @SuppressLint("SetJavaScriptEnabled")
@@ -28,7 +29,7 @@ public class LoginFormActivity extends RLBaseActivity{
 	@Override
 	public void onResume() {
 		super.onResume();
-		offType = 5;
+		offType = RLConst.ST_FLIP;
 		initBtnBg();
 	}
 	@Override

@@ -182,7 +182,7 @@ public class MovieListActivity extends RLBaseActivity {
 		// Offline and online mode hand different result codes to the caller. Only online mode is
 		// subject to the back delay.
 		if (OfflineMode) {
-			MovieListActivity.this.offType = 0;		
+			MovieListActivity.this.offType = RLConst.ST_FADE;		
 			setResult(RLConst.FINISH_OK);
 		} else {
 			
@@ -204,7 +204,7 @@ public class MovieListActivity extends RLBaseActivity {
 					bBtnBackDelay = false;
 				}
 			}
-			MovieListActivity.this.offType = 5;		
+			MovieListActivity.this.offType = RLConst.ST_FLIP;		
 			setResult(RLConst.FINISH_FROM_ML);
 		}
 		
@@ -307,7 +307,7 @@ public class MovieListActivity extends RLBaseActivity {
 		
 		updateThumbImage();
 		initBtnBg();
-		offType = -1;
+		offType = RLConst.ST_NOTHING;
 		if (hideBtnPNV) flPlayNewVideoPack.setVisibility(View.INVISIBLE);
 		else flPlayNewVideoPack.setVisibility(View.VISIBLE);
 		
@@ -541,7 +541,7 @@ public class MovieListActivity extends RLBaseActivity {
 				break;
 			case RLConst.MSG_LAUNCH_INSTRUCTIONS:
 				isPlaying = true;
-				MovieListActivity.this.offType = 0;
+				MovieListActivity.this.offType = RLConst.ST_FADE;
 				Intent myIntent = new Intent(MovieListActivity.this,
 						MyInstructionsActivity.class);
 				startActivityForResult(myIntent, 4);
@@ -2863,7 +2863,7 @@ public class MovieListActivity extends RLBaseActivity {
 	public void launchEnterMulticastPIN() {
 		if (isDisplay && !DelayedLiveFeedView.isShown()) {
 			gotoMulticastPIN = false;
-			offType = 5;
+			offType = RLConst.ST_FLIP;
 			setResult(123456);
 			unknownStop = false;
 			if (ReplayLockerControllerActivity.myInstant.spectator != null) {
@@ -2887,7 +2887,7 @@ public class MovieListActivity extends RLBaseActivity {
 	 */
 	public void lanchEnterEventPIN() {
 		gotoEventPIN = false;
-		offType = 4;
+		offType = RLConst.ST_SLIDE_DOWN_2;
 		if (bFreeEvent) {
 			ReplayLockerControllerActivity.myInstant.myResultCode = 5723;
 		} else {

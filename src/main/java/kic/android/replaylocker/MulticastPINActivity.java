@@ -6,11 +6,13 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import kic.android.rl.RLConst;
+
 public class MulticastPINActivity extends RLBaseActivity{
 	private EditText inputPIN;
 	@Override
 	public void backFunction() {
-		offType = 4;
+		offType = RLConst.ST_SLIDE_DOWN_2;
 		super.backFunction();
 	}
 	@Override

@@ -40,7 +40,7 @@ public class MyInstructionsActivity extends RLBaseActivity{
 	@Override
 	public void onResume() {
 		super.onResume();
-		offType = 0;
+		offType = RLConst.ST_FADE;
 		initBtnBg();
 	}
 	@Override
@@ -101,7 +101,7 @@ public class MyInstructionsActivity extends RLBaseActivity{
 							base_glass.setVisibility(View.VISIBLE);
 						}});
 					if(Build.VERSION.SDK_INT>=11) flipBackToHome(4);
-					else {offType = 5; setResult(RLConst.FINISH_OK); 
+					else {offType = RLConst.ST_FLIP; setResult(RLConst.FINISH_OK); 
 						finish();}
 			}});
 		t.start();
@@ -114,7 +114,7 @@ public class MyInstructionsActivity extends RLBaseActivity{
 	}
 	public void onWifi(View v) {
 		unknownStop = true;
-		offType = 0;
+		offType = RLConst.ST_FADE;
 		startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
 	}
 }

@@ -128,7 +128,7 @@ public class MyLockerActivity extends RLWebBaseActivity{
         		if(!gotoMyPurchase()){
         			loginAction = 2;
         			unknownStop = false;
-    				offType = 3;
+    				offType = RLConst.ST_SLIDE_UP_2;
     				RLTeamSearchActivity.fromMainView = 1;
     				Intent intent = new Intent(MyLockerActivity.this, RLLoginFormActivity.class);
     				startActivityForResult(intent, 0);
@@ -157,7 +157,7 @@ public class MyLockerActivity extends RLWebBaseActivity{
 				if(!gotoSearch()){
 					loginAction = 1;
 					unknownStop = false;
-    				offType = 3;
+    				offType = RLConst.ST_SLIDE_UP_2;
     				RLTeamSearchActivity.fromMainView = 1;
     				Intent intent = new Intent(MyLockerActivity.this, RLLoginFormActivity.class);
     				startActivityForResult(intent, 0);
@@ -184,7 +184,7 @@ public class MyLockerActivity extends RLWebBaseActivity{
         		glass.setVisibility(View.VISIBLE);
 
     			unknownStop = false;
-				offType = 3;
+				offType = RLConst.ST_SLIDE_UP_2;
     			Intent intent = new Intent(MyLockerActivity.this, RLSampleEventListActivity.class);
     			if(RLSampleEventListActivity.myInstant != null){
     				intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -249,7 +249,7 @@ public class MyLockerActivity extends RLWebBaseActivity{
 		// after a button tap. onResume hides the glass again.
 		if(!glass.isShown()){
 			unknownStop = false;
-			offType = 4;
+			offType = RLConst.ST_SLIDE_DOWN_2;
 			base_glass.setVisibility(View.VISIBLE);
 			Intent intent = new Intent(MyLockerActivity.this, ReplayLockerControllerActivity.class);
 			if(ReplayLockerControllerActivity.myInstant != null){
@@ -332,17 +332,18 @@ public class MyLockerActivity extends RLWebBaseActivity{
 			RLTeamSearchActivity.fromMainView = 1;
 			Intent intent = new Intent(MyLockerActivity.this, RLTeamSearchActivity.class);
 			// An existing search screen is reordered to the front instead of created. It gets
-			// NewIntentAnim 3 and offType -1, while a new instance uses offType 3.
+			// NewIntentAnim ST_SLIDE_UP_2 and offType ST_NOTHING, while a new instance uses offType
+			// ST_SLIDE_UP_2.
 			if(RLTeamSearchActivity.myInstant != null){
 				Bundle bundle = new Bundle();
-				bundle.putInt("NewIntentAnim", 3);
+				bundle.putInt("NewIntentAnim", RLConst.ST_SLIDE_UP_2);
 				intent.putExtras(bundle);
 				
 				intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				offType = -1;
+				offType = RLConst.ST_NOTHING;
 				
 			}else{
-				offType = 3;
+				offType = RLConst.ST_SLIDE_UP_2;
 			}
 			startActivity(intent);
 		}else{
@@ -385,7 +386,7 @@ public class MyLockerActivity extends RLWebBaseActivity{
 						// no screen is opened.
 						if (FCWAPIClient.cancelAllOperations == false){
 							unknownStop = false;
-							offType = 3;
+							offType = RLConst.ST_SLIDE_UP_2;
 				            Intent intent = new Intent(MyLockerActivity.this, RLEventListActivity.class);
 				            
 				            Bundle bundleData = new Bundle();

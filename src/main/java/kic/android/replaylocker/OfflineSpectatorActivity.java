@@ -109,12 +109,12 @@ public class OfflineSpectatorActivity  extends RLBaseActivity {
         }
         unknownStop=false;
         base_glass.setVisibility(View.VISIBLE);
-        // API 11 and up leave through flipBackToHome(2); older versions set offType to 5 and
+        // API 11 and up leave through flipBackToHome(2); older versions set offType to ST_FLIP and
         // finish directly.
         if(Build.VERSION.SDK_INT>=11)
             flipBackToHome(2);
         else{
-            offType=5;
+            offType=RLConst.ST_FLIP;
             finish();
         }
     }

@@ -60,7 +60,7 @@ public class RLBaseActivity extends Activity{
 	public boolean unknownStop = true;
 	protected boolean doRunInBackground = true;
 	protected TextView loadingText;
-	public int offType = 0;
+	public int offType = RLConst.ST_FADE;
 	public boolean isDisplay;
 	
 	//Help variables
@@ -87,7 +87,7 @@ public class RLBaseActivity extends Activity{
 	// hide/show
 	protected void onResultGotoMyLocker(){
 		unknownStop = false;
-		offType = 5;
+		offType = RLConst.ST_FLIP;
 		setResult(RLConst.FINISH_AND_GOTO_MYLOCKER);
 		finish();
 	}
@@ -206,7 +206,7 @@ public class RLBaseActivity extends Activity{
 		}
 		
 		super.onResume();
-		offType = 0;
+		offType = RLConst.ST_FADE;
 		isDisplay = true;
 		unknownStop = true;
 		
@@ -341,7 +341,7 @@ public class RLBaseActivity extends Activity{
 			//behaviour normal, except RLTeamSearchActivity, RLSampleEventListActivity, ReplayLockerControllerActivity
 			if (isNormal){
 				act.unknownStop = false;
-				act.offType = 5;
+				act.offType = RLConst.ST_FLIP;
 				act.setResult(RLConst.FINISH_AND_GOTO_MYLOCKER);
 				act.finish();
 			}
@@ -690,7 +690,7 @@ public class RLBaseActivity extends Activity{
 					public void run() {
 				    	CardFlipActivity.fromView = getFakeImage(RLBaseActivity.this,R.id.bigboss);
 				    	CardFlipActivity.toView = getFakeImage(ReplayLockerControllerActivity.myInstant,R.id.bigboss);
-				    	offType = -1;
+				    	offType = RLConst.ST_NOTHING;
 				    	Intent intent = new Intent(RLBaseActivity.this, CardFlipActivity.class);
 				    	CardFlipActivity.bRev = true;
 			    		startActivityForResult(intent, 0);

@@ -310,7 +310,7 @@ public class RLWebBaseActivity extends RLBaseActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             onRequestReloginClick();
                             unknownStop = false;
-                            offType = 3;
+                            offType = RLConst.ST_SLIDE_UP_2;
                             RLTeamSearchActivity.fromMainView = 1;
                             Intent intent = new Intent(RLWebBaseActivity.this, RLLoginFormActivity.class);
                             startActivityForResult(intent, 0);

@@ -181,7 +181,7 @@ public class ReplayLockerControllerActivity extends RLWebBaseActivity {
 	@Override
 	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		MyUtility.screenTransition(this, 4);
+		MyUtility.screenTransition(this, RLConst.ST_SLIDE_DOWN_2);
 	}
 	
 	@Override
@@ -276,7 +276,7 @@ public class ReplayLockerControllerActivity extends RLWebBaseActivity {
 			
 		bGoLive = false;
 			
-		offType = -1;
+		offType = RLConst.ST_NOTHING;
 
 		initBtnBg();
 			
@@ -292,7 +292,7 @@ public class ReplayLockerControllerActivity extends RLWebBaseActivity {
 						Thread.sleep(700);
 					}catch(InterruptedException e){}					
 					unknownStop = false;
-					offType = 3;					
+					offType = RLConst.ST_SLIDE_UP_2;					
 					Intent myIntent = new Intent(ReplayLockerControllerActivity.this, MulticastPINActivity.class);					
 					startActivityForResult(myIntent, 0);	
                 }
@@ -399,10 +399,10 @@ public class ReplayLockerControllerActivity extends RLWebBaseActivity {
 			@Override
 	        protected void myAction(View view, MotionEvent event) {
 				unknownStop = false;
-				offType = 3;					
+				offType = RLConst.ST_SLIDE_UP_2;					
 				Intent intent = new Intent(ReplayLockerControllerActivity.this, MyLockerActivity.class);
 	    		if(MyLockerActivity.myInstant != null){
-	    			MyLockerActivity.myInstant.bNewIntentAnimation = 3;
+	    			MyLockerActivity.myInstant.bNewIntentAnimation = RLConst.ST_SLIDE_UP_2;
 	    			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 	    		}
 				startActivity(intent);
@@ -444,7 +444,7 @@ public class ReplayLockerControllerActivity extends RLWebBaseActivity {
 								public void run(){								
 									CardFlipActivity.fromView = getFakeImage(ReplayLockerControllerActivity.this, R.id.bigboss);
 									CardFlipActivity.toView = View.inflate(ReplayLockerControllerActivity.this, R.layout.about_view, null);
-									offType = -1;
+									offType = RLConst.ST_NOTHING;
 									Intent intent = new Intent(ReplayLockerControllerActivity.this, CardFlipActivity.class);
 									CardFlipActivity.bRev = false;
 									startActivityForResult(intent, 0);
@@ -454,7 +454,7 @@ public class ReplayLockerControllerActivity extends RLWebBaseActivity {
 					});
 					t.start();					
 				}else{
-					offType = 5;	
+					offType = RLConst.ST_FLIP;	
 					Intent intent = new Intent(view.getContext(), AboutReplayLockerActivity.class);
 					startActivityForResult(intent, 0); 
 				}
@@ -1179,7 +1179,7 @@ public class ReplayLockerControllerActivity extends RLWebBaseActivity {
 						public void run(){								
 							CardFlipActivity.fromView = getFakeImage(ReplayLockerControllerActivity.this, R.id.bigboss);
 							CardFlipActivity.toView = View.inflate(ReplayLockerControllerActivity.this, R.layout.movie_list_view, null);
-							offType = -1;
+							offType = RLConst.ST_NOTHING;
 							Intent intent = new Intent(ReplayLockerControllerActivity.this, CardFlipActivity.class);
 							CardFlipActivity.bRev = false;
 							startActivityForResult(intent, 0);
@@ -1189,7 +1189,7 @@ public class ReplayLockerControllerActivity extends RLWebBaseActivity {
 			});
 			t.start();					
 		}else{
-			offType = 5;
+			offType = RLConst.ST_FLIP;
 			Intent intent = new Intent(this, MovieListActivity.class);
 			Bundle bundleData = new Bundle();
 			bundleData.putBoolean("OFFLINE_MODE", false);
@@ -1247,14 +1247,14 @@ public class ReplayLockerControllerActivity extends RLWebBaseActivity {
 							public void run(){								
 								CardFlipActivity.fromView = getFakeImage(ReplayLockerControllerActivity.this, R.id.bigboss);
 								CardFlipActivity.toView = View.inflate(ReplayLockerControllerActivity.this, R.layout.offline_list_view, null);
-								offType = -1;
+								offType = RLConst.ST_NOTHING;
 								Intent intent = new Intent(ReplayLockerControllerActivity.this, CardFlipActivity.class);
 								CardFlipActivity.bRev = false;
 								startActivity(intent);
 							}
 						});						
 					}else{
-						offType = 5;
+						offType = RLConst.ST_FLIP;
 						Intent intent = new Intent(ReplayLockerControllerActivity.this, OfflineSpectatorActivity.class);
 						startActivity(intent);
 					}

@@ -301,7 +301,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 		hideExtraMenu();
 		// While a conversion is running, back only closes the receiver and the menu.
 		if(!isConvert) {
-			offType = 4;
+			offType = RLConst.ST_SLIDE_DOWN_2;
 			callBackFunc = true;
 			unknownStop = false;
 			autoPlay = "___________";
@@ -436,7 +436,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
         // Result stays RESULT_CANCELED unless an exit path sets FINISH_OK.
         setResult(RESULT_CANCELED);
 		this.setContentView(R.layout.seek_video_view);
-		offType = 4;
+		offType = RLConst.ST_SLIDE_DOWN_2;
 		
 		File f = MyUtility.getAppFileDirectory(this);
 		String directory = f.getAbsolutePath();
@@ -517,7 +517,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 			finish();
 			autoPlay = "__new_video";
 			unknownStop = false;
-			offType = 4;
+			offType = RLConst.ST_SLIDE_DOWN_2;
 			SharedPreferences.Editor edit = getSharedPreferences("ml_sv.com", Context.MODE_PRIVATE).edit();
 			edit.putBoolean("PLAYONE", true);
 			edit.commit();
@@ -655,7 +655,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 					finish();
 					autoPlay = "__new_video";
 					unknownStop = false;
-					offType = 4;
+					offType = RLConst.ST_SLIDE_DOWN_2;
 					SharedPreferences.Editor edit = getSharedPreferences("ml_sv.com", Context.MODE_PRIVATE).edit();
 					edit.putBoolean("PLAYONE", true);
 					edit.commit();
@@ -3002,7 +3002,7 @@ public class SeekVideoManagerActivity extends RLWebBaseActivity {
 				ConvertToVideoActivity.inputImg = MyUtility.makeBitmap(480,
 						320, bmp[fullScreenIndex], null);
 			}
-			offType = 3;
+			offType = RLConst.ST_SLIDE_UP_2;
 			isConvert = true;
 			unknownStop = false;
 			Intent intent = new Intent(this, ConvertToVideoActivity.class);

@@ -47,7 +47,7 @@ public class UserAccountActivity extends RLBaseActivity {
     
     @Override
     public void backFunction() {
-        offType = 4;
+        offType = RLConst.ST_SLIDE_DOWN_2;
         super.backFunction();
     }
     

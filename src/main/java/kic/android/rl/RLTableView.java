@@ -1251,7 +1251,7 @@ public class RLTableView extends LinearLayout {
 					// The movie list is opened only while the offline screen is displayed;
 					// videoList is refreshed either way.
 					if(offlineListAct.isDisplay){
-						offlineListAct.offType = 0;
+						offlineListAct.offType = RLConst.ST_FADE;
 						offlineListAct.unknownStop = false;
 						Intent myIntent = new Intent(offlineListAct, MovieListActivity.class);
 						Bundle bundleData = new Bundle();
@@ -1306,11 +1306,11 @@ public class RLTableView extends LinearLayout {
 			highLightedFile = MySort.deleteFileExtension(fileInfo.path);
 			calHighlightIndex(); 
 			
-			// offType -1 marks chain play; 3 marks a play started from the list.
+			// offType ST_NOTHING marks chain play; ST_SLIDE_UP_2 marks a play started from the list.
 			if (chainPlay)
-				mlAct.offType = -1;
+				mlAct.offType = RLConst.ST_NOTHING;
 			else
-				mlAct.offType = 3;
+				mlAct.offType = RLConst.ST_SLIDE_UP_2;
 			
 			mlAct.setPlaying(true);
 			SharedPreferences.Editor edit = curActivity.getSharedPreferences("ml_sv.com",
