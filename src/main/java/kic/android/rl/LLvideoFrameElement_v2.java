@@ -23,7 +23,7 @@ public class LLvideoFrameElement_v2
 	{
 		// Holds the 12-byte record header: three 4-byte big-endian fields (type/length, timestamp,
 		// GMT offset).
-		KICCameraVideoFrameBytes = new byte[12];
+		KICCameraVideoFrameBytes = new byte[RLProtocol.KIC_CAMERA_VIDEO_HEADER_SIZE];
 		for(int i = 0; i < RLMemoryManager.MAX_SIZE; i++)
 		{
 			frameData[i] = new RLMemoryManager.RLBytes();
@@ -38,7 +38,7 @@ public class LLvideoFrameElement_v2
 	{
 		//Message type in the top byte, length after the 4-byte prefix in the lower 24 bits
 		_v2_headerPTL = (1<<24) |
-		((videoFrame.videoFrameLength + 12 - 4) & 0x00FFFFFF);
+		((videoFrame.videoFrameLength + RLProtocol.KIC_CAMERA_VIDEO_HEADER_SIZE - 4) & 0x00FFFFFF);
 		_v2_timeStamp = videoFrame.timestamp;
 		// Only the low 32 bits of the timestamp go into the header, most significant byte first.
 		tmpBytes[0] = (byte)((videoFrame.timestamp>>24)&0xFF);
@@ -83,7 +83,7 @@ public class LLvideoFrameElement_v2
 			{
 				fos.write(this.frameData[i].bs, 0, toWrite);
 			}
-			ret = frameLength + 12;
+			ret = frameLength + RLProtocol.KIC_CAMERA_VIDEO_HEADER_SIZE;
 		} catch (IOException e) {
 		}
 		return ret;
@@ -103,7 +103,7 @@ public class LLvideoFrameElement_v2
 	public int getTotalSize()
 	{
 		// The 12 header bytes plus the payload.
-		return frameLength + 12;
+		return frameLength + RLProtocol.KIC_CAMERA_VIDEO_HEADER_SIZE;
 	}
 	
 	public int getDataOut(byte[] data)

@@ -111,7 +111,7 @@ public class RLMessage  {
 			int offsetFromGMT
 			) {
 		// packet type 1 in the top byte, payload length in the lower 24 bits
-		this._v2_headerPTL = (0x01000000|((videoFrame.videoFrameLength+12-4) & 0x00FFFFFF));
+		this._v2_headerPTL = (0x01000000|((videoFrame.videoFrameLength+RLProtocol.KIC_CAMERA_VIDEO_HEADER_SIZE-4) & 0x00FFFFFF));
 		
 		this._v2_timeStamp = (videoFrame.timestamp);
 		// Only the low 32 bits of the timestamp are kept, in big-endian order, for the file
@@ -157,7 +157,7 @@ public class RLMessage  {
     		if (rest!=0)
     			fos.write(frameData[size-1].bs, 0, rest);
     		
-            return this.frameLength+12;
+            return this.frameLength+RLProtocol.KIC_CAMERA_VIDEO_HEADER_SIZE;
         } catch (IOException exception) {
         }
         return 0;
@@ -179,7 +179,7 @@ public class RLMessage  {
 	}
 
 	public int getTotalSize() {
-		return (this.frameLength + 12);
+		return (this.frameLength + RLProtocol.KIC_CAMERA_VIDEO_HEADER_SIZE);
 	}
 	
 	

@@ -194,9 +194,9 @@ public class RLVideoData_v2 {
 	public long estimatedFrameEnd(){
 		long retval = 0;
 		if(videoFrameLength!=-1){
-			retval = filepos + 12 + videoFrameLength;
+			retval = filepos + RLProtocol.KIC_CAMERA_VIDEO_HEADER_SIZE + videoFrameLength;
 		}else{
-			retval = filepos + 12 + datasize - RLProtocol.UDP_VIDEO_PAYLOAD_BYTES + 1;
+			retval = filepos + RLProtocol.KIC_CAMERA_VIDEO_HEADER_SIZE + datasize - RLProtocol.UDP_VIDEO_PAYLOAD_BYTES + 1;
 		}
 		return retval;
 	}
