@@ -800,8 +800,8 @@ public class SpectatorController
 		videoSocket1 = new MulticastSocket(SPECTATOR_PORT_1);
 		videoSocket1.joinGroup(group, networkInterface);
 		
-		videoSocket1.setReceiveBufferSize(1750000);
-		videoSocket1.setSendBufferSize(1750000);
+		videoSocket1.setReceiveBufferSize(RLProtocol.SOCKET_BUFFER_SIZE);
+		videoSocket1.setSendBufferSize(RLProtocol.SOCKET_BUFFER_SIZE);
 	}
 	private void myVideoConnect2() throws Exception
 	{
@@ -814,8 +814,8 @@ public class SpectatorController
 		videoSocket2 = new MulticastSocket(SPECTATOR_PORT_2);
 		videoSocket2.joinGroup(group, networkInterface);
 		
-		videoSocket2.setReceiveBufferSize(1750000);
-		videoSocket2.setSendBufferSize(1750000);
+		videoSocket2.setReceiveBufferSize(RLProtocol.SOCKET_BUFFER_SIZE);
+		videoSocket2.setSendBufferSize(RLProtocol.SOCKET_BUFFER_SIZE);
 	}
 
 	private void mySyncConnect() throws Exception {
@@ -950,7 +950,7 @@ public class SpectatorController
 			@Override
 			public void run()
 			{
-				byte[] msg = new byte[2000];
+				byte[] msg = new byte[RLProtocol.PACKET_BUFFER_SIZE];
 				DatagramPacket dgPacket = new DatagramPacket(msg, msg.length);
 				MyInfoStringList eventInfo = new MyInfoStringList();
 				

@@ -116,7 +116,7 @@ public class StreamPacketWindow {
         
         
         
-        reflectionDGPacket = new DatagramPacket(new byte[2000], 0);
+        reflectionDGPacket = new DatagramPacket(new byte[RLProtocol.PACKET_BUFFER_SIZE], 0);
         try {
         	reflectionDGPacket.setLength(RLProtocol.KIC_PLAYER_REFLECTION_DIGEST_HEADER_SIZE);
             reflectionDGPacket.setAddress(InetAddress.getByName(RLConst.serverIPAddress()));
