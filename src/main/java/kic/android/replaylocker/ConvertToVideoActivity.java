@@ -505,7 +505,6 @@ public class ConvertToVideoActivity extends RLBaseActivity {
 		try {
 			tbtnHighRes.setEnabled(false);
 
-			watermark = BitmapFactory.decodeResource(getResources(),R.drawable.replay_locker_watermark);
 			// Output size is fixed before the encoder is created. Frames are scaled to this size
 			// in getImageFromVM.
 			if(tbtnHighRes.isChecked()) {
